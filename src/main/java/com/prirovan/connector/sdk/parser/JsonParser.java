@@ -1,0 +1,86 @@
+package com.prirovan.connector.sdk.parser;
+
+import com.prirovan.connector.sdk.util.Debug;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonParser implements Parser<String> {
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.prirovan.connector.sdk.parser.Parser#parse(java.lang.Object, java.lang.String)
+	 */
+	@Override
+	public String parse(String jsonObject, String param) {
+		// A null path means the first top-level String value is returned.
+		return parse(jsonObject, null, param);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.prirovan.connector.sdk.parser.Parser#parse(java.lang.Object, java.lang.String, java.lang.String)
+	 */
+	@Override
+	public String parse(String jsonObject, String p, String param) {
+
+		// Returned as is when nothing matches or parsing fails, so callers get "" rather than
+		// null.
+		String result = "";
+
+		try {
+			JSONObject rootObject = new JSONObject(jsonObject);
+
+			// Key order in JSONObject is not guaranteed, so which branch fires first can vary.
+			for (Iterator    i = rootObject.keys(); i.hasNext(); ) {
+				Object obj = rootObject.opt((String) i.next());
+
+				// With a path and no param, the first nested object found is returned whole, even
+				// if its key differs from p.
+				if(obj instanceof JSONObject && p != null && param == null)
+					return obj.toString();
+				else if(obj instanceof JSONObject && p != null && rootObject.has(p)) {
+					JSONObject jo = rootObject.getJSONObject(p);
+
+					Object obj2 = jo.opt(param);
+
+					// Integer and Long values come back through getString, which converts them to
+					// text; other types, such as Double or Boolean, leave the result empty.
+					if(obj2 instanceof JSONArray)
+						result += jo.getJSONArray(param);
+					else if(obj2 instanceof String)
+						result += jo.getString(param);
+					else if(obj2 instanceof Integer)
+						result += jo.getString(param);
+					else if(obj2 instanceof Long)
+						result += jo.getString(param);
+
+					return result;
+				}
+				else if (obj instanceof JSONObject && p != null)
+					return parse(obj.toString(), p, param);
+				else if(obj instanceof String && p == null)
+					return (String) obj;
+			}
+		} catch (JSONException e) {
+			// Debug.error discards its arguments, so parse failures are silent and yield "".
+			Debug.error("Parsing exception", e);
+		}
+
+		return result;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.prirovan.connector.sdk.parser.Parser#parseLong(java.lang.Object, java.lang.String, java.lang.String)
+	 */
+	@Override
+	public Long parseLong(String jsonObject, String p, String param) {
+		// Throws NumberFormatException when parse returns "" or text that is not a number.
+		return Long.parseLong(parse(jsonObject, p, param));
+	}
+
+}

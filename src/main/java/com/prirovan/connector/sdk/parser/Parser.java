@@ -1,0 +1,30 @@
+package com.prirovan.connector.sdk.parser;
+
+/**
+ * T is the raw form of the JSON input; JsonParser uses String.
+ */
+public interface Parser<T> {
+
+	/**
+	 * Parse parameter of json data structure
+	 * @param rootObject
+	 * @param param
+	 */
+	public String parse(final T rootObject, final String param);
+	
+	/**
+	 * Parse parameter of json data structure
+	 * @param rootObject
+	 * @param p
+	 * @param param
+	 */
+	public String parse(final T rootObject, final String p, final String param);
+	
+	/**
+	 * Parse parameter of json data structure
+	 * @param rootObject
+	 * @param p
+	 * @param param
+	 */
+	public Long parseLong(final T rootObject, final String p, final String param);
+}
