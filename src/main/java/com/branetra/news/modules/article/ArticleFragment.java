@@ -285,7 +285,7 @@ public class ArticleFragment extends WebFragment {
         List<Video> videos = mArticle.getVideos();
 
         if (mediaListFragment == null) {
-            mediaListFragment = MediaListFragment.newInstance();
+            mediaListFragment = (MediaListFragment) MediaListFragment.newInstance();
 
             // ##
             // TableView needs height params ...

@@ -290,7 +290,7 @@ public class SearchFragment extends ListFragment {
             // Stays null on any failure, which onPostExecute reports as no hits.
             Ressort ressortPage = null;
             try {
-                NewsNC2RESTClient client = NewsNC2RESTClient.getInstance(getContext().getResources());
+                NewsNC2RESTClient.News client = NewsNC2RESTClient.getInstance(getContext().getResources());
                 ressortPage = client.search(params[0]).execute().body();
             } catch (Exception e) {
                 Log.w(TAG, "Error while searching for" + params[0]);

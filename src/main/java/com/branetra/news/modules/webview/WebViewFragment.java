@@ -45,6 +45,7 @@ public class WebViewFragment extends WebFragment {
 		} else {
 			Intent i = getActivity().getIntent();
 
+			mWebViewURL = getArguments() != null ? getArguments().getString(ARG_URL) : null;
 			if (i.hasExtra(ARG_URL)) {
 				mWebViewURL = i.getStringExtra(ARG_URL);
 			}

@@ -3,11 +3,12 @@ package com.prirovan.connector.sdk.web;
 import com.prirovan.connector.sdk.model.PreconditionModel;
 import com.prirovan.connector.sdk.util.Debug;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
@@ -87,7 +88,7 @@ public class ConductorNetwork extends Network<UriDirector>
         Debug.debug("Security params: " + response.serializeParams() + ", length: " + response.serializeParams().length());
       }
     }
-    catch (UnsupportedEncodingException e)
+    catch (UnsupportedCharsetException e)
     {
       Debug.error("Cannot parse string entity.", e);
     }

@@ -39,11 +39,11 @@ public class AvailablePlacesManager {
         } catch (Exception e){
             return null;
         }
-        return response.body();
+        return availableRegions = response.body();
     }
 
     /**
-     * availableRegions is never assigned here, so every call downloads again.
+     * Downloads only while no regions are stored.
      */
     public List<Region> getAvailableRegions(){
         if(availableRegions == null) {

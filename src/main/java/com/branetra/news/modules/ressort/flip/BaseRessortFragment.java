@@ -216,6 +216,12 @@ public abstract class BaseRessortFragment extends Fragment {
                 return;
             }
             mRessort = ressort;
+            // The first result of a fetch by path is shown as it is; the merge below is for
+            // refreshes and further pages.
+            CustomApplication.getInstance().getStateInRessortFlipFragment()
+                    .addPathOfLoadedRessort(ressort.getRessortPath());
+            onRessortUpdated();
+            return;
         } else {
             if (ressort != null) {
                 // Stored by the job's position so the merge keeps path order regardless of arrival

@@ -117,7 +117,8 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_start_flip, container, false);
+        // Own layout: fragment_start_flip's flip_view is the start page's FlipView, not a list.
+        View rootView = inflater.inflate(R.layout.fragment_ressort_scroll, container, false);
         mProgressIndicator = rootView.findViewById(R.id.progressIndicator);
         mNoResultsView = rootView.findViewById(R.id.noResultsText);
         mResultText = (TextView) mNoResultsView.findViewById(R.id.resultText);
@@ -265,6 +266,17 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
                 List<Article> articles = getRessort().getArticles();
 
                 RessortScrollAdapter adapter = (RessortScrollAdapter) mScrollView.getAdapter();
+                // A ressort fetched by path has no adapter yet: its first result sets the list up.
+                if (adapter == null) {
+                    if (articles.isEmpty()) {
+                        showNoResultsMessage();
+                    } else {
+                        hideNoResultsMessage();
+                        setupPagesAdapter();
+                    }
+                    ((DialogActionBarActivity) getActivity()).hideLoadingOverlay();
+                    return;
+                }
                 adapter.articlesUpdated(populateArticlesWithAds(articles));
 
                 ((DialogActionBarActivity) getActivity()).hideLoadingOverlay();
