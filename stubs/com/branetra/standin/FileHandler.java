@@ -2,7 +2,8 @@
  * Stand-in for a static file host: under /s3/ the S3 bucket of news JSON and images
  * (NewsCloudRESTClient, CommonUriUtils.getS3ServerURI) from content/s3/, with Last-Modified and
  * If-Modified-Since; under /web/ the plain web pages (help_url, abo_service_url, regenRadarUrl,
- * e-paper store) from content/web/.
+ * e-paper store, the weather template's data, the survey invitation of qds_invitation_url) from
+ * content/web/.
  */
 package com.branetra.standin;
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.ressort.RessortState;
 import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.ivw.IVWManager;
 import com.branetra.news.utils.log.CustomJobLogger;
 import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.config.Configuration;
@@ -101,6 +102,9 @@ public class CustomApplication extends Application {
                 .customLogger(CustomJobLogger.getInstance(this))
                 .build();
         mJobManager = new JobManager(this, configuration);
+
+        // The IVW session logs view events only once started (the opt-out stops and restarts it).
+        IVWManager.getInstance(this).startIVWSession();
     }
 
     public JobManager getJobManager() {

@@ -433,13 +433,10 @@ public class GlobalSettings {
 
     public void storePushSettings(ArrayList<PushCategory> pushSettings) {
         String jsonPush = new Gson().toJson(pushSettings);
-        String jsonPushSettings = new Gson().toJson(getPushSettings());
         try {
-            JSONObject jsonPushSettingsObject = new JSONObject(jsonPushSettings);
             JSONArray jsonPushArray = new JSONArray(jsonPush);
-            jsonPushSettingsObject.put("ressorts", jsonPushArray);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(KEY_PUSH_CATEGORIES, jsonPushSettingsObject.toString());
+            editor.putString(KEY_PUSH_CATEGORIES, jsonPushArray.toString());
             editor.commit();
         } catch (JSONException e) {
             Log.w(TAG, "Error while saving push settings");
@@ -531,10 +528,8 @@ public class GlobalSettings {
         DateTime lastOpened = DateTime.parse(dateAsStr);
         // Only the most recently opened breaking news is remembered; any other id is always shown.
         if (!breakingNewsId.equals(id)) return true;
-        // Compares only day-of-year numbers, so the year and time of day play no part. For
-        // example, last opened on day 100 and today on day 107 gives 100 < 102, so the news is
-        // shown again.
-        return lastOpened.getDayOfYear() < DateTime.now().minusDays(5).getDayOfYear();
+        // Shown again five days after it was opened (day-of-year numbers failed across new year).
+        return lastOpened.isBefore(DateTime.now().minusDays(5));
     }
 
     public void setLastOpenedBreakingNews(String breakingNewsId) {

@@ -67,6 +67,8 @@ public abstract class WebFragment extends Fragment
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
+        // The templates (file:///android_asset) read the JSON files by XMLHttpRequest.
+        settings.setAllowFileAccessFromFileURLs(true);
         webView.setWebViewClient(new CustomWebViewClient(this));
     }
 

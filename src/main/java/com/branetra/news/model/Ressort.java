@@ -67,7 +67,10 @@ public class Ressort implements Parcelable {
 
     RessortTags tags;
 
-    public static final String SPECIAL_PATH = "specialressort";
+    /**
+     * The path the ressort fetchers (and the server) know the special ressort by.
+     */
+    public static final String SPECIAL_PATH = "special-ressort";
 
     public static final Creator<Ressort> CREATOR = new Creator<Ressort>() {
         @Override

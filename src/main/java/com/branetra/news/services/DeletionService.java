@@ -38,9 +38,10 @@ public class DeletionService extends IntentService {
 
     public static void setServiceAlarm(Context context, boolean isOn) {
         Intent i = new Intent(context, DeletionService.class);
-        // Request code 0 with no flags yields a PendingIntent matching the same Intent on every
-        // call, so cancel() removes the alarm set earlier.
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
+        // Request code 0 with the same flags yields a PendingIntent matching the same Intent on
+        // every call, so cancel() removes the alarm set earlier. Targeting S+ requires a
+        // mutability flag.
+        PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (isOn) {
             // RTC does not wake the device; the first run fires immediately, later runs follow the

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -25,7 +26,7 @@ public class QdsInappWayPointTask extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         // Plain concatenation, so the stored URL must end where the type is meant to follow.
         String urlWaypoint = waypointUrl + waypointType;
         try {
@@ -34,7 +35,8 @@ public class QdsInappWayPointTask extends AsyncTask<Void,Void,Void> {
             /**
              * open a connection to the waypoint URL
              */
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            // HttpURLConnection, not HttpsURLConnection: an http waypoint URL must not throw ClassCastException
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(5000);
 
             urlConnection.connect();

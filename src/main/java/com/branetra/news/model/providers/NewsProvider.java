@@ -79,9 +79,7 @@ public class NewsProvider extends ContentProvider {
         Context context = getContext();
         newsDatabaseHelper = new NewsDatabaseHelper(context);
         sqLiteDatabase = newsDatabaseHelper.getWritableDatabase();
-        // Returns true only when the database is null, so a successful open reports false to the
-        // framework.
-        return sqLiteDatabase == null;
+        return sqLiteDatabase != null;
     }
 
     @Override

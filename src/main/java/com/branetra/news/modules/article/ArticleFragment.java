@@ -885,8 +885,10 @@ public class ArticleFragment extends WebFragment {
 
     public void onEventMainThread(ArticleFetcherJob.OnArticleFetchedEvent event) {
         // The fetch event id is the pager position given to ArticleFetcherJob, so fragments ignore
-        // fetches for other pages.
-        if (mPosition != event.getId()) {
+        // fetches for other pages; the same position in another pager (an article opened from a
+        // link) is told apart by the node id.
+        if (mPosition != event.getId() || (event.getArticle() != null
+                && !event.getArticle().getArticleNodeId().equals(mArticle.getArticleNodeId()))) {
             return;
         }
         if (mCallback != null) {

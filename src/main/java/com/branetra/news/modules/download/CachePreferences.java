@@ -74,11 +74,15 @@ public class CachePreferences {
 			return;
 		Editor editor = mPrefs.edit();
 		Set<String> set = prefs.keySet();
+		// The favourites ressort (cached under the favourites title) is what the favourites page
+		// shows, so it is kept with the favourites themselves.
+		String favouritesRessortKey = MiscUtils.md5(mContext.getString(R.string.titleFavourites));
 		for (String key : set) {
 			// Raw URL keys and the reserved setting keys are never touched here, so only hashed
 			// download entries and read timestamps reach the checks below.
 			if (key.startsWith("http")
 					|| key.equals(KEY_FAVOURITES)
+					|| key.equals(favouritesRessortKey)
 					|| key.equals(KEY_HIDE_OVERLAY)
 					|| key.equals(KEY_IN_PROGRESS)
 					|| isFavourite(key))

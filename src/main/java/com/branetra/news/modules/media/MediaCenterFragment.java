@@ -149,7 +149,6 @@ public class MediaCenterFragment extends WebFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mActivityLoaded = true;
 
         // With neither data nor a cached file path there is nothing to show, so the first page is
         // fetched; otherwise the data on hand is pushed to the template.
@@ -158,6 +157,7 @@ public class MediaCenterFragment extends WebFragment {
             MediaCenterFetcherTask mediaCenterFetcherTask = new MediaCenterFetcherTask(getActivity(), mOnMediaCenterLoaded);
             mediaCenterFetcherTask.execute(new String[]{ "media-center_1.json" });
         } else {
+            mActivityLoaded = true;
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay();
             handleTemplateState();
         }
@@ -172,6 +172,7 @@ public class MediaCenterFragment extends WebFragment {
             // A null result counts as a failed fetch; the dialog text differs only by whether the
             // device is online.
             if (media == null) {
+                mActivityLoaded = true;
                 mLoadingFailed = true;
 
                 if (NetworkUtils.getInstance(getActivity()).isOnline()) {
@@ -246,8 +247,8 @@ public class MediaCenterFragment extends WebFragment {
 
     @Override
     public void handleTemplateState() {
-        // Two conditions must both hold: the template reports it is ready, and the view is
-        // created. Whichever comes last triggers the data push.
+        // Two conditions must both hold: the template reports it is ready, and the data is there
+        // (or its loading failed). Whichever comes last triggers the data push.
         Log.d(TAG, "temp state: " + mTemplateLoaded + ", act state: " + mActivityLoaded);
 
         if (mTemplateLoaded && mActivityLoaded) {

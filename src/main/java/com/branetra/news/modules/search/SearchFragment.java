@@ -298,7 +298,7 @@ public class SearchFragment extends ListFragment {
                 // generic search error.
                 boolean onlineState = NetworkUtils.getInstance(getActivity()).isOnline();
                 if (onlineState) {
-                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.message_search, R.string.empty);
+                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.downloadFailed, R.string.message_search, R.string.empty);
                 } else {
                     ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.device_is_offline_complete);
                 }

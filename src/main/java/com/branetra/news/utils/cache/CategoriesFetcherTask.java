@@ -182,7 +182,9 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
                 if(available.contains(ressort) || ressort.isTopic() || ressort.isActionTile()){
                     boolean ressortExists = false;
                     for(Ressort finalRessort : joinedCategoriesList){
-                        if(finalRessort.getRessortPath().equals(ressort.getRessortPath())){
+                        // action tiles have no path: one already joined made this throw, so every
+                        // later sync fell back to the saved configuration
+                        if(finalRessort.getRessortPath() != null && finalRessort.getRessortPath().equals(ressort.getRessortPath())){
                             ressortExists = true;
                         }
                     }
@@ -305,8 +307,8 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
 
         // Both tiles are created only when both drawables resolve; if either is missing, no tiles
         // are produced at all.
-        int regenradarStartScreen = mContext.getResources().getIdentifier("actiontile_regen_radar",  "drawable", mContext.getPackageCodePath());
-        int readerStartScreen = mContext.getResources().getIdentifier("actiontile_lesereporter", "drawable", mContext.getPackageCodePath());
+        int regenradarStartScreen = mContext.getResources().getIdentifier("actiontile_regen_radar",  "drawable", mContext.getPackageName());
+        int readerStartScreen = mContext.getResources().getIdentifier("actiontile_lesereporter", "drawable", mContext.getPackageName());
 
         if(regenradarStartScreen > 0 && readerStartScreen > 0){
             //Regenradar
@@ -337,7 +339,7 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
             return null;
         } else {
             Ressort ressort = new Ressort();
-            ressort.setRessortPath("specialressort");
+            ressort.setRessortPath(Ressort.SPECIAL_PATH);
             Resources res = context.getResources();
             int titleId = res.getIdentifier("spcial_ressort_name", "string", context.getPackageName());
 

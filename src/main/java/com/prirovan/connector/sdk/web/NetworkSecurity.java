@@ -92,10 +92,10 @@ public class NetworkSecurity
   public void generateHeader(HttpRequestBase httpRequestBase, String key, String secret)
   {
     final String method = httpRequestBase.getMethod();
-    // Scheme-specific part such as "//host/path?q"; removing "//host" leaves "/path?q" for the
+    // Scheme-specific part such as "//host:port/path?q"; removing "//host:port" leaves "/path?q" for the
     // request line.
     final String url = httpRequestBase.getURI().getSchemeSpecificPart();
-    final String host = "//" + httpRequestBase.getURI().getHost();
+    final String host = "//" + httpRequestBase.getURI().getRawAuthority();
     final String path = url.replace(host, "");
     String content = "";
 

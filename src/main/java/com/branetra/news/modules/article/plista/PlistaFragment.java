@@ -2,6 +2,7 @@ package com.branetra.news.modules.article.plista;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -103,48 +104,65 @@ public class PlistaFragment extends ListFragment {
         if (mRecommendations == null || mRecommendations.isEmpty()) {
             // Chooses the endpoint: the new variant uses a different path with no domain id and
             // sends no Authorization header.
-            boolean isNewPlista = getResources().getBoolean(
+            final boolean isNewPlista = getResources().getBoolean(
                     R.bool.new_plista);
-            PlistaRestClient.Plista client = PlistaRestClient.getInstance(
+            final PlistaRestClient.Plista client = PlistaRestClient.getInstance(
                     getActivity().getApplicationContext());
-            final List<PlistaRecommendation> loadedRecommendations;
-            // The fetch runs synchronously on the thread that called onViewCreated.
-            try {
-                if (isNewPlista) {
-                    loadedRecommendations = client.listRecommendationsNewPlista(mArticleNodeId);
-                } else {
-                    loadedRecommendations = client.listRecommendations(mArticleNodeId);
-                }
-            } catch (Exception e) {
-                // On failure the callback gets onError, not onFinish, so the hidden or empty state
-                // from the first setupAdapter call stays.
-                if (mCallback != null)
-                    mCallback.onError(e);
-                return;
-            }
+            // The request runs in the background, as a device refuses network access on the UI
+            // thread; the list is set up back on the UI thread.
+            new AsyncTask<Void, Void, List<PlistaRecommendation>>() {
+                private Exception mError;
 
-            // no recommendations fetched
-            if (loadedRecommendations == null) return;
-
-            // add article and advertisement elements to the same list
-            mRecommendations = new ArrayList<>();
-            try {
-                mRecommendations.addAll(loadedRecommendations);
-
-                // Reordering only happens when exactly the requested count came back. Any other
-                // size keeps the server's order.
-                int countPlista = Integer.parseInt(
-                        getResources().getString(R.string.plistaArticleCount));
-                if (mRecommendations.size() == countPlista) {
-                    mRecommendations = sortRecommendations();
+                @Override
+                protected List<PlistaRecommendation> doInBackground(Void... params) {
+                    try {
+                        if (isNewPlista) {
+                            return client.listRecommendationsNewPlista(mArticleNodeId);
+                        }
+                        return client.listRecommendations(mArticleNodeId);
+                    } catch (Exception e) {
+                        mError = e;
+                        return null;
+                    }
                 }
 
-                setupAdapter();
-            } catch (Exception e) {
-                // Failures in parsing the count or in setupAdapter are only logged, so
-                // mRecommendations may already hold the unsorted items.
-                Log.e("PlistaFragment", e.getMessage());
+                @Override
+                protected void onPostExecute(List<PlistaRecommendation> loadedRecommendations) {
+                    if (mError != null) {
+                        // On failure the callback gets onError, not onFinish, so the hidden or
+                        // empty state from the first setupAdapter call stays.
+                        if (mCallback != null)
+                            mCallback.onError(mError);
+                        return;
+                    }
+                    onRecommendationsLoaded(loadedRecommendations);
+                }
+            }.execute();
+        }
+    }
+
+    private void onRecommendationsLoaded(List<PlistaRecommendation> loadedRecommendations) {
+        // no recommendations fetched
+        if (loadedRecommendations == null) return;
+
+        // add article and advertisement elements to the same list
+        mRecommendations = new ArrayList<>();
+        try {
+            mRecommendations.addAll(loadedRecommendations);
+
+            // Reordering only happens when exactly the requested count came back. Any other
+            // size keeps the server's order.
+            int countPlista = Integer.parseInt(
+                    getResources().getString(R.string.plistaArticleCount));
+            if (mRecommendations.size() == countPlista) {
+                mRecommendations = sortRecommendations();
             }
+
+            setupAdapter();
+        } catch (Exception e) {
+            // Failures in parsing the count or in setupAdapter are only logged, so
+            // mRecommendations may already hold the unsorted items.
+            Log.e("PlistaFragment", e.getMessage());
         }
     }
 

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,7 +43,6 @@ public class MyTopicsActivity extends DialogActionBarActivity {
 
     private final List<Ressort> mTopics = new ArrayList<>();
     private TopicsAdapter mAdapter;
-    private EditText mInput;
     private ListView mListView;
     private TextView mEmptyView;
 
@@ -61,28 +57,10 @@ public class MyTopicsActivity extends DialogActionBarActivity {
             actionBar.setTitle(R.string.my_topics_title);
         }
 
-        mInput = (EditText) findViewById(R.id.my_topics_input);
         mListView = (ListView) findViewById(R.id.my_topics_list);
         mEmptyView = (TextView) findViewById(R.id.my_topics_empty);
         mAdapter = new TopicsAdapter(this);
         mListView.setAdapter(mAdapter);
-
-        findViewById(R.id.my_topics_add).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                addFromInput();
-            }
-        });
-        mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    addFromInput();
-                    return true;
-                }
-                return false;
-            }
-        });
 
         showTopics(CategoriesSettings.getInstance(this).getConfiguration());
 
@@ -92,23 +70,15 @@ public class MyTopicsActivity extends DialogActionBarActivity {
         }
     }
 
-    private void addFromInput() {
-        if (addTopic(String.valueOf(mInput.getText()))) {
-            mInput.setText("");
-        }
-    }
-
     /**
      * Adds the term as an active topic at the end of the configuration; a topic already there is
      * switched on again. Without a saved configuration the default one is built first, so the
-     * topic does not become the only tile.
-     *
-     * @return false when the term is empty
+     * topic does not become the only tile. An empty term adds nothing.
      */
-    private boolean addTopic(String term) {
+    private void addTopic(String term) {
         final String name = term == null ? "" : term.trim();
         if (TextUtils.isEmpty(name)) {
-            return false;
+            return;
         }
 
         List<Ressort> configuration = CategoriesSettings.getInstance(this).getConfiguration();
@@ -124,7 +94,6 @@ public class MyTopicsActivity extends DialogActionBarActivity {
         } else {
             addTopicTo(configuration, name);
         }
-        return true;
     }
 
     private void addTopicTo(List<Ressort> configuration, String name) {

@@ -88,10 +88,10 @@ public abstract class BaseRessortFragment extends Fragment {
         }
 
         if (mRessort != null) {
-            // The URL, when set, is recorded in place of the path, so later refreshes fetch by
-            // URL.
-            String path = TextUtils.isEmpty(mRessort.getRessortURL()) ? mRessort
-                    .getRessortPath() : mRessort.getRessortURL();
+            // The path is recorded (the fetchers take paths, not URLs); the URL only stands in
+            // for a missing path.
+            String path = TextUtils.isEmpty(mRessort.getRessortPath()) ? mRessort
+                    .getRessortURL() : mRessort.getRessortPath();
             CustomApplication.getInstance().getStateInRessortFlipFragment()
                     .addPathOfLoadedRessort(path);
             // A ready ressort needs no fetch and no error dialog.
@@ -102,7 +102,7 @@ public abstract class BaseRessortFragment extends Fragment {
         } else {
             ((DialogActionBarActivity) getActivity()).openAlertDialog(
                     R.string.title_info, R.string.downloadFailed,
-                    R.string.message_ressort);
+                    R.string.message_ressort, R.string.empty);
         }
     }
 
@@ -150,8 +150,7 @@ public abstract class BaseRessortFragment extends Fragment {
     }
 
     private void fetchRessort() {
-        // Starts from 0, so after this one event arrives the counter falls to -1 and the merge
-        // runs with a single slot.
+        // The first result is taken whole in onEventMainThread, without the counter.
         mMaxIndexOfRessortsToBeDownloaded.incrementAndGet();
 
         mReceivedRessorts = new Ressort[1];

@@ -1,5 +1,6 @@
 package com.branetra.news.modules.ressort.flip;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
@@ -7,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
+import com.branetra.news.CustomApplication;
 import com.branetra.news.MainActivity;
 import com.branetra.news.modules.ressort.scroll.RessortScrollFragment;
 
@@ -16,6 +18,16 @@ import com.branetra.news.modules.ressort.scroll.RessortScrollFragment;
  * which is also shown as the action bar title here.
  */
 public class RessortActivity extends SingleFragmentActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // A new ressort screen starts with no loaded paths, so a refresh reloads only its own
+        // ressort and not those of a ressort shown before.
+        if (savedInstanceState == null) {
+            CustomApplication.getInstance().initStateInRessortFlipFragment();
+        }
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     public Fragment createFragment() {

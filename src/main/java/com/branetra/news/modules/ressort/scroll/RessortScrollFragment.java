@@ -274,7 +274,6 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
                         hideNoResultsMessage();
                         setupPagesAdapter();
                     }
-                    ((DialogActionBarActivity) getActivity()).hideLoadingOverlay();
                     return;
                 }
                 adapter.articlesUpdated(populateArticlesWithAds(articles));

@@ -133,10 +133,9 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
             mStartJson = savedInstanceState.getString(STATE_JSON);
             mConfiguration = savedInstanceState.getParcelableArrayList(STATE_CONFIG);
             splitToPages(mStartJson);
-        } else {
-            // A first start loads with high priority only if the configuration changed.
-            fetchPages(((CustomApplication) getActivity().getApplication()).mConfigurationChanged.get());
         }
+        // A first start loads in onResume, once onStart has registered for the result: fetched
+        // here, an answer from the cache came before the registration and was lost.
     }
 
     @Override
@@ -219,8 +218,9 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         // the fragment was paused.
         mIsRefreshing.set(false);
 
-        // refresh data if config changed or more than 15 minutes have passed since the last update
-        if (app.mConfigurationChanged.get()
+        // refresh data if there are no pages yet, the config changed or more than 15 minutes have
+        // passed since the last update
+        if (mStartPages == null || app.mConfigurationChanged.get()
                 || new DateTime(app.mStartPageLastUpdated).plusMinutes(15).isBeforeNow())
         {
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);

@@ -375,8 +375,9 @@ public class StartScrollFragment extends BaseFragment {
 
         jobManager = CustomApplication.getInstance().getJobManager();
 
-        // Restores the saved JSON and configuration and rebuilds the grid without a network fetch;
-        // fetchData runs when the JSON is missing or does not parse.
+        // Restores the saved JSON and configuration and rebuilds the grid without a network fetch.
+        // The fetch runs in onResume, after onStart has registered for its result: fetched here, a
+        // fast answer came before the registration and was lost, leaving the grid loading forever.
         if (savedInstanceState != null) {
             startJson = savedInstanceState.getString(STATE_JSON);
             configuration = savedInstanceState.getParcelableArrayList(STATE_CONFIG);
@@ -388,8 +389,6 @@ public class StartScrollFragment extends BaseFragment {
                 }
             }
         }
-
-        fetchData();
     }
 
     @Override

@@ -48,7 +48,9 @@ public class HTML5VideoFragment extends WebFragment {
 
         // The video comes from the host activity's intent, not from fragment arguments.
         mVideo = (Video) getActivity().getIntent().getParcelableExtra(VIDEO);
-        TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_video, mVideo.getName());
+        // A video opened by its id alone (VideoActivity.openVideo) has no name; trackers need one.
+        TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_video,
+                mVideo.getName() != null ? mVideo.getName() : mVideo.getVideoId());
     }
 
     @Override

@@ -198,8 +198,9 @@ public class TopTeaserFragment extends BaseFragment
 	
 	private boolean hasBreakingNews()
 	{
-		// Breaking news shows only when present and the global settings accept its first headline.
-		return mBreakingNews != null && GlobalSettings.getInstance(getActivity()).isBreakingNewsNeededToShow(mBreakingNews.getArticleHeadline1());
+		// Breaking news shows unless it was read: MainActivity.onBreakingNewsClicked marks it by the
+		// banner's text, which is its title.
+		return mBreakingNews != null && GlobalSettings.getInstance(getActivity()).isBreakingNewsNeededToShow(mBreakingNews.getTitle());
 	}
 	
 	

@@ -1,0 +1,327 @@
+package com.branetra.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.branetra.news.model.Ressort;
+import com.branetra.news.model.StartData;
+import com.branetra.news.modules.categories.CategoriesActivity;
+import com.branetra.news.modules.categories.CategoriesSettings;
+import com.branetra.news.modules.categories.places.AvailablePlacesManager;
+import com.branetra.news.modules.categories.places.MyPlacesFragment;
+import com.branetra.news.modules.categories.places.MyPlacesSettings;
+import com.branetra.news.modules.reporter.ReporterActivity;
+import com.branetra.news.utils.cache.CategoriesFetcherTask;
+import com.branetra.news.utils.cache.Priority;
+import com.branetra.news.utils.cache.StartDataFetcherJob;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+/** The tile configuration (CategoriesActivity, CategoriesSettings) and the places chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+    private static final String SPORT = "ressort_sport_1.json";
+    private static final String LOKALES = "ressort_lokales_1.json";
+    private static final String UMLAND = "ressort_umland_1.json";
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startStandIns();
+        // the settings singletons outlive a test's application: start on this test's preferences
+        resetSingleton(CategoriesSettings.class);
+        resetSingleton(MyPlacesSettings.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetSingleton(CategoriesSettings.class);
+        resetSingleton(MyPlacesSettings.class);
+    }
+
+    @Test
+    public void aRessortSwitchedOffInCategoriesLeavesTheStartPage() throws Throwable {
+        CategoriesActivity activity = openCategories();
+        // the default configuration of the stand-in's ressorts, shown with their boxes
+        CheckBox sport = (CheckBox) row(activity, "Sport").findViewById(R.id.categories_item_active);
+        assertTrue(sport.isChecked());
+        assertTrue(paths(startData().getRessorts()).contains(SPORT));
+
+        CustomApplication.getInstance().mConfigurationChanged.set(false);
+        sport.performClick();
+        assertFalse(entry(SPORT).isActiveRessort());
+        assertTrue(CustomApplication.getInstance().mConfigurationChanged.get());
+        // the start page's data no longer holds it, the other ressorts stay
+        List<String> shown = paths(startData().getRessorts());
+        assertFalse(shown.contains(SPORT));
+        assertTrue(shown.contains("ressort_politik_1.json"));
+    }
+
+    @Test
+    public void aMovedTileKeepsItsPlaceWhenTheScreenOpensAgain() {
+        CategoriesActivity activity = openCategories();
+        List<String> before = titles(activity);
+        assertEquals("Politik", before.get(0));
+        assertFalse("the first tile cannot move up", row(activity, "Politik").findViewById(R.id.categories_item_up).isEnabled());
+        row(activity, "Wirtschaft").findViewById(R.id.categories_item_up).performClick();
+        AppTestSupport.idle();
+
+        List<String> expected = new ArrayList<>(before);
+        expected.set(0, "Wirtschaft");
+        expected.set(1, "Politik");
+        assertEquals(expected, titles(activity));
+        activity.finish();
+        assertEquals(expected, titles(openCategories()));
+    }
+
+    @Test
+    public void aChosenPlaceIsKept() throws Throwable {
+        CategoriesActivity activity = openCategories();
+        // optional ressorts that belong to a place stay off the configuration until the place is chosen
+        assertNull(entry(LOKALES));
+        activity.findViewById(R.id.categories_places_button).performClick();
+        AppTestSupport.idle();
+        final ExpandableListView places = placesList(activity);
+        // the regions and places of the stand-in's availableLocations.json
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return places.getCount() == 4;
+            }
+        }));
+        List<String> shown = AppTestSupport.visibleTexts(activity);
+        assertEquals(shown.toString(), 0, Collections.indexOfSubList(shown,
+                Arrays.asList("Musterstadt", "Innenstadt", "Umland", "Nordkreis")));
+        assertFalse("the tile list is hidden meanwhile", shown.contains("Politik"));
+
+        clickPlace(places, "Innenstadt");
+        assertTrue(placeBox(places, "Innenstadt").isChecked());
+        assertEquals(LOKALES, MyPlacesSettings.getInstance(mContext).getPlaces().get(0).getRessortPath());
+        Ressort place = entry(LOKALES);
+        assertTrue(place.isPlace() && place.isActiveRessort());
+
+        // kept when the start page merges the configuration again: the chosen place's ressort stays,
+        // the other place's does not come in
+        final List<Ressort> merged = new ArrayList<>();
+        new CategoriesFetcherTask(mContext, new CategoriesFetcherTask.Callback() {
+            @Override public void fetched(List<Ressort> result) {
+                merged.addAll(result);
+            }
+        }).execute();
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return !merged.isEmpty();
+            }
+        }));
+        assertTrue(entry(LOKALES).isActiveRessort());
+        assertNull(entry(UMLAND));
+        // the merge downloaded the places once and keeps them
+        assertEquals("Innenstadt", AvailablePlacesManager.getInstance().getRessort(LOKALES).getName());
+        assertTrue(paths(startData().getRessorts()).contains(LOKALES));
+
+        // back on the tile list it is a tile; opened again, the place is still checked
+        activity.onBackPressed();
+        AppTestSupport.idle();
+        assertTrue(titles(activity).contains("Innenstadt"));
+        activity.findViewById(R.id.categories_places_button).performClick();
+        AppTestSupport.idle();
+        final ExpandableListView again = placesList(activity);
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return again.getCount() == 4 && placeBox(again, "Innenstadt").isChecked();
+            }
+        }));
+        assertFalse(placeBox(again, "Nordkreis").isChecked());
+
+        // unchosen, it leaves the places and the configuration
+        clickPlace(again, "Innenstadt");
+        assertTrue(MyPlacesSettings.getInstance(mContext).getPlaces().isEmpty());
+        assertNull(entry(LOKALES));
+    }
+
+    @Test
+    public void categoriesSettingsSavesAndLoadsTheConfiguration() {
+        CategoriesSettings settings = CategoriesSettings.getInstance(mContext);
+        // nothing stored, or stored text that cannot be read: an empty configuration
+        assertTrue(settings.getConfiguration().isEmpty());
+        mContext.getSharedPreferences("categories_prefs", 0).edit().putString("KEY_CONFIGURATION", "{kaputt").commit();
+        assertTrue(settings.getConfiguration().isEmpty());
+
+        Ressort ressort = new Ressort("Sport", null, null, SPORT);
+        ressort.setActive(false);
+        Ressort topic = new Ressort();
+        topic.setTopic(true);
+        topic.setSearchItem("Hafen");
+        topic.setRessortPath("Themen/Hafen");
+        topic.setActive(true);
+        Ressort place = new Ressort("Innenstadt", null, null, LOKALES);
+        place.isPlace(true);
+        place.setActive(true);
+        Ressort tile = new Ressort();
+        tile.setActionTile(true);
+        tile.setRessortTitle("Leserreporter");
+        tile.setAction(false, null, true, new Intent(mContext, ReporterActivity.class));
+        List<Ressort> configuration = new ArrayList<>();
+        configuration.add(ressort);
+        configuration.add(topic);
+        configuration.add(place);
+        configuration.add(tile);
+        settings.saveConfiguration(configuration);
+
+        List<Ressort> loaded = settings.getConfiguration();
+        assertEquals(configuration.size(), loaded.size());
+        assertEquals(SPORT, loaded.get(0).getRessortPath());
+        assertFalse(loaded.get(0).isActiveRessort());
+        assertTrue(loaded.get(1).isTopic() && loaded.get(1).isActiveRessort());
+        assertEquals("Hafen", loaded.get(1).getSearchItem());
+        assertTrue(loaded.get(2).isPlace());
+        // an action tile's intent comes back and still starts its screen
+        assertEquals(2, loaded.get(3).getActionFromActionTile());
+        assertEquals(ReporterActivity.class.getName(), loaded.get(3).getIntentToCast().getComponent().getClassName());
+
+        // each load is a list of its own: changing it stores nothing
+        loaded.remove(0);
+        assertEquals(configuration.size(), settings.getConfiguration().size());
+        settings.saveConfiguration(null);
+        assertTrue(settings.getConfiguration().isEmpty());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** CategoriesActivity as the start page's add-more tile opens it, once it shows the configuration. */
+    private CategoriesActivity openCategories() {
+        final CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class,
+                new Intent(mContext, CategoriesActivity.class)).setup().get();
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ((ListView) activity.findViewById(R.id.categories_list)).getChildCount() > 0;
+            }
+        }));
+        return activity;
+    }
+
+    private static List<String> titles(CategoriesActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.categories_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            titles.add(((TextView) row.findViewById(R.id.categories_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The shown row of the tile list with that title. */
+    private static View row(CategoriesActivity activity, String title) {
+        ListView list = (ListView) activity.findViewById(R.id.categories_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.categories_item_title)).getText().toString())) {
+                return row;
+            }
+        }
+        fail("no row " + title + " in " + titles(activity));
+        return null;
+    }
+
+    private static ExpandableListView placesList(CategoriesActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.categories_places_container);
+        assertTrue(fragment instanceof MyPlacesFragment);
+        return (ExpandableListView) fragment.getView().findViewById(R.id.meine_orte_expandable_list);
+    }
+
+    private static View placeRow(ExpandableListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = (TextView) row.findViewById(R.id.categories_places_place_name);
+            if (text != null && name.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        fail("no place " + name);
+        return null;
+    }
+
+    private static CheckBox placeBox(ExpandableListView list, String name) {
+        return (CheckBox) placeRow(list, name).findViewById(R.id.my_places_place_checkbox);
+    }
+
+    private static void clickPlace(ExpandableListView list, String name) {
+        View row = placeRow(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppTestSupport.idle();
+    }
+
+    private Ressort entry(String path) {
+        for (Ressort ressort : CategoriesSettings.getInstance(mContext).getConfiguration()) {
+            if (path.equals(ressort.getRessortPath())) {
+                return ressort;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> paths(List<Ressort> ressorts) {
+        List<String> paths = new ArrayList<>();
+        for (Ressort ressort : ressorts) {
+            paths.add(ressort.getRessortPath());
+        }
+        return paths;
+    }
+
+    /** The start data the start page's job gets for the saved configuration. */
+    private StartData startData() throws Throwable {
+        StartDataCatcher catcher = new StartDataCatcher();
+        EventBus.getDefault().register(catcher);
+        try {
+            new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.HIGH, mContext).onRun();
+        } finally {
+            EventBus.getDefault().unregister(catcher);
+        }
+        assertNotNull(catcher.startData);
+        return catcher.startData;
+    }
+
+    public static class StartDataCatcher {
+        StartData startData;
+
+        public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
+            startData = event.getStartData();
+        }
+    }
+
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
