@@ -4,20 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.app.JobIntentService;
+import com.branetra.auth.Authenticator;
+import com.branetra.auth.c1.C1Helper;
+import com.branetra.auth.c1.C1Master;
+import com.branetra.news.modules.push.GCMChannelClient;
+import com.branetra.news.modules.push.GCMUtils;
+import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.network.NetworkUtils;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import com.branetra.standin.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /** Test helpers: the stand-in server, waiting for background work, and what a screen shows. */
 public final class AppTestSupport {
@@ -66,6 +82,58 @@ public final class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drops a static field's value: the app's singletons (and EventBus's default instance) outlive a test
+     * and would keep an earlier test's context and state.
+     */
+    public static void resetStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device's Android platform for Retrofit (which under Robolectric doesn't detect Android): call
+     * results are delivered on the main thread.
+     */
+    @Implements(className = "retrofit2.Platform")
+    public static class ShadowRetrofitPlatform {
+        @Implementation
+        protected Executor defaultCallbackExecutor() {
+            final Handler main = new Handler(Looper.getMainLooper());
+            return new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    main.post(command);
+                }
+            };
+        }
+    }
+
+    /**
+     * Drops the app's singletons (and JobIntentService's per-service enqueuers), which would
+     * otherwise keep the Application of an earlier test.
+     */
+    public static void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {GlobalSettings.class, NetworkUtils.class, MiscUtils.class,
+                Authenticator.class, C1Helper.class, C1Master.class, GCMUtils.class, GCMChannelClient.class,
+                GoogleCloudMessaging.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     public static Intent nextStartedActivity() {

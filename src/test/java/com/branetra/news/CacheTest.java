@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The cache: the daily cleanup, and the key and file rules of Cache and CachePreferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,9 @@ public class CacheTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
-        resetSingleton(Cache.class, "INSTANCE");
-        resetSingleton(CachePreferences.class, "instance");
-        resetSingleton(NetworkUtils.class, "instance");
+        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
+        AppTestSupport.resetStatic(CachePreferences.class, "instance");
+        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test
@@ -169,11 +168,5 @@ public class CacheTest {
                 Robolectric.buildIntentService(DeletionService.class, intent).create().handleIntent().destroy();
             }
         }
-    }
-
-    private static void resetSingleton(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,14 +58,14 @@ public class CategoriesTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the settings singletons outlive a test's application: start on this test's preferences
-        resetSingleton(CategoriesSettings.class);
-        resetSingleton(MyPlacesSettings.class);
+        AppTestSupport.resetStatic(CategoriesSettings.class, "instance");
+        AppTestSupport.resetStatic(MyPlacesSettings.class, "instance");
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingleton(CategoriesSettings.class);
-        resetSingleton(MyPlacesSettings.class);
+        AppTestSupport.resetStatic(CategoriesSettings.class, "instance");
+        AppTestSupport.resetStatic(MyPlacesSettings.class, "instance");
     }
 
     @Test
@@ -317,11 +316,5 @@ public class CategoriesTest {
         public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
             startData = event.getStartData();
         }
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Offline downloads: the offered ressorts, the download of ressorts, articles and images, and its alerts. */
@@ -53,9 +52,9 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
-        resetSingleton(Cache.class, "INSTANCE");
-        resetSingleton(CachePreferences.class, "instance");
-        resetSingleton(NetworkUtils.class, "instance");
+        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
+        AppTestSupport.resetStatic(CachePreferences.class, "instance");
+        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test
@@ -205,11 +204,5 @@ public class DownloadsTest {
         Thread thread = new Thread(call);
         thread.start();
         thread.join();
-    }
-
-    private static void resetSingleton(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

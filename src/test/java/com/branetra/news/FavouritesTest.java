@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -50,9 +49,9 @@ public class FavouritesTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
-        resetSingleton(Cache.class, "INSTANCE");
-        resetSingleton(CachePreferences.class, "instance");
-        resetSingleton(NetworkUtils.class, "instance");
+        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
+        AppTestSupport.resetStatic(CachePreferences.class, "instance");
+        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test
@@ -188,11 +187,5 @@ public class FavouritesTest {
                 Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent().destroy();
             }
         }
-    }
-
-    private static void resetSingleton(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

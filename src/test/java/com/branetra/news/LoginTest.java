@@ -13,27 +13,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import com.branetra.auth.Authenticator;
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.auth.aschendorff.OfferPageActivity;
 import com.branetra.auth.c1.C1Helper;
 import com.branetra.auth.c1.C1Master;
 import com.branetra.auth.c1.TrackRequest;
 import com.branetra.auth.evolver.EvolverHelper;
-import com.branetra.news.modules.push.GCMChannelClient;
-import com.branetra.news.modules.push.GCMUtils;
-import com.branetra.news.utils.MiscUtils;
-import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.standin.StandInServer;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.prirovan.connector.sdk.model.entity.TrackEntity;
 import com.prirovan.connector.sdk.web.TypeCollector;
 
@@ -45,38 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 /**
  * Login (the Evolver page and its bridge), my subscription, and the C1 offer page. The gate stays
  * shut: MeteredPaywall refuses and a login only stores the session.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.ShadowRetrofitPlatform.class)
+@Config(shadows = AppTestSupport.ShadowRetrofitPlatform.class)
 public class LoginTest {
-
-    /** The device's Android platform for Retrofit: call results are delivered on the main thread. */
-    @Implements(className = "retrofit2.Platform")
-    public static class ShadowRetrofitPlatform {
-        @Implementation
-        protected Executor defaultCallbackExecutor() {
-            final Handler main = new Handler(Looper.getMainLooper());
-            return new Executor() {
-                @Override
-                public void execute(Runnable command) {
-                    main.post(command);
-                }
-            };
-        }
-    }
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -84,7 +54,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        dropSingletons();
+        AppTestSupport.dropSingletons();
         AppTestSupport.startStandIns();
         StandInServer.clearEntitlements();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -381,23 +351,5 @@ public class LoginTest {
         ListView drawer = (ListView) mMain.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, position, position);
     }
-    /**
-     * Drops the app's singletons (and JobIntentService's per-service enqueuers), which would
-     * otherwise keep the Application of an earlier test.
-     */
-    private static void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {GlobalSettings.class, NetworkUtils.class, MiscUtils.class,
-                Authenticator.class, C1Helper.class, C1Master.class, GCMUtils.class, GCMChannelClient.class,
-                GoogleCloudMessaging.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
+
 }

@@ -13,28 +13,19 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.branetra.auth.Authenticator;
 import com.branetra.auth.activity.AuthActivity;
-import com.branetra.auth.c1.C1Helper;
-import com.branetra.auth.c1.C1Master;
 import com.branetra.auth.evolver.EvolverHelper;
 import com.branetra.news.model.PushCategory;
 import com.branetra.news.modules.push.GCMActivity;
-import com.branetra.news.modules.push.GCMChannelClient;
 import com.branetra.news.modules.push.GCMIntentService;
 import com.branetra.news.modules.push.GCMUtils;
-import com.branetra.news.utils.MiscUtils;
 import com.branetra.news.utils.cache.SettingsService;
-import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.standin.StandInServer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
@@ -51,9 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -62,30 +51,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 /**
  * Push: the settings screen behind the gate, registration, incoming messages, and the rules they
  * rest on. The device's Google Play part is played by ShadowPlayServices.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PushTest.ShadowPlayServices.class, PushTest.ShadowRetrofitPlatform.class})
+@Config(shadows = {PushTest.ShadowPlayServices.class, AppTestSupport.ShadowRetrofitPlatform.class})
 public class PushTest {
-
-    /** The device's Android platform for Retrofit: call results are delivered on the main thread. */
-    @Implements(className = "retrofit2.Platform")
-    public static class ShadowRetrofitPlatform {
-        @Implementation
-        protected Executor defaultCallbackExecutor() {
-            final Handler main = new Handler(Looper.getMainLooper());
-            return new Executor() {
-                @Override
-                public void execute(Runnable command) {
-                    main.post(command);
-                }
-            };
-        }
-    }
 
     /** The device's Google Play services: installed and usable. */
     @Implements(GooglePlayServicesUtilLight.class)
@@ -102,7 +75,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        dropSingletons();
+        AppTestSupport.dropSingletons();
         AppTestSupport.startStandIns();
         StandInServer.clearEntitlements();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -378,23 +351,5 @@ public class PushTest {
         }
         return result;
     }
-    /**
-     * Drops the app's singletons (and JobIntentService's per-service enqueuers), which would
-     * otherwise keep the Application of an earlier test.
-     */
-    private static void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {GlobalSettings.class, NetworkUtils.class, MiscUtils.class,
-                Authenticator.class, C1Helper.class, C1Master.class, GCMUtils.class, GCMChannelClient.class,
-                GoogleCloudMessaging.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
+
 }

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,7 +62,7 @@ public class RessortTest {
     @Before
     public void setUp() {
         AppTestSupport.startStandIns();
-        freshEventBus();
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         // what the start page has downloaded before a ressort opens: the ressorts with their ad
         // and IVW tags
         AvailableRessortsManager.getInstance().download();
@@ -214,21 +213,6 @@ public class RessortTest {
         T started = Robolectric.buildActivity(activity, intent).setup().get();
         jobs.start();
         return started;
-    }
-
-    /**
-     * EventBus's default instance outlives a test, with the screens registered on it and its
-     * main-thread poster, whose message Robolectric drops at the end of a test (the poster then
-     * waits for it forever). Each test starts with a new default instance.
-     */
-    private static void freshEventBus() {
-        try {
-            Field field = EventBus.class.getDeclaredField("defaultInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private Intent ressortIntent(Class<? extends Activity> activity, String key, String value) {

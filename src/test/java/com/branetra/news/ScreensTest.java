@@ -17,11 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.branetra.auth.evolver.EvolverHelper;
 import com.branetra.basic.DialogActionBarActivity;
@@ -75,12 +73,12 @@ public class ScreensTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the app's singletons outlive a test's application; each test starts from its own
-        resetStatic(GlobalSettings.class, "instance");
-        resetStatic(TutorialSettings.class, "instance");
-        resetStatic(MiscUtils.class, "instance");
-        resetStatic(TrackingUtils.class, "tracker");
+        AppTestSupport.resetStatic(GlobalSettings.class, "instance");
+        AppTestSupport.resetStatic(TutorialSettings.class, "instance");
+        AppTestSupport.resetStatic(MiscUtils.class, "instance");
+        AppTestSupport.resetStatic(TrackingUtils.class, "tracker");
         // EventBus's default instance too: it keeps the screens of earlier tests and a poster whose message was dropped
-        resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         MiscUtils.IS_TUTORIAL_OPEN = false;
     }
 
@@ -441,12 +439,6 @@ public class ScreensTest {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
-    }
-
-    private static void resetStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** An article page's side of its template bridge: keeps what is handed to the page. */

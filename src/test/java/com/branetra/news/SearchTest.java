@@ -66,12 +66,12 @@ public class SearchTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the settings singleton outlives a test's application: start on this test's preferences
-        resetSingleton(CategoriesSettings.class);
+        AppTestSupport.resetStatic(CategoriesSettings.class, "instance");
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingleton(CategoriesSettings.class);
+        AppTestSupport.resetStatic(CategoriesSettings.class, "instance");
     }
 
     @Test
@@ -348,11 +348,5 @@ public class SearchTest {
         public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
             startData = event.getStartData();
         }
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

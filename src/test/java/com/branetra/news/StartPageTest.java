@@ -224,10 +224,8 @@ public class StartPageTest {
      * busy, so it would hand no later event to the main thread: each test gets a fresh EventBus.
      */
     @After
-    public void resetEventBus() throws Exception {
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void resetEventBus() {
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
     }
 
     /** A fresh MainActivity, let through the gate as a login would. */

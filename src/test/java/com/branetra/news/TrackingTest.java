@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -67,13 +66,13 @@ public class TrackingTest {
     public void setUp() throws Exception {
         AppTestSupport.startStandIns();
         // the app's singletons outlive a test's application; each test starts from its own
-        resetStatic(GlobalSettings.class, "instance");
-        resetStatic(TrackingUtils.class, "tracker");
-        resetStatic(AdManager.class, "instance");
+        AppTestSupport.resetStatic(GlobalSettings.class, "instance");
+        AppTestSupport.resetStatic(TrackingUtils.class, "tracker");
+        AppTestSupport.resetStatic(AdManager.class, "instance");
         // EventBus's default instance too: it keeps the screens of earlier tests and a poster whose message was dropped
-        resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         ((Set<?>) staticField(QdsInappWrapper.class, "shownSurveys")).clear();
-        resetStatic(IVWManager.class, "ourInstance");
+        AppTestSupport.resetStatic(IVWManager.class, "ourInstance");
         // as the application's start does, with this test's settings
         IVWManager.getInstance(mApp).startIVWSession();
         IOLSession.getSessionForType(IOLSessionType.SZM).sendLoggedEvents();
@@ -314,11 +313,5 @@ public class TrackingTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void resetStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
