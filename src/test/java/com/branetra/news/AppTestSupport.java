@@ -1,28 +1,31 @@
 package com.branetra.news;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.support.v4.app.JobIntentService;
 import com.branetra.auth.Authenticator;
 import com.branetra.auth.c1.C1Helper;
 import com.branetra.auth.c1.C1Master;
+import com.branetra.news.model.StartData;
 import com.branetra.news.modules.push.GCMChannelClient;
 import com.branetra.news.modules.push.GCMUtils;
 import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.Priority;
+import com.branetra.news.utils.cache.StartDataFetcherJob;
 import com.branetra.news.utils.network.NetworkUtils;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
-import java.lang.reflect.Modifier;
-import java.util.Map;
 import com.branetra.standin.StandInServer;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -30,10 +33,14 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+
+import de.greenrobot.event.EventBus;
 
 /** Test helpers: the stand-in server, waiting for background work, and what a screen shows. */
 public final class AppTestSupport {
@@ -134,6 +141,27 @@ public final class AppTestSupport {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /** The start data the start page's job gets for the saved configuration. */
+    public static StartData startData(Context context) throws Throwable {
+        StartDataCatcher catcher = new StartDataCatcher();
+        EventBus.getDefault().register(catcher);
+        try {
+            new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.HIGH, context).onRun();
+        } finally {
+            EventBus.getDefault().unregister(catcher);
+        }
+        assertNotNull(catcher.startData);
+        return catcher.startData;
+    }
+
+    public static class StartDataCatcher {
+        StartData startData;
+
+        public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
+            startData = event.getStartData();
+        }
     }
 
     public static Intent nextStartedActivity() {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branetra.news.model.Ressort;
-import com.branetra.news.model.StartData;
 import com.branetra.news.modules.categories.CategoriesActivity;
 import com.branetra.news.modules.categories.CategoriesSettings;
 import com.branetra.news.modules.categories.places.AvailablePlacesManager;
@@ -25,8 +24,6 @@ import com.branetra.news.modules.categories.places.MyPlacesFragment;
 import com.branetra.news.modules.categories.places.MyPlacesSettings;
 import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.utils.cache.CategoriesFetcherTask;
-import com.branetra.news.utils.cache.Priority;
-import com.branetra.news.utils.cache.StartDataFetcherJob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 
 /** The tile configuration (CategoriesActivity, CategoriesSettings) and the places chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +70,14 @@ public class CategoriesTest {
         // the default configuration of the stand-in's ressorts, shown with their boxes
         CheckBox sport = (CheckBox) row(activity, "Sport").findViewById(R.id.categories_item_active);
         assertTrue(sport.isChecked());
-        assertTrue(paths(startData().getRessorts()).contains(SPORT));
+        assertTrue(paths(AppTestSupport.startData(mContext).getRessorts()).contains(SPORT));
 
         CustomApplication.getInstance().mConfigurationChanged.set(false);
         sport.performClick();
         assertFalse(entry(SPORT).isActiveRessort());
         assertTrue(CustomApplication.getInstance().mConfigurationChanged.get());
         // the start page's data no longer holds it, the other ressorts stay
-        List<String> shown = paths(startData().getRessorts());
+        List<String> shown = paths(AppTestSupport.startData(mContext).getRessorts());
         assertFalse(shown.contains(SPORT));
         assertTrue(shown.contains("ressort_politik_1.json"));
     }
@@ -145,7 +141,7 @@ public class CategoriesTest {
         assertNull(entry(UMLAND));
         // the merge downloaded the places once and keeps them
         assertEquals("Innenstadt", AvailablePlacesManager.getInstance().getRessort(LOKALES).getName());
-        assertTrue(paths(startData().getRessorts()).contains(LOKALES));
+        assertTrue(paths(AppTestSupport.startData(mContext).getRessorts()).contains(LOKALES));
 
         // back on the tile list it is a tile; opened again, the place is still checked
         activity.onBackPressed();
@@ -297,24 +293,4 @@ public class CategoriesTest {
         return paths;
     }
 
-    /** The start data the start page's job gets for the saved configuration. */
-    private StartData startData() throws Throwable {
-        StartDataCatcher catcher = new StartDataCatcher();
-        EventBus.getDefault().register(catcher);
-        try {
-            new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.HIGH, mContext).onRun();
-        } finally {
-            EventBus.getDefault().unregister(catcher);
-        }
-        assertNotNull(catcher.startData);
-        return catcher.startData;
-    }
-
-    public static class StartDataCatcher {
-        StartData startData;
-
-        public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
-            startData = event.getStartData();
-        }
-    }
 }

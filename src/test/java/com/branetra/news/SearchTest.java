@@ -28,9 +28,7 @@ import com.branetra.news.modules.categories.CategoriesSettings;
 import com.branetra.news.modules.categories.topics.MyTopicsActivity;
 import com.branetra.news.modules.search.SearchActivity;
 import com.branetra.news.utils.CommonUriUtils;
-import com.branetra.news.utils.cache.Priority;
 import com.branetra.news.utils.network.NewsNC2RESTClient;
-import com.branetra.news.utils.cache.StartDataFetcherJob;
 import com.branetra.news.utils.text.Filter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -52,7 +50,6 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -208,7 +205,7 @@ public class SearchTest {
         assertTrue(CustomApplication.getInstance().mConfigurationChanged.get());
 
         // the start data asks for it, and the stand-in's answer holds it with the hits for the tile
-        StartData startData = startData();
+        StartData startData = AppTestSupport.startData(mContext);
         int index = startData.getTopics().indexOf(topic);
         assertTrue(index != -1);
         assertEquals(standInSearchTitles("Hafen").get(0),
@@ -329,24 +326,4 @@ public class SearchTest {
         return suggestions;
     }
 
-    /** The start data the start page's job gets for the saved configuration. */
-    private StartData startData() throws Throwable {
-        StartDataCatcher catcher = new StartDataCatcher();
-        EventBus.getDefault().register(catcher);
-        try {
-            new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.HIGH, mContext).onRun();
-        } finally {
-            EventBus.getDefault().unregister(catcher);
-        }
-        assertNotNull(catcher.startData);
-        return catcher.startData;
-    }
-
-    public static class StartDataCatcher {
-        StartData startData;
-
-        public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
-            startData = event.getStartData();
-        }
-    }
 }
