@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import java.util.concurrent.Callable;
 
 /** The tile configuration (CategoriesActivity, CategoriesSettings) and the places chooser. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.ShadowRetrofitPlatform.class)
 public class CategoriesTest {
 
     private static final String SPORT = "ressort_sport_1.json";

@@ -1,8 +1,6 @@
 package com.branetra.news.modules.categories.places;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -229,19 +227,7 @@ public class MyPlacesFragment extends Fragment {
     private void refreshAdapter() {
         NewsCloudRESTClient.getInstance().getAvailableLocations().enqueue(new Callback<List<Region>>() {
             @Override
-            public void onResponse(final Call<List<Region>> call, final Response<List<Region>> response) {
-                // Where Retrofit does not detect Android (the Robolectric host) it answers on
-                // OkHttp's thread; the list is filled on the main thread.
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    final Callback<List<Region>> callback = this;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onResponse(call, response);
-                        }
-                    });
-                    return;
-                }
+            public void onResponse(Call<List<Region>> call, Response<List<Region>> response) {
                 availableLocations = response.body();
                 adapter.setData(availableLocations);
                 // Expands every group so all places are visible at once.
