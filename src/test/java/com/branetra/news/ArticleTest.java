@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+
 /** Reading an article: the pager over a ressort's articles, its pages, menu, links and recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -53,6 +55,8 @@ public class ArticleTest {
 
     @Before
     public void setUp() {
+        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         AppTestSupport.startStandIns();
     }
 

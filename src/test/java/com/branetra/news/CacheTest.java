@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
+import de.greenrobot.event.EventBus;
+
 /** The cache: the daily cleanup, and the key and file rules of Cache and CachePreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -43,6 +45,8 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
+        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
         AppTestSupport.resetStatic(Cache.class, "INSTANCE");

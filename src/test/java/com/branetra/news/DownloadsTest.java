@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+
 /** Offline downloads: the offered ressorts, the download of ressorts, articles and images, and its alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -50,6 +52,8 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
+        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
         AppTestSupport.resetStatic(Cache.class, "INSTANCE");

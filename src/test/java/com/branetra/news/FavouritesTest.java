@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+
 /** Favourites: marking an article, the favourites page's data, removing and opening from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
@@ -47,6 +49,8 @@ public class FavouritesTest {
 
     @Before
     public void setUp() throws Exception {
+        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
+        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
         AppTestSupport.startStandIns();
         // the cache singletons keep the context of the test that made them first
         AppTestSupport.resetStatic(Cache.class, "INSTANCE");

@@ -337,6 +337,12 @@ public class ArticleFragment extends WebFragment {
         // The JSON File
         mLocalPathToJSON = mArticle.getLocalPath();
 
+        // Registered here, before the fetch is queued, so its OnArticleFetchedEvent can't be missed,
+        // and unregistered in onDestroy; events such as OnArticleFetchedEvent can arrive before
+        // onCreateView, and updateContent then returns early because getActivity or the views are
+        // not ready only through its own checks.
+        EventBus.getDefault().register(this);
+
         // A missing local JSON file or a forced download queues a fetch; otherwise the cached
         // article is treated as loaded right away and mIsUpdating blocks the connectivity receiver
         // from refetching.
@@ -356,10 +362,6 @@ public class ArticleFragment extends WebFragment {
         }
 
         handleTemplateState();
-        // Registered here and unregistered in onDestroy; events such as OnArticleFetchedEvent can
-        // arrive before onCreateView, and updateContent then returns early because getActivity or
-        // the views are not ready only through its own checks.
-        EventBus.getDefault().register(this);
     }
 
     @Override
