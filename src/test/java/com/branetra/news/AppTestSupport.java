@@ -18,9 +18,11 @@ import com.branetra.auth.Authenticator;
 import com.branetra.auth.c1.C1Helper;
 import com.branetra.auth.c1.C1Master;
 import com.branetra.news.model.StartData;
+import com.branetra.news.modules.download.CachePreferences;
 import com.branetra.news.modules.push.GCMChannelClient;
 import com.branetra.news.modules.push.GCMUtils;
 import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.Priority;
 import com.branetra.news.utils.cache.StartDataFetcherJob;
 import com.branetra.news.utils.network.NetworkUtils;
@@ -162,6 +164,17 @@ public final class AppTestSupport {
         public void onEvent(StartDataFetcherJob.OnStartDataFetchedEvent event) {
             startData = event.getStartData();
         }
+    }
+
+    /**
+     * A fresh EventBus (its default instance outlives a test class, with its subscribers and a stalled
+     * poster) and fresh cache singletons (they keep the context of the test that made them first).
+     */
+    public static void freshCaches() {
+        resetStatic(EventBus.class, "defaultInstance");
+        resetStatic(Cache.class, "INSTANCE");
+        resetStatic(CachePreferences.class, "instance");
+        resetStatic(NetworkUtils.class, "instance");
     }
 
     public static Intent nextStartedActivity() {

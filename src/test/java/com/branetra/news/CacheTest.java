@@ -19,7 +19,6 @@ import com.branetra.news.utils.cache.ArticleFetcherJob;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.Priority;
 import com.branetra.news.utils.cache.SettingsService;
-import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
-import de.greenrobot.event.EventBus;
 
 /** The cache: the daily cleanup, and the key and file rules of Cache and CachePreferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +43,8 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
-        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.freshCaches();
         AppTestSupport.startStandIns();
-        // the cache singletons keep the context of the test that made them first
-        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
-        AppTestSupport.resetStatic(CachePreferences.class, "instance");
-        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test

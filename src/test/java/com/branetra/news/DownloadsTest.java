@@ -22,12 +22,10 @@ import android.widget.TextView;
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.modules.article.ArticleFragment;
 import com.branetra.news.modules.article.ArticlePagerActivity;
-import com.branetra.news.modules.download.CachePreferences;
 import com.branetra.news.modules.download.DownloadWebInterface;
 import com.branetra.news.modules.download.DownloadsActivity;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.SettingsService;
-import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 import com.branetra.standin.StandInServer;
 
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 
 /** Offline downloads: the offered ressorts, the download of ressorts, articles and images, and its alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +49,8 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
-        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.freshCaches();
         AppTestSupport.startStandIns();
-        // the cache singletons keep the context of the test that made them first
-        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
-        AppTestSupport.resetStatic(CachePreferences.class, "instance");
-        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.branetra.news.utils.cache.ArticleFetcherJob;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.Priority;
 import com.branetra.news.utils.cache.SettingsService;
-import com.branetra.news.utils.network.NetworkUtils;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -39,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 
 /** Favourites: marking an article, the favourites page's data, removing and opening from the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +47,8 @@ public class FavouritesTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventBus's default instance outlives a test class, with its subscribers and a stalled poster
-        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.freshCaches();
         AppTestSupport.startStandIns();
-        // the cache singletons keep the context of the test that made them first
-        AppTestSupport.resetStatic(Cache.class, "INSTANCE");
-        AppTestSupport.resetStatic(CachePreferences.class, "instance");
-        AppTestSupport.resetStatic(NetworkUtils.class, "instance");
     }
 
     @Test
