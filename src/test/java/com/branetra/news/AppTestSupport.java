@@ -1,5 +1,6 @@
 package com.branetra.news;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branetra.auth.Authenticator;
+import com.branetra.auth.activity.AuthActivity;
 import com.branetra.auth.c1.C1Helper;
 import com.branetra.auth.c1.C1Master;
 import com.branetra.news.model.StartData;
@@ -29,6 +32,7 @@ import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.standin.StandInServer;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -175,6 +179,20 @@ public final class AppTestSupport {
         resetStatic(Cache.class, "INSTANCE");
         resetStatic(CachePreferences.class, "instance");
         resetStatic(NetworkUtils.class, "instance");
+    }
+
+    /**
+     * Taps a drawer row of a started MainActivity (whose start section the gate has already refused), lets
+     * the refusing gate's login screen through as a login would (AuthActivity.onAllowed) and returns the
+     * intent of the screen the section then starts.
+     */
+    public static Intent sectionBehindGate(MainActivity main, int section) {
+        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, section, section);
+        Intent login = nextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(AuthActivity.class, login).setup().get().onAllowed(main);
+        return nextStartedActivity();
     }
 
     public static Intent nextStartedActivity() {

@@ -16,10 +16,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.modules.article.ArticleFragment;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.download.DownloadWebInterface;
@@ -139,12 +137,7 @@ public class DownloadsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idle();
         AppTestSupport.nextStartedActivity();
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, NavigationItems.SECTION_OFFLINE, NavigationItems.SECTION_OFFLINE);
-        Intent gate = AppTestSupport.nextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), gate.getComponent().getClassName());
-        Robolectric.buildActivity(AuthActivity.class, gate).setup().get().onAllowed(main);
-        Intent next = AppTestSupport.nextStartedActivity();
+        Intent next = AppTestSupport.sectionBehindGate(main, NavigationItems.SECTION_OFFLINE);
         assertEquals(DownloadsActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(DownloadsActivity.class, next).setup();
     }

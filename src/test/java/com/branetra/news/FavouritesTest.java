@@ -10,9 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.model.Article;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.article.ArticlePagerActivity;
@@ -134,12 +132,7 @@ public class FavouritesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idle();
         AppTestSupport.nextStartedActivity();
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, NavigationItems.SECTION_FAVOURITES, NavigationItems.SECTION_FAVOURITES);
-        Intent gate = AppTestSupport.nextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), gate.getComponent().getClassName());
-        Robolectric.buildActivity(AuthActivity.class, gate).setup().get().onAllowed(main);
-        Intent next = AppTestSupport.nextStartedActivity();
+        Intent next = AppTestSupport.sectionBehindGate(main, NavigationItems.SECTION_FAVOURITES);
         assertEquals(FavouritesActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<FavouritesActivity> controller = Robolectric.buildActivity(FavouritesActivity.class, next).setup();
         AppTestSupport.idle();

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branetra.auth.Authenticator;
@@ -245,12 +244,7 @@ public class MediaTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.idle();
         assertEquals(AuthActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, NavigationItems.SECTION_MEDIA, NavigationItems.SECTION_MEDIA);
-        Intent login = AppTestSupport.nextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), login.getComponent().getClassName());
-        Robolectric.buildActivity(AuthActivity.class, login).setup().get().onAllowed(main);
-        Intent next = AppTestSupport.nextStartedActivity();
+        Intent next = AppTestSupport.sectionBehindGate(main, NavigationItems.SECTION_MEDIA);
         assertEquals(MediaCenterActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
