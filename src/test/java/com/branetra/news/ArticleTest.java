@@ -69,7 +69,7 @@ public class ArticleTest {
     }
 
     /** The next started activity of that class; others started meanwhile are passed over. */
-    private static Intent started(final Class<?> activityClass) {
+    static Intent started(final Class<?> activityClass) {
         final Intent[] found = new Intent[1];
         assertTrue(activityClass.getSimpleName() + " is started", AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -91,7 +91,7 @@ public class ArticleTest {
     }
 
     /** The page at that position, once its article is loaded and its header shown. */
-    private static ArticleFragment loadedPage(final ArticlePagerActivity activity, final int position) {
+    static ArticleFragment loadedPage(final ArticlePagerActivity activity, final int position) {
         final ArticleFragment[] page = new ArticleFragment[1];
         assertTrue("page " + position + " loads", AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -114,7 +114,7 @@ public class ArticleTest {
         return (WebView) page.getView().findViewById(R.id.webview);
     }
 
-    private static ArticleWebInterface bridge(Fragment page) {
+    static ArticleWebInterface bridge(Fragment page) {
         return (ArticleWebInterface) shadowOf(webView(page)).getJavascriptInterface("Article");
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.branetra.auth.activity.AuthActivity;
+import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.font.FontActivity;
 import com.branetra.news.modules.ressort.AvailableRessortsManager;
 import com.branetra.news.modules.ressort.flip.RessortActivity;
@@ -24,6 +27,7 @@ import com.branetra.news.utils.ads.AdManager;
 import com.branetra.news.utils.ivw.IVWManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -37,7 +41,6 @@ import de.daltalix.android.qdslib.QdsInappWrapper;
 import de.daltalix.lib.IOLSession;
 import de.daltalix.lib.IOLSessionType;
 import de.daltalix.lib.IOLViewEvent;
-import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -69,8 +77,7 @@ public class TrackingTest {
         AppTestSupport.resetStatic(GlobalSettings.class, "instance");
         AppTestSupport.resetStatic(TrackingUtils.class, "tracker");
         AppTestSupport.resetStatic(AdManager.class, "instance");
-        // EventBus's default instance too: it keeps the screens of earlier tests and a poster whose message was dropped
-        AppTestSupport.resetStatic(EventBus.class, "defaultInstance");
+        AppTestSupport.freshCaches();
         ((Set<?>) staticField(QdsInappWrapper.class, "shownSurveys")).clear();
         AppTestSupport.resetStatic(IVWManager.class, "ourInstance");
         // as the application's start does, with this test's settings
@@ -79,11 +86,12 @@ public class TrackingTest {
     }
 
     @Test
-    public void aScreenViewAndAnEventReachTheTrackersWhenTrackingIsOn() throws Exception {
+    public void viewsAndEventsReachTheTrackersWhenTrackingIsOn() throws Exception {
         GlobalSettings.getInstance(mApp).storeTrackingState(true);
         openFavouritesAndEnlargeTheFont();
+        readAnArticleAndMarkItAFavourite();
         List<Map<String, String>> hits = gaHits();
-        assertEquals(2, hits.size());
+        assertEquals(hits.toString(), 4, hits.size());
         assertEquals(mApp.getString(R.string.favourites), hits.get(0).get("cd"));
         assertEquals(mApp.getString(R.string.tracking_event_category_article), hits.get(1).get("ec"));
         assertEquals(mApp.getString(R.string.tracking_event_label_inc), hits.get(1).get("el"));
@@ -91,12 +99,16 @@ public class TrackingTest {
         // GA gets the tracker's id and anonymized IPs
         assertEquals(mApp.getString(R.string.ga_tracking_id), hits.get(1).get("tid"));
         assertEquals("1", hits.get(1).get("aip"));
+        // the article's view once its page has shown it, then the favourite mark
+        assertEquals(mApp.getString(R.string.tracking_view_article) + "/Haushalt", hits.get(2).get("cd"));
+        assertEquals(mApp.getString(R.string.tracking_event_label_favourite), hits.get(3).get("el"));
     }
 
     @Test
     public void nothingReachesTheTrackersWhileTrackingIsOff() throws Exception {
         // with opt-in, tracking is off until the reader agrees
         openFavouritesAndEnlargeTheFont();
+        readAnArticleAndMarkItAFavourite();
         assertEquals(Collections.emptyList(), gaHits());
     }
 
@@ -111,6 +123,18 @@ public class TrackingTest {
         AppTestSupport.idle();
         FontActivity font = Robolectric.buildActivity(FontActivity.class).setup().get();
         font.findViewById(R.id.largeContainer).performClick();
+    }
+
+    /** The first article of a ressort, the screen the gate opens, shown; then the menu's favourite. */
+    private void readAnArticleAndMarkItAFavourite() {
+        ArticlePagerActivity.openArticle().fromRessort("ressort_politik_1.json").atPosition(0).now(mApp);
+        ArticlePagerActivity article = Robolectric.buildActivity(ArticlePagerActivity.class,
+                ArticleTest.started(ArticlePagerActivity.class)).setup().get();
+        // the page reports its body shown
+        ArticleTest.bridge(ArticleTest.loadedPage(article, 0)).jsonLoaded();
+        AppTestSupport.idle();
+        shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
+        AppTestSupport.idle();
     }
 
     @Test
@@ -185,7 +209,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void adUnitsFollowZoneAndPositionAndAFailedAdIsNeverShown() throws Exception {
+    public void adUnitsFollowZoneAndPositionAndTheFirstLoadIsToldOnceThenRefreshes() throws Exception {
         AdManager manager = AdManager.getInstance(mApp);
         assertTrue(manager.isEnabled());
         AdManager.Ad ad = manager.newAd(mApp, "homepage", "b2", AdManager.DEFAULT_VALID_AD_SIZES);
@@ -199,16 +223,44 @@ public class TrackingTest {
             }
         };
         ad.setOnLoadListener(listener);
-        // the ad service answers with an error: the ad stays unloaded, so the adapters never put it in its row
-        ((AdListener) field(ad.getAdView(), "mAdListener")).onAdFailedToLoad(3);
         assertFalse(ad.isLoaded());
-        assertTrue(told.isEmpty());
         // a load that arrives is the first one once, then a refresh
         ad.load("http://127.0.0.1:18080/s3/ressorts/ressort_politik_1.json");
         AppTestSupport.idle();
         assertTrue(ad.isLoaded());
         assertEquals(1, told.size());
         assertFalse(ad.isFirstLoad());
+    }
+
+    /** The ad service answers every request with an error. */
+    @Implements(PublisherAdView.class)
+    public static class ShadowFailingAdView extends ShadowViewGroup {
+        @RealObject
+        private PublisherAdView adView;
+
+        @Implementation
+        public void loadAd(PublisherAdRequest request) throws Exception {
+            final AdListener listener = (AdListener) field(adView, "mAdListener");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override public void run() {
+                    listener.onAdFailedToLoad(3);
+                }
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingAdView.class)
+    public void aFailedAdLeavesItsRowInTheRessortListEmpty() throws Exception {
+        final RecyclerView list = openRessort();
+        // the articles' rows are there, and the ads have had their answers
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return list.findViewHolderForAdapterPosition(1) != null;
+            }
+        }));
+        AppTestSupport.settle();
+        assertEquals(0, ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildCount());
     }
 
     @Test
