@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.branetra.auth.activity.AuthActivity;
+import com.branetra.news.modules.article.ArticleFragment;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.font.FontActivity;
 import com.branetra.news.modules.ressort.AvailableRessortsManager;
@@ -89,7 +90,7 @@ public class TrackingTest {
     public void viewsAndEventsReachTheTrackersWhenTrackingIsOn() throws Exception {
         GlobalSettings.getInstance(mApp).storeTrackingState(true);
         openFavouritesAndEnlargeTheFont();
-        readAnArticleAndMarkItAFavourite();
+        ArticleFragment page = readAnArticleAndMarkItAFavourite();
         List<Map<String, String>> hits = gaHits();
         assertEquals(hits.toString(), 4, hits.size());
         assertEquals(mApp.getString(R.string.favourites), hits.get(0).get("cd"));
@@ -102,6 +103,10 @@ public class TrackingTest {
         // the article's view once its page has shown it, then the favourite mark
         assertEquals(mApp.getString(R.string.tracking_view_article) + "/Haushalt", hits.get(2).get("cd"));
         assertEquals(mApp.getString(R.string.tracking_event_label_favourite), hits.get(3).get("el"));
+        // the article's ressort gives its IVW view and its top ad
+        assertTrue(ivwEvents().toString(), ivwEvents().contains("Appeared standin_ivw_politik"));
+        PublisherAdView topAd = (PublisherAdView) ((ViewGroup) page.getView().findViewById(R.id.ad_banner_top)).getChildAt(0);
+        assertEquals("/0000000/branetra-news/standin_oms_politik/b2", field(topAd, "mAdUnitId"));
     }
 
     @Test
@@ -126,15 +131,18 @@ public class TrackingTest {
     }
 
     /** The first article of a ressort, the screen the gate opens, shown; then the menu's favourite. */
-    private void readAnArticleAndMarkItAFavourite() {
+    private ArticleFragment readAnArticleAndMarkItAFavourite() {
+        AvailableRessortsManager.getInstance().download();
         ArticlePagerActivity.openArticle().fromRessort("ressort_politik_1.json").atPosition(0).now(mApp);
         ArticlePagerActivity article = Robolectric.buildActivity(ArticlePagerActivity.class,
                 ArticleTest.started(ArticlePagerActivity.class)).setup().get();
+        ArticleFragment page = ArticleTest.loadedPage(article, 0);
         // the page reports its body shown
-        ArticleTest.bridge(ArticleTest.loadedPage(article, 0)).jsonLoaded();
+        ArticleTest.bridge(page).jsonLoaded();
         AppTestSupport.idle();
         shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
         AppTestSupport.idle();
+        return page;
     }
 
     @Test

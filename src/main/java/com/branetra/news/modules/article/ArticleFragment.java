@@ -450,8 +450,10 @@ public class ArticleFragment extends WebFragment {
             @Override
             public void run() {
                 // Checked on the UI thread because the fetch event can set mLocalPathToJSON
-                // between posting and running.
+                // between posting and running. Nothing is shown then, so the fetched content still
+                // counts as the first.
                 if (TextUtils.isEmpty(mLocalPathToJSON)) {
+                    mArticleLoaded.set(alreadyLoaded);
                     return;
                 }
                 hideLoadingView();
