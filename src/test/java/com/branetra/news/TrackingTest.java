@@ -272,7 +272,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void theSurveyInvitationOpensParticipatesOutsideAndSendsItsCloseWaypoint() throws Exception {
+    public void theStartPageLogsIvwShowsItsAdAndItsSurveyInvitationParticipatesOutsideOrCloses() throws Exception {
         final List<String> waypoints = Collections.synchronizedList(new ArrayList<String>());
         HttpServer waypointServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         waypointServer.createContext("/", new HttpHandler() {
@@ -294,6 +294,16 @@ public class TrackingTest {
                     return main.getFragmentManager().findFragmentById(android.R.id.content) instanceof QdsInappFragment;
                 }
             }));
+            // the start page has logged its IVW view, and its grid shows the homepage ad
+            assertTrue(ivwEvents().toString(), ivwEvents().contains("Appeared " + mApp.getString(R.string.ivw_homepage_tag)));
+            RecyclerView grid = (RecyclerView) main.findViewById(R.id.scroll_start_recycler_view);
+            List<Object> adUnits = new ArrayList<>();
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i) instanceof ViewGroup && ((ViewGroup) grid.getChildAt(i)).getChildAt(0) instanceof PublisherAdView) {
+                    adUnits.add(field(((ViewGroup) grid.getChildAt(i)).getChildAt(0), "mAdUnitId"));
+                }
+            }
+            assertEquals(Collections.singletonList("/0000000/branetra-news/homepage/b1"), adUnits);
             QdsInappFragment layer = (QdsInappFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
             WebView webView = (WebView) layer.getView().findViewById(R.id.libwebView);
             String layerPage = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
