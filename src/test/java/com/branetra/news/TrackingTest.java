@@ -296,14 +296,19 @@ public class TrackingTest {
             }));
             // the start page has logged its IVW view, and its grid shows the homepage ad
             assertTrue(ivwEvents().toString(), ivwEvents().contains("Appeared " + mApp.getString(R.string.ivw_homepage_tag)));
-            RecyclerView grid = (RecyclerView) main.findViewById(R.id.scroll_start_recycler_view);
-            List<Object> adUnits = new ArrayList<>();
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (grid.getChildAt(i) instanceof ViewGroup && ((ViewGroup) grid.getChildAt(i)).getChildAt(0) instanceof PublisherAdView) {
-                    adUnits.add(field(((ViewGroup) grid.getChildAt(i)).getChildAt(0), "mAdUnitId"));
+            final RecyclerView grid = (RecyclerView) main.findViewById(R.id.scroll_start_recycler_view);
+            final List<Object> adUnits = new ArrayList<>();
+            assertTrue(adUnits.toString(), AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() throws Exception {
+                    adUnits.clear();
+                    for (int i = 0; i < grid.getChildCount(); i++) {
+                        if (grid.getChildAt(i) instanceof ViewGroup && ((ViewGroup) grid.getChildAt(i)).getChildAt(0) instanceof PublisherAdView) {
+                            adUnits.add(field(((ViewGroup) grid.getChildAt(i)).getChildAt(0), "mAdUnitId"));
+                        }
+                    }
+                    return adUnits.equals(Collections.singletonList("/0000000/branetra-news/homepage/b1"));
                 }
-            }
-            assertEquals(Collections.singletonList("/0000000/branetra-news/homepage/b1"), adUnits);
+            }));
             QdsInappFragment layer = (QdsInappFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
             WebView webView = (WebView) layer.getView().findViewById(R.id.libwebView);
             String layerPage = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
