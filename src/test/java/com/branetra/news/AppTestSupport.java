@@ -111,6 +111,13 @@ public final class AppTestSupport {
         }
     }
 
+    /** A field's value, read by reflection from the object's own class. */
+    public static Object fieldOf(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
     /**
      * The device's Android platform for Retrofit (which under Robolectric doesn't detect Android): call
      * results are delivered on the main thread.

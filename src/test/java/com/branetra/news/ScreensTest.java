@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -246,8 +245,8 @@ public class ScreensTest {
         assertEquals("Baustelle am Markt", messages.get(0).getBody());
         assertEquals("0123 456", messages.get(0).getTelefon());
         assertEquals("leser@example.org", messages.get(0).getEmail());
-        assertEquals("image", fieldOf(messages.get(0), "imagePartName"));
-        assertEquals(5, fieldOf(messages.get(0), "imageBytes"));
+        assertEquals("image", AppTestSupport.fieldOf(messages.get(0), "imagePartName"));
+        assertEquals(5, AppTestSupport.fieldOf(messages.get(0), "imageBytes"));
 
         // the mail service is down: the screen stays with its text and says so
         final ReporterActivity second = Robolectric.buildActivity(ReporterActivity.class).setup().get();
@@ -433,12 +432,6 @@ public class ScreensTest {
 
     private static WebView webView(Fragment fragment) {
         return (WebView) fragment.getView().findViewById(R.id.webview);
-    }
-
-    private static Object fieldOf(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     /** An article page's side of its template bridge: keeps what is handed to the page. */

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +35,7 @@ public class StartDataTest {
     @Before
     public void setUp() throws Exception {
         // the settings singleton would still hold an earlier test's preferences
-        Field field = CategoriesSettings.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        AppTestSupport.resetStatic(CategoriesSettings.class, "instance");
         mContext.getSharedPreferences("categories_prefs", 0).edit().clear().commit();
         AppTestSupport.startStandIns();
     }

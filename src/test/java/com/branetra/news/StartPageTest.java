@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -72,9 +71,7 @@ public class StartPageTest {
     public void setUp() throws Exception {
         // a first start: the settings singletons and their preferences would still hold an earlier test's
         for (Class<?> c : new Class<?>[]{CategoriesSettings.class, GlobalSettings.class, TutorialSettings.class, MiscUtils.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            AppTestSupport.resetStatic(c, "instance");
         }
         for (String prefs : new String[]{"gloabl_prefs", "categories_prefs", "tutorial_prefs"}) {
             RuntimeEnvironment.getApplication().getSharedPreferences(prefs, 0).edit().clear().commit();

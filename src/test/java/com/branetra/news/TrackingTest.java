@@ -106,7 +106,7 @@ public class TrackingTest {
         // the article's ressort gives its IVW view and its top ad
         assertTrue(ivwEvents().toString(), ivwEvents().contains("Appeared standin_ivw_politik"));
         PublisherAdView topAd = (PublisherAdView) ((ViewGroup) page.getView().findViewById(R.id.ad_banner_top)).getChildAt(0);
-        assertEquals("/0000000/branetra-news/standin_oms_politik/b2", field(topAd, "mAdUnitId"));
+        assertEquals("/0000000/branetra-news/standin_oms_politik/b2", AppTestSupport.fieldOf(topAd, "mAdUnitId"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class TrackingTest {
     public void theToggleLetsOnlyTheConsentViewThroughWhileOffAndFlipsTheStoredState() throws Exception {
         NewscloudTracker tracker = TrackingUtils.getTracker(mApp);
         // the settings name both trackers
-        List<?> trackers = (List<?>) field(field(tracker, "tracker"), "trackers");
+        List<?> trackers = (List<?>) AppTestSupport.fieldOf(AppTestSupport.fieldOf(tracker, "tracker"), "trackers");
         assertEquals("FirebaseTracker", trackers.get(0).getClass().getSimpleName());
         assertEquals("GATracker", trackers.get(1).getClass().getSimpleName());
 
@@ -199,8 +199,8 @@ public class TrackingTest {
             }
         }));
         PublisherAdView ad = (PublisherAdView) ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(0);
-        assertEquals("/0000000/branetra-news/standin_oms_politik/b1", field(ad, "mAdUnitId"));
-        assertArrayEquals(AdManager.SMALL_VALID_AD_SIZES, (AdSize[]) field(ad, "mAdSizes"));
+        assertEquals("/0000000/branetra-news/standin_oms_politik/b1", AppTestSupport.fieldOf(ad, "mAdUnitId"));
+        assertArrayEquals(AdManager.SMALL_VALID_AD_SIZES, (AdSize[]) AppTestSupport.fieldOf(ad, "mAdSizes"));
     }
 
     @Test
@@ -221,8 +221,8 @@ public class TrackingTest {
         AdManager manager = AdManager.getInstance(mApp);
         assertTrue(manager.isEnabled());
         AdManager.Ad ad = manager.newAd(mApp, "homepage", "b2", AdManager.DEFAULT_VALID_AD_SIZES);
-        assertEquals("/0000000/branetra-news/homepage/b2", field(ad.getAdView(), "mAdUnitId"));
-        assertEquals(9, ((AdSize[]) field(ad.getAdView(), "mAdSizes")).length);
+        assertEquals("/0000000/branetra-news/homepage/b2", AppTestSupport.fieldOf(ad.getAdView(), "mAdUnitId"));
+        assertEquals(9, ((AdSize[]) AppTestSupport.fieldOf(ad.getAdView(), "mAdSizes")).length);
 
         final List<AdManager.Ad> told = new ArrayList<>();
         AdManager.OnLoadListener listener = new AdManager.OnLoadListener() {
@@ -248,7 +248,7 @@ public class TrackingTest {
 
         @Implementation
         public void loadAd(PublisherAdRequest request) throws Exception {
-            final AdListener listener = (AdListener) field(adView, "mAdListener");
+            final AdListener listener = (AdListener) AppTestSupport.fieldOf(adView, "mAdListener");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
                     listener.onAdFailedToLoad(3);
@@ -303,7 +303,7 @@ public class TrackingTest {
                     adUnits.clear();
                     for (int i = 0; i < grid.getChildCount(); i++) {
                         if (grid.getChildAt(i) instanceof ViewGroup && ((ViewGroup) grid.getChildAt(i)).getChildAt(0) instanceof PublisherAdView) {
-                            adUnits.add(field(((ViewGroup) grid.getChildAt(i)).getChildAt(0), "mAdUnitId"));
+                            adUnits.add(AppTestSupport.fieldOf(((ViewGroup) grid.getChildAt(i)).getChildAt(0), "mAdUnitId"));
                         }
                     }
                     return adUnits.equals(Collections.singletonList("/0000000/branetra-news/homepage/b1"));
@@ -356,10 +356,10 @@ public class TrackingTest {
     /** The hits the Google Analytics stand-in's tracker keeps. */
     @SuppressWarnings("unchecked")
     private List<Map<String, String>> gaHits() throws Exception {
-        List<?> trackers = (List<?>) field(field(TrackingUtils.getTracker(mApp), "tracker"), "trackers");
+        List<?> trackers = (List<?>) AppTestSupport.fieldOf(AppTestSupport.fieldOf(TrackingUtils.getTracker(mApp), "tracker"), "trackers");
         for (Object tracker : trackers) {
             if (tracker.getClass().getSimpleName().equals("GATracker")) {
-                return new ArrayList<>((List<Map<String, String>>) field(field(tracker, "defaultTracker"), "mHits"));
+                return new ArrayList<>((List<Map<String, String>>) AppTestSupport.fieldOf(AppTestSupport.fieldOf(tracker, "defaultTracker"), "mHits"));
             }
         }
         throw new AssertionError("no GATracker");
@@ -371,17 +371,11 @@ public class TrackingTest {
         List<String> events = new ArrayList<>();
         IOLSession session = IOLSession.getSessionForType(IOLSessionType.SZM);
         synchronized (session) {
-            for (IOLViewEvent event : new ArrayList<>((List<IOLViewEvent>) field(session, "mLoggedEvents"))) {
-                events.add(field(event, "mType") + " " + field(event, "mCategory"));
+            for (IOLViewEvent event : new ArrayList<>((List<IOLViewEvent>) AppTestSupport.fieldOf(session, "mLoggedEvents"))) {
+                events.add(AppTestSupport.fieldOf(event, "mType") + " " + AppTestSupport.fieldOf(event, "mCategory"));
             }
         }
         return events;
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     private static Object staticField(Class<?> type, String name) throws Exception {
