@@ -2,11 +2,9 @@ package com.branetra.news.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads files, e.g. cached JSON: FileUtils.getInstance(context).read(file).asString().
@@ -51,18 +49,7 @@ public class FileUtils {
             if (mFile == null) {
                 throw new IOException("No file");
             }
-            InputStream in = new FileInputStream(mFile);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return MiscUtils.readInputStream(mFile.getPath(), new FileInputStream(mFile));
         }
     }
 }

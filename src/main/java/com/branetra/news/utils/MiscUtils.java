@@ -190,7 +190,7 @@ public class MiscUtils {
      *
      * @param path what is read, for the log
      */
-    public String readInputStream(String path, InputStream inputStream) throws IOException {
+    public static String readInputStream(String path, InputStream inputStream) throws IOException {
         if (inputStream == null) {
             Log.w(TAG, "No data for " + path);
             return null;
