@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -167,7 +168,16 @@ public class RessortTest {
 
     @Test
     public void aRessortThatCannotBeLoadedShowsTheDownloadFailedAlert() {
-        // a path the server does not have, while offline
+        // a path the server does not have, answered before the screen resumes (jobs not held)
+        RessortListActivity.openRessort("ressort_nirgendwo_1.json").now(mContext);
+        ActivityController<RessortListActivity> early = Robolectric.buildActivity(
+                RessortListActivity.class, AppTestSupport.nextStartedActivity()).create();
+        AppTestSupport.settle();
+        early.start().postCreate(null).resume().visible();
+        assertEquals("Das Ressort konnte nicht geladen werden.", alertMessage());
+
+        // while offline
+        ShadowAlertDialog.reset();
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         final RessortActivity activity = start(RessortActivity.class,

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.branetra.auth.Authenticator;
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.basic.views.DragDropLayout;
 import com.branetra.news.model.Ressort;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -119,9 +121,7 @@ public class StartPageTest {
         mMain.findViewById(R.id.breakingNewsContent).performClick();
         assertFalse(AppTestSupport.visibleTexts(mMain).contains("Eilmeldung"));
         // the article is behind the gate; once allowed it opens and the news counts as read
-        Intent gate = AppTestSupport.nextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), gate.getComponent().getClassName());
-        Robolectric.buildActivity(AuthActivity.class, gate).get().onAllowed(mMain);
+        Robolectric.buildActivity(AuthActivity.class, ArticleTest.started(AuthActivity.class)).get().onAllowed(mMain);
         assertNotNull(waitForStarted(ArticlePagerActivity.class));
 
         openStartSection();
@@ -214,6 +214,32 @@ public class StartPageTest {
         assertEquals(RessortListActivity.class.getName(), ressort.getComponent().getClassName());
         assertEquals("/local/ressort.json", ressort.getStringExtra("ARG_PATH"));
         assertEquals("Sport", ressort.getStringExtra("ARG_ACTIONBAR_TITLE"));
+
+        // a ressort title the server does not have
+        ShadowAlertDialog.reset();
+        bridge.loadRessort("ressort_nirgendwo_1.json");
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }));
+        assertEquals("Das Ressort konnte nicht geladen werden.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+
+        // an article tapped: the page passes its URL, the ressort's title and path, and its paywall
+        String page = new String(Files.readAllBytes(new File("src/main/assets/www/start_template.html").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(page.contains("Start.loadArticle(article.articleURL, ressort.ressortTitle || '', "
+                + "ressort.ressortPath || '',\n                    article.paywallProperty || '');"));
+        bridge.loadArticle("article_100003.json", "Politik", "ressort_politik_1.json", "plus");
+        // the gate refuses; what its allowed callback runs
+        ((Authenticator.OnAuthenticationFinished) AppTestSupport.fieldOf(bridge, "mAuthCallback")).onAllowed(mMain);
+        ArticlePagerActivity article = Robolectric.buildActivity(ArticlePagerActivity.class,
+                ArticleTest.started(ArticlePagerActivity.class)).setup().get();
+        View header = ArticleTest.loadedPage(article, 2).getView();
+        assertEquals("Landtag debattiert Schulreform",
+                ((TextView) header.findViewById(R.id.subTitle)).getText().toString());
+        assertEquals("Politik", article.getSupportActionBar().getTitle());
     }
 
     /**

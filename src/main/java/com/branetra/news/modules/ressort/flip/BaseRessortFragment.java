@@ -98,6 +98,9 @@ public abstract class BaseRessortFragment extends Fragment {
             return;
         }
         if (!TextUtils.isEmpty(mRessortPath)) {
+            // Registered before the fetch is queued, so an answer that comes before onResume is
+            // not lost.
+            EventBus.getDefault().register(this);
             fetchRessort();
         } else {
             ((DialogActionBarActivity) getActivity()).openAlertDialog(
@@ -118,9 +121,11 @@ public abstract class BaseRessortFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Registered only while resumed, so events posted while paused are not delivered to this
-        // fragment.
-        EventBus.getDefault().register(this);
+        // Registered while resumed (and from the first fetch in onCreate), so events posted while
+        // paused are not delivered to this fragment.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // Resetting here lets trackRessort() record the view again on every resume.
         mTracked.set(false);

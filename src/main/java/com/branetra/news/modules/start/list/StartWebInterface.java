@@ -119,7 +119,7 @@ public class StartWebInterface {
                 ((DialogActionBarActivity)mActivity).hideLoadingOverlay();
                 if(ressort == null) {
                     ((DialogActionBarActivity)mActivity).openAlertDialog(R.string.title_info,
-                            R.string.downloadFailed, R.string.message_article, R.string.empty);
+                            R.string.downloadFailed, R.string.message_ressort, R.string.empty);
                     return;
                 }
                 RessortListActivity.openLocalRessort(ressort.getLocalPath()).withActionBarTitle(ressort.getRessortTitle()).now(mActivity);
