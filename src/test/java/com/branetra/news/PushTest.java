@@ -23,6 +23,7 @@ import com.branetra.auth.activity.AuthActivity;
 import com.branetra.auth.evolver.EvolverHelper;
 import com.branetra.news.model.PushCategory;
 import com.branetra.news.modules.push.GCMActivity;
+import com.branetra.news.modules.push.GCMChannelClient;
 import com.branetra.news.modules.push.GCMIntentService;
 import com.branetra.news.modules.push.GCMUtils;
 import com.branetra.news.utils.cache.SettingsService;
@@ -131,6 +132,28 @@ public class PushTest {
                 return toggles(again).get(2).isChecked();
             }
         }));
+
+        // each new screen runs the activation again: the categories left off stay off and unsent
+        for (int round = 0; round < 2; round++) {
+            final boolean[] activated = new boolean[1];
+            GCMChannelClient.getInstance(mContext).activateDefaultCategoriesAsync(new GCMUtils.GCMCallback() {
+                @Override public void onSuccess() {
+                    activated[0] = true;
+                }
+
+                @Override public void onFailure(int code) {
+                }
+            });
+            assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return activated[0];
+                }
+            }));
+            runStartedSettingsWork();
+            assertTrue(pushSetting("sport").isEnabled());
+            assertFalse(pushSetting("wirtschaft").isEnabled());
+        }
+        assertFalse(registeredAtStandIn(token).contains("wirtschaft"));
     }
 
     @Test
@@ -173,6 +196,8 @@ public class PushTest {
         Notification notification = posted.get(0);
         assertEquals(GCMIntentService.CHANNEL_ID, notification.getChannelId());
         assertEquals("Neues aus der Stadt", notification.extras.getString(Notification.EXTRA_TEXT));
+        // Android 12 and later refuse a PendingIntent without a mutability flag
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("article_100001.json", open.getStringExtra("EXTRA_ARTICLE_URL"));
@@ -332,6 +357,19 @@ public class PushTest {
         URL url = new URL(StandInServer.baseUrl() + "/nc2/pushNotification/pushCategories?token=" + URLEncoder.encode(token, "UTF-8"));
         try (InputStream in = url.openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Runs the SettingsService work the app started meanwhile, as the device would. */
+    private void runStartedSettingsWork() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && SettingsService.class.getName().equals(started.getComponent().getClassName())) {
+                Method onHandleIntent = SettingsService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(Robolectric.buildService(SettingsService.class, started).create().get(), started);
+            }
         }
     }
 

@@ -221,10 +221,10 @@ public class GCMChannelClient {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             if ("true".equals(response.body())) {
-                                // On a "true" answer every stored category is marked enabled,
-                                // including those not sent.
+                                // On a "true" answer the stored categories are marked as they
+                                // were sent.
                                 for (PushCategory pushCategory : defaultCategoryObjects) {
-                                    pushCategory.setEnabled(true);
+                                    pushCategory.setEnabled(categoryNames.contains(pushCategory.getName()));
                                 }
                             }
 

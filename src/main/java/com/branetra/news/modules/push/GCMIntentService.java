@@ -173,7 +173,7 @@ public class GCMIntentService extends JobIntentService {
                             .setOnlyAlertOnce(true)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
                             .setTicker(title)
-                    .setContentIntent(PendingIntent.getActivity(this, notifyID, notificationIntent, PendingIntent.FLAG_ONE_SHOT))
+                    .setContentIntent(PendingIntent.getActivity(this, notifyID, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                     .build());  
 
