@@ -1,8 +1,10 @@
 /*
  * Stand-in for C1, the Priro-Van Connector metering and entitlement service (c1_endpoint; the
  * connector SDK's UriDirector paths used by C1Helper) and its offer page (c1_template_client).
- * Not a rebuilt metering service: every reader is an anonymous reader over the meter, and a user
- * has entitlements only when a test grants them (StandInServer.grantEntitlement).
+ * Not a rebuilt metering service: a user has entitlements only when a test grants them
+ * (StandInServer.grantEntitlement). A tracking request whose session (session_id, the Evolver
+ * session hash the app sends) belongs to a user with a granted entitlement is answered as for an
+ * entitled reader, with no offer template; every other reader is an anonymous reader over the meter.
  * The HMAC signature is not checked, but the Authorization header must be present.
  */
 package com.branetra.standin;
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +30,8 @@ class C1Handler implements HttpHandler {
     private static final Pattern REGISTER = Pattern.compile("^/c1/tracking/service/([^/]+)/stream/?$");
     private static final Pattern TRACK = Pattern.compile("^/c1/tracking/service/([^/]+)/stream/([^/]+)$");
     private static final Pattern ENTITLEMENTS = Pattern.compile("^/c1/user/([^/]+)/entitlements$");
+
+    private static final Pattern SESSION = Pattern.compile("\"session_id\"\\s*:\\s*\"([^\"]+)\"");
 
     private static final int MAX_COUNT = 3;
 
@@ -61,8 +66,9 @@ class C1Handler implements HttpHandler {
                 answer.addProperty("service_id", m.group(1));
                 Http.sendJson(exchange, 200, answer);
             } else if (method.equals("POST") && (m = TRACK.matcher(path)).matches()) {
-                Http.body(exchange);
-                Http.sendJson(exchange, 200, track(m.group(2)));
+                Matcher session = SESSION.matcher(new String(Http.body(exchange), StandardCharsets.UTF_8));
+                String user = session.find() ? EvolverHandler.userOf(session.group(1)) : null;
+                Http.sendJson(exchange, 200, track(m.group(2), isEntitled(user)));
             } else if (method.equals("GET") && (m = ENTITLEMENTS.matcher(path)).matches()) {
                 if (Http.query(exchange).first("store_id") == null) {
                     JsonObject error = new JsonObject();
@@ -80,8 +86,11 @@ class C1Handler implements HttpHandler {
         }
     }
 
-    /** An anonymous reader over the meter: count is above max_count and an offer template is set. */
-    private static JsonObject track(String trackingId) {
+    /**
+     * An anonymous reader over the meter: count is above max_count and an offer template is set. An
+     * entitled reader is counted too, but gets no offer template.
+     */
+    private static JsonObject track(String trackingId, boolean entitled) {
         int count;
         synchronized (sCounts) {
             Integer before = sCounts.get(trackingId);
@@ -90,12 +99,14 @@ class C1Handler implements HttpHandler {
         }
         JsonObject data = new JsonObject();
         data.addProperty("tracking_id", trackingId);
-        data.addProperty("template_set", "standin-paywall");
-        data.addProperty("template_id", "standin-offer-metered");
-        data.addProperty("type", "paywall");
-        data.addProperty("user_status", "anonymous");
+        if (!entitled) {
+            data.addProperty("template_set", "standin-paywall");
+            data.addProperty("template_id", "standin-offer-metered");
+            data.addProperty("type", "paywall");
+        }
+        data.addProperty("user_status", entitled ? "entitled" : "anonymous");
         data.addProperty("info", "Stand-in meter: " + count + " of " + MAX_COUNT + " free articles read");
-        data.addProperty("status", "blocked");
+        data.addProperty("status", entitled ? "granted" : "blocked");
         data.addProperty("max_count", MAX_COUNT);
         data.addProperty("count", count);
         JsonArray products = new JsonArray();
@@ -104,6 +115,13 @@ class C1Handler implements HttpHandler {
         JsonObject answer = new JsonObject();
         answer.add("data", data);
         return answer;
+    }
+
+    private static boolean isEntitled(String userId) {
+        synchronized (sEntitlements) {
+            List<String> granted = userId == null ? null : sEntitlements.get(userId);
+            return granted != null && !granted.isEmpty();
+        }
     }
 
     private static JsonObject entitlements(String userId) {

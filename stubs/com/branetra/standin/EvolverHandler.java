@@ -30,6 +30,9 @@ class EvolverHandler implements HttpHandler {
     /** Live sessions: hash -> token. */
     private static final Map<String, String> sSessions = new HashMap<>();
 
+    /** The user id of each live session: hash -> user id. */
+    private static final Map<String, String> sUsers = new HashMap<>();
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -54,7 +57,8 @@ class EvolverHandler implements HttpHandler {
             } else if (path.equals("/evolver/logout")) {
                 boolean ended;
                 synchronized (sSessions) {
-                    ended = isLive(request) && sSessions.remove(Content.string(request, "hash")) != null;
+                    ended = isLive(request) && sSessions.remove(Content.string(request, "hash")) != null
+                            && sUsers.remove(Content.string(request, "hash")) != null;
                 }
                 if (ended) {
                     Http.sendJson(exchange, 200, new JsonObject());
@@ -97,6 +101,7 @@ class EvolverHandler implements HttpHandler {
         String token = randomHex();
         synchronized (sSessions) {
             sSessions.put(hash, token);
+            sUsers.put(hash, userIdFor(login));
         }
         JsonObject session = new JsonObject();
         session.addProperty("hash", hash);
@@ -111,6 +116,13 @@ class EvolverHandler implements HttpHandler {
         String hash = Content.string(request, "hash");
         String token = Content.string(request, "token");
         return hash != null && token != null && token.equals(sSessions.get(hash));
+    }
+
+    /** The user id of a live session's hash, or null. */
+    static String userOf(String hash) {
+        synchronized (sSessions) {
+            return hash == null ? null : sUsers.get(hash);
+        }
     }
 
     private static String decode(String base64) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.branetra.auth.activity.AuthActivity;
@@ -24,6 +25,7 @@ import com.branetra.auth.c1.C1Helper;
 import com.branetra.auth.c1.C1Master;
 import com.branetra.auth.c1.TrackRequest;
 import com.branetra.auth.evolver.EvolverHelper;
+import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.standin.StandInServer;
 import com.prirovan.connector.sdk.model.entity.TrackEntity;
 import com.prirovan.connector.sdk.web.TypeCollector;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -258,6 +261,9 @@ public class LoginTest {
         bridge(page).dispatchLogin("leser", "geheim", "onEvolverLogin");
         waitForAnswer(page, "onEvolverLogin");
         assertFalse(hasEntitlement(push));
+        // C1 answers for the next article as for a reader over the meter: the offer page opens
+        pagedToTheNextArticle();
+        assertNotNull(ArticleTest.started(OfferPageActivity.class));
 
         // granted at the C1 stand-in; the next login asks C1 again
         StandInServer.grantEntitlement(StandInServer.userIdFor("leser"), push);
@@ -265,9 +271,39 @@ public class LoginTest {
         waitForAnswer(page, "onEvolverLogin2");
         assertTrue(hasEntitlement(push));
         assertFalse(hasEntitlement("standin-other-product"));
+        // C1 answers for the next article as for an entitled reader: no offer page, the article stays
+        ArticlePagerActivity pager = pagedToTheNextArticle();
+        Intent next;
+        while ((next = AppTestSupport.nextStartedActivity()) != null) {
+            assertNotEquals(OfferPageActivity.class.getName(), next.getComponent().getClassName());
+        }
+        assertFalse(pager.isFinishing());
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** Pages from the Politik ressort's first article to the next, until C1 has answered for it. */
+    private ArticlePagerActivity pagedToTheNextArticle() {
+        ArticlePagerActivity.openArticle().fromRessort("ressort_politik_1.json").atPosition(0).now(mContext);
+        ArticlePagerActivity pager = Robolectric.buildActivity(ArticlePagerActivity.class,
+                ArticleTest.started(ArticlePagerActivity.class)).setup().get();
+        ArticleTest.loadedPage(pager, 0);
+        ShadowLog.clear();
+        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue("C1 answers", AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ArticlePagerFragment")) {
+                    if (item.msg.startsWith("c1.track(")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+        AppTestSupport.settle();
+        return pager;
+    }
 
     /** The screen the gate opened (and that the test then starts). */
     private AuthActivity openedLoginScreen() {
