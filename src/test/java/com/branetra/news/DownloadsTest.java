@@ -139,7 +139,9 @@ public class DownloadsTest {
         AppTestSupport.nextStartedActivity();
         Intent next = AppTestSupport.sectionBehindGate(main, NavigationItems.SECTION_OFFLINE);
         assertEquals(DownloadsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(DownloadsActivity.class, next).setup();
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class, next).setup();
+        assertEquals("Offline lesen", controller.get().getSupportActionBar().getTitle());
+        return controller;
     }
 
     private static WebView webView(DownloadsActivity activity) {

@@ -135,6 +135,7 @@ public class FavouritesTest {
         Intent next = AppTestSupport.sectionBehindGate(main, NavigationItems.SECTION_FAVOURITES);
         assertEquals(FavouritesActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<FavouritesActivity> controller = Robolectric.buildActivity(FavouritesActivity.class, next).setup();
+        assertEquals("Favoriten", controller.get().getSupportActionBar().getTitle());
         AppTestSupport.idle();
         return controller;
     }

@@ -173,6 +173,7 @@ public class MediaTest {
     @Test
     public void aGalleryOrVideoOfTheMediaCenterGoesThroughTheGateAndOpensBehindIt() {
         MediaCenterActivity media = Robolectric.buildActivity(MediaCenterActivity.class, mediaCenterIntent()).setup().get();
+        assertEquals("Mediathek", media.getSupportActionBar().getTitle());
         WebView webView = webViewOf(media);
         MediaCenterWebInterface bridge = (MediaCenterWebInterface) shadowOf(webView).getJavascriptInterface("Media");
         bridge.templateReadyToLoadJSON();

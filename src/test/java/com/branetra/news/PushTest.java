@@ -278,7 +278,9 @@ public class PushTest {
         openedLoginScreen().onAllowed(mMain);
         Intent next = AppTestSupport.nextStartedActivity();
         assertEquals(GCMActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(GCMActivity.class, next).setup().get().getWindow().getDecorView();
+        GCMActivity screen = Robolectric.buildActivity(GCMActivity.class, next).setup().get();
+        assertEquals("Push-Mitteilungen", screen.getSupportActionBar().getTitle());
+        return screen.getWindow().getDecorView();
     }
 
     private View openGcmActivity() {

@@ -105,6 +105,7 @@ public class ScreensTest {
     @Test
     public void helpOpensTheHelpPageAndALinkToTheSitesRootClosesIt() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals("Hilfe", help.getSupportActionBar().getTitle());
         HelpFragment fragment = (HelpFragment) help.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals(help.getString(R.string.help_url), shadowOf(webView(fragment)).getLastLoadedUrl());
 
@@ -143,6 +144,7 @@ public class ScreensTest {
 
     private String aboServiceUrl() {
         AboServiceActivity abo = Robolectric.buildActivity(AboServiceActivity.class).setup().get();
+        assertEquals("Abo-Service", abo.getSupportActionBar().getTitle());
         final WebView webView = webView(abo.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -171,6 +173,7 @@ public class ScreensTest {
     public void theWeatherScreenLoadsItsTemplateWhichReportsBackOverItsBridge() {
         // MainActivity starts it for SECTION_WEATHER
         WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        assertEquals("Wetter", weather.getSupportActionBar().getTitle());
         WebView webView = webView(weather.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         assertEquals("file:///android_asset/www/weather_template.html", shadowOf(webView).getLastLoadedUrl());
 

@@ -258,6 +258,7 @@ public class SearchTest {
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        assertEquals("Suche", controller.get().getSupportActionBar().getTitle());
         if (query.length() > 0) {
             waitForResult(controller.get());
         }

@@ -2,11 +2,13 @@ package com.branetra.news.modules.search;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
+import com.branetra.news.R;
 import com.branetra.news.model.providers.SearchNewsSuggestionsProvider;
 
 /**
@@ -15,6 +17,12 @@ import com.branetra.news.model.providers.SearchNewsSuggestionsProvider;
  * SearchFragment. Without a query the search screen opens empty.
  */
 public class SearchActivity extends SingleFragmentActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setTitle(R.string.menuItemSearch);
+    }
 
     @Override
     public Fragment createFragment() {
