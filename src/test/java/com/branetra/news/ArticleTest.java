@@ -62,9 +62,9 @@ public class ArticleTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private ActivityController<ArticlePagerActivity> openFromRessort(String ressortPath, int position) {
+    static ActivityController<ArticlePagerActivity> openFromRessort(String ressortPath, int position) {
         ArticlePagerActivity.openArticle().fromRessort(ressortPath).atPosition(position)
-                .withActionBarTitle("Politik").now(mContext);
+                .withActionBarTitle("Politik").now(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(ArticlePagerActivity.class, started(ArticlePagerActivity.class)).setup();
     }
 
@@ -86,7 +86,7 @@ public class ArticleTest {
         return found[0];
     }
 
-    private static ViewPager pager(ArticlePagerActivity activity) {
+    static ViewPager pager(ArticlePagerActivity activity) {
         return (ViewPager) activity.findViewById(R.id.pager);
     }
 

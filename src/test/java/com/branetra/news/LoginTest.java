@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.branetra.auth.activity.AuthActivity;
@@ -278,19 +277,17 @@ public class LoginTest {
             assertNotEquals(OfferPageActivity.class.getName(), next.getComponent().getClassName());
         }
         assertFalse(pager.isFinishing());
-        assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ArticleTest.pager(pager).getCurrentItem());
     }
 
     // ---------------------------------------------------------------------------------------
 
     /** Pages from the Politik ressort's first article to the next, until C1 has answered for it. */
     private ArticlePagerActivity pagedToTheNextArticle() {
-        ArticlePagerActivity.openArticle().fromRessort("ressort_politik_1.json").atPosition(0).now(mContext);
-        ArticlePagerActivity pager = Robolectric.buildActivity(ArticlePagerActivity.class,
-                ArticleTest.started(ArticlePagerActivity.class)).setup().get();
+        ArticlePagerActivity pager = ArticleTest.openFromRessort("ressort_politik_1.json", 0).get();
         ArticleTest.loadedPage(pager, 0);
         ShadowLog.clear();
-        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
+        ArticleTest.pager(pager).setCurrentItem(1);
         assertTrue("C1 answers", AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ArticlePagerFragment")) {

@@ -273,7 +273,7 @@ public class RessortTest {
         AppTestSupport.idle();
     }
 
-    private static String alertMessage() {
+    static String alertMessage() {
         assertTrue("an alert shows", AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -218,13 +218,7 @@ public class StartPageTest {
         // a ressort title the server does not have
         ShadowAlertDialog.reset();
         bridge.loadRessort("ressort_nirgendwo_1.json");
-        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
-            @Override public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        }));
-        assertEquals("Das Ressort konnte nicht geladen werden.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+        assertEquals("Das Ressort konnte nicht geladen werden.", RessortTest.alertMessage());
 
         // an article tapped: the page passes its URL, the ressort's title and path, and its paywall
         String page = new String(Files.readAllBytes(new File("src/main/assets/www/start_template.html").toPath()),
