@@ -2,12 +2,13 @@ package com.branetra.auth.evolver;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,9 +34,14 @@ public class EvolverWebFragment extends Fragment {
 
     view.setWebViewClient(new WebViewClient() {
       @Override
-      public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // load every URL inside this WebView
-        return false;
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // only the login service's own pages load inside this WebView (it carries the EvolverHelper bridge),
+        // any other page opens outside
+        if (Uri.parse(context.getString(R.string.evolver_ui_url)).getHost().equals(Uri.parse(url).getHost())) {
+          return false;
+        }
+        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
       }
     });
 
