@@ -88,7 +88,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aRefusedLoginAnswersTheErrorAndKeepsNoSession() {
+    public void aRefusedOrUnreachableLoginAnswersTheErrorAndKeepsNoSession() {
         WebView page = loginPage(openedLoginScreen());
 
         bridge(page).dispatchLogin("leser", "", "onEvolverLogin");
@@ -97,6 +97,33 @@ public class LoginTest {
         assertTrue(answer, answer.contains("e2.code = \"invalid_credentials\""));
         assertTrue(answer, answer.endsWith("window[\"onEvolverLogin\"](e, null);"));
         assertNull(session()[1]);
+
+        // the login service can't be reached: the page is told so too
+        StandInServer.stop();
+        try {
+            bridge(page).dispatchLogin("leser", "geheim", "onEvolverLogin2");
+            answer = waitForAnswer(page, "onEvolverLogin2");
+        } finally {
+            AppTestSupport.startStandIns();
+        }
+        assertTrue(answer, answer.endsWith("window[\"onEvolverLogin2\"](e, null);"));
+        assertNull(session()[1]);
+    }
+
+    @Test
+    public void theLoginServicesPagesLoadInThePageAndOtherPagesOpenOutside() {
+        WebView page = loginPage(openedLoginScreen());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        AppTestSupport.nextStartedActivity();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, "http://127.0.0.1:18080/evolver/login.html?step=2"));
+        assertNull(AppTestSupport.nextStartedActivity());
+
+        String other = "https://example.org/konto";
+        assertTrue(client.shouldOverrideUrlLoading(page, other));
+        Intent outside = AppTestSupport.nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(other, outside.getDataString());
     }
 
     @Test

@@ -288,6 +288,10 @@ public class EvolverHelper {
               final String javascript = String.format("%s; %s; window[%s](e, null);", statusCodeString, apiErrorString, gson.toJson(functionName));
 
               WebViewUtils.evaluateJavascript(webView, javascript);
+            } else {
+              // no HTTP answer at all (offline, timeout): the page is told as well
+              final String javascript = String.format("var e = new Error(%s); window[%s](e, null);", gson.toJson(String.valueOf(t.getMessage())), gson.toJson(functionName));
+              WebViewUtils.evaluateJavascript(webView, javascript);
             }
           }
         }
