@@ -111,9 +111,7 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
             Log.d(TAG, "onBackPressed(), mWebView is there: " + Boolean.toString(webView != null));
             ((CustomApplication) getApplication()).fetchingInProgress.set(false);
 
-            // The outer condition already requires being online, so the inner isOnline check
-            // always passes and the goBack and super branches below it never run.
-            if (webView != null && NetworkUtils.getInstance(this).isOnline()) {
+            if (webView != null) {
 
                 if (NetworkUtils.getInstance(this).isOnline()) {
                     Log.d(TAG, "Hardware back button pressed, now calling JavaScript");
