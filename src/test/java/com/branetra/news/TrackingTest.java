@@ -183,6 +183,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void aLonePercentSignOrAnArticleWithoutTitleIsTrackedAsGiven() throws Exception {
+        NewscloudTracker tracker = TrackingUtils.getTracker(mApp);
+        tracker.toggleTracking(true);
+        String article = mApp.getString(R.string.tracking_view_article);
+        // a search for a lone percent sign, a headline with one, an article by its address alone
+        tracker.trackView(R.string.tracking_view_search, "100%");
+        tracker.trackView(article, "https://news.example/wirtschaft/123456-preise", "Preise steigen um 5%");
+        tracker.trackView(R.string.tracking_view_article, "https://news.example/wirtschaft/123456-preise");
+        assertEquals(mApp.getString(R.string.tracking_view_search) + "/100%", gaHits().get(0).get("cd"));
+        assertEquals(article + "/Preise steigen um 5%", gaHits().get(1).get("cd"));
+        assertEquals(article + "/", gaHits().get(2).get("cd"));
+    }
+
+    @Test
     public void aRessortLogsItsIvwViewAndItsFirstAdRowGetsUnitIdAndSizes() throws Exception {
         final RecyclerView list = openRessort();
         boolean logged = AppTestSupport.waitFor(new Callable<Boolean>() {

@@ -138,10 +138,9 @@ class FirebaseTracker implements NewscloudTracker {
         path = path.replaceAll("%20", " ");
         // special characters
         try {
-            // If the input contains a malformed percent sequence, URLDecoder throws
-            // IllegalArgumentException, and this handler does not catch it.
+            // A malformed percent sequence (a lone "%") leaves the path undecoded.
             path = URLDecoder.decode(path, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.w(TAG, "decoding failed: ", e);
         }
         final Matcher matcher = NODE_ID_PATTERN.matcher(path);

@@ -150,15 +150,15 @@ public class GATracker implements NewscloudTracker, GAConstants {
 
   @Override
   public void trackView(final int screenNameResourceId, final String resourceUrl) throws IllegalArgumentException {
-    // A null screenName is passed in; an article-type screen would then reach URLDecoder.decode
-    // with null and fail.
-    trackView(mContext.getString(screenNameResourceId), resourceUrl, null);
+    // No title is known here; an article-type screen gets an empty one, as a page without a
+    // headline does.
+    trackView(mContext.getString(screenNameResourceId), resourceUrl, "");
   }
 
   @Override
   public void trackView(final int screenNameResourceId, final String resourceUrl,
                         final int dimensionIndex) throws IllegalArgumentException {
-    trackView(mContext.getString(screenNameResourceId), resourceUrl, null, dimensionIndex);
+    trackView(mContext.getString(screenNameResourceId), resourceUrl, "", dimensionIndex);
   }
 
   /**
@@ -232,7 +232,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
     // special characters
     try {
       decodedObjectName = URLDecoder.decode(decodedObjectName, StandardCharsets.UTF_8.name());
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       Log.w(TAG, "decoding failed: ", e);
     }
     return decodedObjectName;
@@ -253,7 +253,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
     viewName.append("/");
     try {
       viewName.append(URLDecoder.decode(description, StandardCharsets.UTF_8.name()));
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       viewName.append(description);
     }
     return viewName.toString();
@@ -266,7 +266,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
     viewName.append("/");
     try {
       viewName.append(URLDecoder.decode(description, StandardCharsets.UTF_8.name()));
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       viewName.append(description);
     }
     return viewName.toString();
@@ -279,7 +279,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
     viewName.append("/");
     try {
       viewName.append(URLDecoder.decode(elementPath, StandardCharsets.UTF_8.name()));
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       viewName.append(elementPath);
     }
     return viewName.toString();
