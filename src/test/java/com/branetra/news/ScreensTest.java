@@ -16,7 +16,10 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.support.v4.app.Fragment;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
@@ -152,6 +156,24 @@ public class ScreensTest {
             }
         }));
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aWebScreenCancelsAPageWhoseCertificateFailsEvenOnTheTestHost() {
+        AboServiceActivity abo = Robolectric.buildActivity(AboServiceActivity.class).setup().get();
+        WebView webView = webView(abo.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() {
+                answers.add("proceed");
+            }
+            @Override public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://abo-test.news.example/abo"));
+        assertEquals(Collections.singletonList("cancel"), answers);
     }
 
     @Test

@@ -59,12 +59,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        String host = Uri.parse(error.getUrl()).getHost();
-        if (host.startsWith("abo-test.")) {
-            handler.proceed();
-        } else {
-            handler.cancel();
-        }
+        handler.cancel();
     }
 
     public interface UriLoadingOverrider {
