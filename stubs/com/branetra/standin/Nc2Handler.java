@@ -8,7 +8,6 @@ package com.branetra.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -146,11 +145,11 @@ class Nc2Handler implements HttpHandler {
                 message.imageContentType = part.contentType;
                 message.imageBytes = part.data.length;
             } else if ("body".equals(part.name)) {
-                message.body = text(part);
+                message.body = part.text();
             } else if ("telefon".equals(part.name)) {
-                message.telefon = text(part);
+                message.telefon = part.text();
             } else if ("email".equals(part.name)) {
-                message.email = text(part);
+                message.email = part.text();
             }
         }
         if (message.body == null || message.body.isEmpty()) {
@@ -161,15 +160,6 @@ class Nc2Handler implements HttpHandler {
             sMessages.add(message);
         }
         Http.sendText(exchange, 200, "application/json", "true");
-    }
-
-    /** Retrofit's Gson converter sends String parts as JSON strings ("\"text\""). */
-    private static String text(Http.Part part) {
-        String text = part.text();
-        if (part.contentType != null && part.contentType.contains("json") && text.startsWith("\"")) {
-            return JsonParser.parseString(text).getAsString();
-        }
-        return text;
     }
 
     static List<StandInServer.ReceivedMessage> messages() {
