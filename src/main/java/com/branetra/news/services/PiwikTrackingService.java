@@ -261,7 +261,7 @@ public class PiwikTrackingService extends IntentService {
 
         // Action name of page
         if (trackingInfo.getActionName().length() > 0)
-            builder.append(ACTION_NAME).append("=").append(trackingInfo.getActionName()).append("&");
+            builder.append(ACTION_NAME).append("=").append(URLEncoder.encode(trackingInfo.getActionName(), "UTF-8")).append("&");
 
         builder.append(UNIQUE_ID).append("=").append(customVariables.get("id")).append("&");
 

@@ -64,9 +64,9 @@ public abstract class PriorityIntentService extends Service {
             try {
                 QueueItem queueItem = mQueue.take();
                 onHandleIntent(queueItem.intent);
-                // stopSelf() without a start id stops the service as soon as the queue is empty,
-                // even if onStartCommand is about to add more work.
-                if (mQueue.isEmpty()) stopSelf();
+                // Stopping with the start id of this message's start keeps the service running
+                // when a later start has arrived meanwhile.
+                if (mQueue.isEmpty()) stopSelf(msg.arg1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -126,7 +126,7 @@ public abstract class PriorityIntentService extends Service {
 
         mQueue.add(queueItem);
         // Enqueue before signalling, so take() in the handler never blocks waiting for this item.
-        mServiceHandler.sendEmptyMessage(0);
+        mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startId, 0));
 
         switch(queueItem.priority) {
             case LOW_PRIORITY:
