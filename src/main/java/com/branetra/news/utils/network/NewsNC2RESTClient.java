@@ -7,24 +7,20 @@ import com.branetra.news.model.Ressort;
 import com.branetra.news.utils.CommonUriUtils;
 
 import java.io.IOException;
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
 import java.util.List;
 
 import okhttp3.Interceptor;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
-import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -66,22 +62,7 @@ public class NewsNC2RESTClient {
                     INSTANCE = new Retrofit.Builder()
                             .baseUrl(BASE_URL)
                             // String parts go as plain text; Gson would send them as JSON strings.
-                            .addConverterFactory(new Converter.Factory() {
-                                @Override
-                                public Converter<?, RequestBody> requestBodyConverter(Type type,
-                                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
-                                        Retrofit retrofit) {
-                                    if (type != String.class) {
-                                        return null;
-                                    }
-                                    return new Converter<String, RequestBody>() {
-                                        @Override
-                                        public RequestBody convert(String value) {
-                                            return RequestBody.create(MediaType.parse("text/plain; charset=UTF-8"), value);
-                                        }
-                                    };
-                                }
-                            })
+                            .addConverterFactory(ScalarsConverterFactory.create())
                             .addConverterFactory(
                                     GsonConverterFactory.create())
                             .client(new OkHttpClient.Builder()
