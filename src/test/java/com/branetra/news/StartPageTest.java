@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.branetra.news.modules.ressort.flip.RessortActivity;
 import com.branetra.news.modules.ressort.list.RessortListActivity;
 import com.branetra.news.modules.ressort.scroll.RessortScrollFragment;
 import com.branetra.news.modules.start.event.OnChangeToFlipEvent;
+import com.branetra.news.modules.start.event.OnNewTopTeasersAvailableEvent;
 import com.branetra.news.modules.start.flip.StartFlipFragment;
 import com.branetra.news.modules.start.list.StartListFragment;
 import com.branetra.news.modules.start.list.StartWebInterface;
@@ -35,6 +37,7 @@ import com.branetra.news.modules.tutorial.TutorialActivity;
 import com.branetra.news.modules.tutorial.TutorialSettings;
 import com.branetra.news.modules.webview.WebViewActivity;
 import com.branetra.news.utils.MiscUtils;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -68,6 +73,7 @@ import se.emilsjolander.flipview.FlipView;
 public class StartPageTest {
 
     private MainActivity mMain;
+    private ActivityController<MainActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -138,8 +144,11 @@ public class StartPageTest {
         // edit mode: every tile offers its delete button
         assertEquals(View.VISIBLE, tile("POLITIK").findViewById(R.id.tileDeleteImg).getVisibility());
         tile("SPORT").findViewById(R.id.tileDeleteImg).performClick();
+        // a second tap before the grid is laid out again finds no position and is dropped
+        tile("WIRTSCHAFT").findViewById(R.id.tileDeleteImg).performClick();
         AppTestSupport.idle();
         assertFalse(AppTestSupport.visibleTexts(mMain).contains("SPORT"));
+        assertTrue(AppTestSupport.visibleTexts(mMain).contains("WIRTSCHAFT"));
         // Back leaves the edit mode first
         mMain.onBackPressed();
         AppTestSupport.idle();
@@ -150,6 +159,43 @@ public class StartPageTest {
         List<String> texts = AppTestSupport.visibleTexts(mMain);
         assertTrue(texts.contains("POLITIK"));
         assertFalse(texts.toString(), texts.contains("SPORT"));
+    }
+
+    @Test
+    public void aStartFetchAnsweredWhileTheScreenIsAwayRunsAgainOnReturn() {
+        openStartSection();
+        Fragment grid = mMain.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        grid.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_refresh));
+        // the screen is left before the answer comes, and shown again after it
+        mController.pause().stop();
+        AppTestSupport.settle();
+        mController.start().resume();
+        final View loading = mMain.findViewById(R.id.scroll_start_loading);
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return loading.getVisibility() == View.GONE;
+            }
+        }));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h400dp")
+    public void newTopTeasersAreShownAtOnceAndAgainWhenScrolledBackTo() {
+        openGate();
+        waitForText("Eilmeldung: Bürgermeisterin tritt zurück");
+        EventBus.getDefault().post(new OnNewTopTeasersAvailableEvent(new Gson().fromJson(
+                "{\"ressortTitle\":\"TopTeaser\",\"articles\":[{\"title\":\"Neuer Aufmacher\"}]}", Ressort.class)));
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.visibleTexts(mMain).contains("Neuer Aufmacher"));
+
+        // scrolled out of sight and back, the teaser makes its view again
+        RecyclerView grid = (RecyclerView) mMain.findViewById(R.id.scroll_start_recycler_view);
+        grid.scrollBy(0, 5000);
+        AppTestSupport.idle();
+        assertFalse(AppTestSupport.visibleTexts(mMain).contains("Neuer Aufmacher"));
+        grid.scrollBy(0, -5000);
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.visibleTexts(mMain).contains("Neuer Aufmacher"));
     }
 
     @Test
@@ -185,6 +231,24 @@ public class StartPageTest {
         // the home tutorial it scheduled, 1.5 s after the pages came
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(waitForStarted(TutorialActivity.class));
+    }
+
+    @Test
+    public void theFlipPageSavedAtEachPauseHoldsNoEarlierSave() throws Exception {
+        openStartSection();
+        EventBus.getDefault().post(new OnChangeToFlipEvent());
+        waitForText("KULTUR");
+        Fragment flip = mMain.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        // each pause saves the page's state, which must not hold the one saved before
+        int[] sizes = new int[3];
+        for (int i = 0; i < sizes.length; i++) {
+            mController.pause().resume();
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable((Fragment.SavedState) AppTestSupport.fieldOf(flip, "mState"), 0);
+            sizes[i] = parcel.dataSize();
+            parcel.recycle();
+        }
+        assertEquals(sizes[1], sizes[2]);
     }
 
     @Test
@@ -247,7 +311,8 @@ public class StartPageTest {
 
     /** A fresh MainActivity, let through the gate as a login would. */
     private void openGate() {
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         AppTestSupport.idle();
         Intent gate = AppTestSupport.nextStartedActivity();
         assertEquals(AuthActivity.class.getName(), gate.getComponent().getClassName());
@@ -258,9 +323,13 @@ public class StartPageTest {
     /** Opens the start section and waits until its tiles are shown. */
     private void openStartSection() {
         openGate();
+        waitForText("KULTUR");
+    }
+
+    private void waitForText(final String text) {
         assertTrue(AppTestSupport.describe(mMain), AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override public Boolean call() {
-                return AppTestSupport.visibleTexts(mMain).contains("KULTUR");
+                return AppTestSupport.visibleTexts(mMain).contains(text);
             }
         }));
     }

@@ -306,7 +306,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
 
     @Override
     public void onPause() {
-        // Save the fragment instance state
+        // Save the fragment instance state, without the one saved at the last pause
+        mState = null;
         mState = getFragmentManager().saveFragmentInstanceState(this);
 
     	// Pairs with the register call in onResume; each resume makes a new receiver.

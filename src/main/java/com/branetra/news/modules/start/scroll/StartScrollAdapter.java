@@ -461,6 +461,8 @@ class StartScrollAdapter extends DragSortAdapter<StartScrollAdapter.ViewHolder> 
 				@Override
 				public void onClick(View v) {
 					final int position = getAdapterPosition();
+					// A tile whose position is pending after a change (NO_POSITION) ignores the tap.
+					if (position == RecyclerView.NO_POSITION) return;
 					final StartScrollGridItem item = items.get(position);
 					// Deletion works only in edit mode and never on the add-more tile.
 					if (editing && actionListener != null && item.isAddMore() == false) {
@@ -479,6 +481,7 @@ class StartScrollAdapter extends DragSortAdapter<StartScrollAdapter.ViewHolder> 
 						return;
 					}
 					final int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) return;
 					final StartScrollGridItem item = items.get(position);
 					actionListener.onItemClick(item, TileViewHolder.this, position);
 				}
@@ -487,6 +490,7 @@ class StartScrollAdapter extends DragSortAdapter<StartScrollAdapter.ViewHolder> 
 				@Override
 				public boolean onLongClick(View view) {
 					final int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) return false;
 					final StartScrollGridItem item = items.get(position);
 					// Long-pressing any tile except add-more starts edit mode and then the drag.
 					if (! item.isAddMore()) {

@@ -98,7 +98,8 @@ public class StartScrollFragment extends BaseFragment {
 
     /**
      * The loading view is shown even when a fetch is already running, so a second call only
-     * re-shows it and never queues another job; refreshing is cleared again in onEventMainThread.
+     * re-shows it and never queues another job; refreshing is cleared again in onEventMainThread
+     * or onStop.
      */
     private void fetchData() {
         if (loadingView != null) {
@@ -456,6 +457,8 @@ public class StartScrollFragment extends BaseFragment {
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
+        // A fetch still running is not heard of any more, so onResume fetches again.
+        refreshing.set(false);
         super.onStop();
     }
 

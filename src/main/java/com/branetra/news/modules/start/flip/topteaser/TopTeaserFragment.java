@@ -242,12 +242,12 @@ public class TopTeaserFragment extends BaseFragment
   	Log.v(getName(), "activity created");
 
 
-      // Teasers delivered by OnNewTopTeasersAvailableEvent are only stored; they are applied here,
-      // replacing the adapter and restarting the auto-swipe task.
+      // Teasers delivered by OnNewTopTeasersAvailableEvent before the view was made again are
+      // applied here, replacing the adapter and restarting the auto-swipe task.
       if (mNewData != null)
       {
       	 mTopTeaser = mNewData;
-      	 mTimerTask.cancel();
+      	 if (mTimerTask != null) mTimerTask.cancel();
       	 mAdapter = new TopTeaserAdapter(getActivity(),mTopTeaser);
   		 mPager.setAdapter(mAdapter);
   		 mNewData = null;
@@ -291,7 +291,8 @@ public class TopTeaserFragment extends BaseFragment
 		super.onResume();
 		EventBus.getDefault().register(this);	
 	  // A fresh auto-swipe task is scheduled on every resume on the single Timer created in
-	  // onCreate.
+	  // onCreate, in place of one that onActivityCreated started.
+	  if (mTimerTask != null) mTimerTask.cancel();
 	  mTimerTask	= SwipeTimer.initAutoSwipeTimer(mPager, mTimer);
       Log.v(getName(), "onResume");
 
@@ -350,8 +351,14 @@ public class TopTeaserFragment extends BaseFragment
 
 	public void onEventMainThread(OnNewTopTeasersAvailableEvent e)
 	{
-		// Only stored here; the swap to these teasers happens in onActivityCreated.
+		// Stored for a view made again (onActivityCreated), and shown at once, as the fragment is
+		// registered only while resumed.
 		this.mNewData = e.getTopTeasers();
+		mTopTeaser = mNewData;
+		mAdapter = new TopTeaserAdapter(getActivity(), mTopTeaser);
+		mPager.setAdapter(mAdapter);
+		mCirclePageIndicator.setRealCount(mTopTeaser.getArticles().size());
+		mTimerTask	= SwipeTimer.initAutoSwipeTimer(mPager, mTimer, mTimerTask);
 	}
 
 
