@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import de.greenrobot.event.EventBus;
-
 public class CustomMenuItem extends LinearLayout {
 
     private Context mContext;
@@ -17,12 +15,8 @@ public class CustomMenuItem extends LinearLayout {
         mContext = context;
     }
 
-    /**
-     * Each call registers this view with the default EventBus again; nothing shown unregisters it.
-     */
     public void setPosition(long menuPosition) {
 
-        EventBus.getDefault().register(this);
         mPosition = menuPosition;
     }
 
