@@ -561,9 +561,8 @@ public class MainActivity extends DialogActionBarActivity implements
         }
         super.onBackPressed();
 
-        // This reads the platform fragment manager, not the support one that holds the fragments
-        // of this screen.
-        if (getFragmentManager().getBackStackEntryCount() == 0) {
+        // The support fragment manager holds the fragments of this screen.
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             getSupportActionBar().setHomeButtonEnabled(false);
         }
     }

@@ -131,6 +131,7 @@ public class StartListFragment extends WebFragment {
     }
 
     private void refresh(){
+        mIsRefreshing.set(true);
         ((DialogActionBarActivity)getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
         // Two fetch jobs are queued, at high and low priority; results flagged as flip are ignored
         // in onEventMainThread.
