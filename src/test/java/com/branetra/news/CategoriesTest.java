@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +26,8 @@ import com.branetra.news.modules.categories.places.MyPlacesFragment;
 import com.branetra.news.modules.categories.places.MyPlacesSettings;
 import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.utils.cache.CategoriesFetcherTask;
+import com.branetra.news.utils.network.NewsCloudRESTClient;
+import com.branetra.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 
 /** The tile configuration (CategoriesActivity, CategoriesSettings) and the places chooser. */
@@ -166,6 +178,43 @@ public class CategoriesTest {
     }
 
     @Test
+    public void placesTheServerDoesNotGiveLeaveTheListEmptyAndAreNotAskedForAgainOfflineOrAfterLeaving() throws Exception {
+        CategoriesActivity activity = openCategories();
+        Field client = NewsCloudRESTClient.class.getDeclaredField("INSTANCE");
+        client.setAccessible(true);
+        Object serving = NewsCloudRESTClient.getInstance();
+        final AtomicInteger asked = new AtomicInteger();
+        try {
+            // an answer without places (not found)
+            client.set(null, locations(StandInServer.baseUrl() + "/s3/nirgendwo/", asked));
+            activity.findViewById(R.id.categories_places_button).performClick();
+            AppTestSupport.settle();
+            assertEquals(1, asked.get());
+            assertEquals(0, placesList(activity).getCount());
+            activity.onBackPressed();
+
+            // nothing answers: asked while the screen is open, then no more
+            client.set(null, locations("http://127.0.0.1:1/", asked));
+            activity.findViewById(R.id.categories_places_button).performClick();
+            AppTestSupport.idle();
+            activity.onBackPressed();
+            AppTestSupport.settle();
+            int before = asked.get();
+            AppTestSupport.settle();
+            assertEquals(before, asked.get());
+
+            // offline it is asked once
+            shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            asked.set(0);
+            activity.findViewById(R.id.categories_places_button).performClick();
+            AppTestSupport.settle();
+            assertEquals(1, asked.get());
+        } finally {
+            client.set(null, serving);
+        }
+    }
+
+    @Test
     public void categoriesSettingsSavesAndLoadsTheConfiguration() {
         CategoriesSettings settings = CategoriesSettings.getInstance(mContext);
         // nothing stored, or stored text that cannot be read: an empty configuration
@@ -247,6 +296,18 @@ public class CategoriesTest {
         }
         fail("no row " + title + " in " + titles(activity));
         return null;
+    }
+
+    /** The places service of the app at that address, counting the requests. */
+    private static NewsCloudRESTClient.News locations(String baseUrl, final AtomicInteger asked) {
+        OkHttpClient counting = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override public okhttp3.Response intercept(Chain chain) throws IOException {
+                asked.incrementAndGet();
+                return chain.proceed(chain.request());
+            }
+        }).build();
+        return new Retrofit.Builder().baseUrl(baseUrl).client(counting)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(NewsCloudRESTClient.News.class);
     }
 
     private static ExpandableListView placesList(CategoriesActivity activity) {

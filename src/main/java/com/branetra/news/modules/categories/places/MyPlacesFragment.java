@@ -17,6 +17,7 @@ import com.branetra.news.modules.categories.places.models.Place;
 import com.branetra.news.modules.categories.places.models.Region;
 import com.branetra.news.utils.cache.CategoriesFetcherTask;
 import com.branetra.news.utils.log.Log;
+import com.branetra.news.utils.network.NetworkUtils;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 
 import java.util.ArrayList;
@@ -221,8 +222,8 @@ public class MyPlacesFragment extends Fragment {
 
 
     /**
-     * Retries without limit or delay on failure. A successful response with a null body would
-     * throw at size().
+     * Retries without delay on failure while the fragment is added and the device is online. An
+     * unsuccessful response has a null body, which leaves the adapter empty.
      */
     private void refreshAdapter() {
         NewsCloudRESTClient.getInstance().getAvailableLocations().enqueue(new Callback<List<Region>>() {
@@ -231,7 +232,7 @@ public class MyPlacesFragment extends Fragment {
                 availableLocations = response.body();
                 adapter.setData(availableLocations);
                 // Expands every group so all places are visible at once.
-                for (int i = 0; i < availableLocations.size(); i++) {
+                for (int i = 0; i < adapter.getGroupCount(); i++) {
                     listView.expandGroup(i);
                 }
                 fetchPlaces();
@@ -239,7 +240,9 @@ public class MyPlacesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Region>> call, Throwable t) {
-                refreshAdapter();
+                if (isAdded() && NetworkUtils.getInstance(getActivity()).isOnline()) {
+                    refreshAdapter();
+                }
             }
         });
     }
