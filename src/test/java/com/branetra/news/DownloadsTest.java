@@ -119,6 +119,16 @@ public class DownloadsTest {
         });
         assertEquals(mApp.getString(R.string.downloadsNotSuccessful), finalAlert());
 
+        // that ressort before one the server has: the run waits for the second and fetches its articles
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        fromPage(new Runnable() {
+            @Override public void run() {
+                page.cacheRessortsForOfflineUsage("ressort_gibtesnicht_1.json,.,ressort_sport_1.json", 0);
+            }
+        });
+        finalAlert();
+        assertNotNull(Cache.getInstance(mApp).getFileFromCache(NewsCloudRESTClient.BASE_URL + "/articles/article_100203.json"));
+
         // offline, the page's request gets the offline alert and nothing is fetched
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         fromPage(new Runnable() {

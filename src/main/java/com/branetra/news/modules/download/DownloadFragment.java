@@ -396,8 +396,10 @@ public class DownloadFragment extends WebFragment {
 	private void updateProgress() {
 
 		if (mRessortsDownloadStarted.get()) {
-			// When no articles have been found yet, the run ends with the failure alert.
-			if(mCountOfArticlesToDownload.get() == 0) {
+			// When the last ressort is counted and no articles were found, the run ends with the
+			// failure alert.
+			if(mCountOfArticlesToDownload.get() == 0 && mCurrentProgressOfRessorts.get() + 1 == mCountOfRessortsToDownload.get()) {
+				mRessortsDownloadStarted.set(false);
 				mProgressDialog.dismiss();
 				((DialogActionBarActivity)getActivity()).openAlertDialog(R.string.title_info, R.string.downloadsNotSuccessful);
 			} else {
