@@ -44,6 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +175,46 @@ public class SearchTest {
         AppTestSupport.idle();
         assertNull(AppTestSupport.nextStartedActivity());
         assertFalse(controller.get().isFinishing());
+
+        // a refused tap, then a search without hits: back on the screen, nothing of the old hits is checked
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        EditText field = searchField(controller.get());
+        field.setText("Quargelbrot");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForResult(controller.get());
+        controller.pause().resume();
+        AppTestSupport.idle();
+        assertNull(AppTestSupport.nextStartedActivity());
+    }
+
+    @Test
+    public void aSearchThatFailsAfterTheScreenIsClosedShowsNothing() throws Exception {
+        // the search service takes the request and fails it only once the screen is gone
+        Field client = NewsNC2RESTClient.class.getDeclaredField("INSTANCE");
+        client.setAccessible(true);
+        Object serving = NewsNC2RESTClient.getInstance(mContext.getResources());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            client.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:" + server.getLocalPort() + "/")
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(NewsNC2RESTClient.News.class));
+            Intent intent = new Intent(mContext, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                    .putExtra(SearchManager.QUERY, "Hafen");
+            ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+            final View loading = controller.get().findViewById(R.id.progress);
+            Socket request = server.accept();
+            controller.pause().stop().destroy();
+            request.close();
+            server.close();
+            // the search ends: its loading view goes, and no alert comes
+            assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override public Boolean call() {
+                    return loading.getVisibility() == View.GONE;
+                }
+            }));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            client.set(null, serving);
+        }
     }
 
     @Test

@@ -295,12 +295,15 @@ public class SearchFragment extends ListFragment {
             } catch (Exception e) {
                 Log.w(TAG, "Error while searching for" + params[0]);
                 // The message depends on connectivity: offline gets its own text, otherwise a
-                // generic search error.
-                boolean onlineState = NetworkUtils.getInstance(getActivity()).isOnline();
-                if (onlineState) {
-                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.downloadFailed, R.string.message_search, R.string.empty);
-                } else {
-                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.device_is_offline_complete);
+                // generic search error. A fragment detached meanwhile shows none.
+                DialogActionBarActivity activity = (DialogActionBarActivity) getActivity();
+                if (activity != null) {
+                    boolean onlineState = NetworkUtils.getInstance(activity).isOnline();
+                    if (onlineState) {
+                        activity.openAlertDialog(R.string.info, R.string.downloadFailed, R.string.message_search, R.string.empty);
+                    } else {
+                        activity.openAlertDialog(R.string.info, R.string.device_is_offline_complete);
+                    }
                 }
             }
             return ressortPage;
@@ -313,6 +316,8 @@ public class SearchFragment extends ListFragment {
             mListView.setVisibility(View.VISIBLE);
             mSearchResultMessage.setVisibility(View.VISIBLE);
             mResults = result;
+            // A click still pending from the earlier results no longer points into this list.
+            openArticlePosition = null;
             // A null result and an empty list get the same no-hits message.
             if (mResults == null || mResults.getArticles().isEmpty()) {
                 mSearchResultMessage.setText(Html
@@ -324,7 +329,9 @@ public class SearchFragment extends ListFragment {
             }
             // Rebuilt after every search so the adapter uses the new article list.
             setupAdapter();
-            TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_search, mQuery);
+            if (getActivity() != null) {
+                TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_search, mQuery);
+            }
         }
     }
 
