@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,12 +63,14 @@ import java.util.concurrent.Callable;
 @Config(shadows = {PushTest.ShadowPlayServices.class, AppTestSupport.ShadowRetrofitPlatform.class})
 public class PushTest {
 
-    /** The device's Google Play services: installed and usable. */
+    /** The device's Google Play services: installed and usable, unless a test says otherwise. */
     @Implements(GooglePlayServicesUtilLight.class)
     public static class ShadowPlayServices {
+        static int sResult;
+
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-            return ConnectionResult.SUCCESS;
+            return sResult;
         }
     }
 
@@ -76,6 +80,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowPlayServices.sResult = ConnectionResult.SUCCESS;
         AppTestSupport.dropSingletons();
         AppTestSupport.startStandIns();
         StandInServer.clearEntitlements();
@@ -154,6 +159,23 @@ public class PushTest {
             assertFalse(pushSetting("wirtschaft").isEnabled());
         }
         assertFalse(registeredAtStandIn(token).contains("wirtschaft"));
+    }
+
+    @Test
+    public void aRegistrationThatFailsAfterTheScreenIsLeftShowsNothing() {
+        // no usable Play services on the device, and the screen is left before the activation answers
+        ShadowPlayServices.sResult = ConnectionResult.SERVICE_MISSING;
+        ActivityController<GCMActivity> controller = Robolectric.buildActivity(GCMActivity.class,
+                new Intent(mContext, GCMActivity.class)).setup();
+        final ListFragment screen = (ListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        controller.pause().stop().destroy();
+        // the activation answers: the stored categories are listed, then the registration fails
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return screen.getListAdapter().getCount() > 0;
+            }
+        }));
     }
 
     @Test

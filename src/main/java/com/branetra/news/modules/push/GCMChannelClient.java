@@ -105,10 +105,11 @@ public class GCMChannelClient {
                     return;
                 }
 
-                // updateLocalPushSettings may already have called onFailure on a bad entry, after
-                // which onSuccess still runs, so the callback can fire twice.
-                updateLocalPushSettings(categories, callback);
-                callback.onSuccess(getLocalCategories());
+                // updateLocalPushSettings calls onFailure on a bad entry, and onSuccess then does
+                // not run.
+                if (updateLocalPushSettings(categories, callback)) {
+                    callback.onSuccess(getLocalCategories());
+                }
             }
 
             @Override
@@ -295,7 +296,7 @@ public class GCMChannelClient {
         return new ArrayList<>(localSettings);
     }
 
-    private void updateLocalPushSettings(JSONArray pushChannelList, final OnPushChannelsSynchronized callback) {
+    private boolean updateLocalPushSettings(JSONArray pushChannelList, final OnPushChannelsSynchronized callback) {
 
         int pushChannelCount = pushChannelList.length();
         final ArrayList<PushCategory> pushSettings = getLocalCategories();
@@ -306,7 +307,7 @@ public class GCMChannelClient {
             }
         } catch (JSONException e) {
             callback.onFailure(pushSettings, e);
-            return;
+            return false;
         }
 
         // Only categories already known locally are kept; channel names from the server with no
@@ -319,7 +320,7 @@ public class GCMChannelClient {
         }
 
         GlobalSettings.getInstance(mContext).storePushSettings(newSettings);
-
+        return true;
     }
 
     /**

@@ -191,7 +191,10 @@ public class GCMFragment extends ListFragment {
             mAdapter.addAll(mCategories);
             mAdapter.notifyDataSetChanged();
 
-            Toast.makeText(getActivity(), "Die Push-Kanäle konnten nicht synchronisiert werden", Toast.LENGTH_SHORT).show();
+            // A fragment detached meanwhile has no activity to show a toast in.
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Die Push-Kanäle konnten nicht synchronisiert werden", Toast.LENGTH_SHORT).show();
+            }
         }
     };
 
@@ -206,6 +209,10 @@ public class GCMFragment extends ListFragment {
             // Any earlier success is undone, so toggles are blocked again after a failed
             // registration.
             mGcmRegistrationFinished.set(false);
+            // A fragment detached meanwhile has no activity to show a dialog in.
+            if (getActivity() == null) {
+                return;
+            }
             // If this check succeeds, ask the user to install Google Play
             // services.
             if (GooglePlayServicesUtil.isUserRecoverableError(code)) {
