@@ -61,7 +61,7 @@ class C1Handler implements HttpHandler {
             if (method.equals("POST") && (m = REGISTER.matcher(path)).matches()) {
                 Http.body(exchange);
                 JsonObject answer = new JsonObject();
-                // The SDK takes the first top-level string value as the tracking id.
+                // The SDK reads the tracking id under its key.
                 answer.addProperty("tracking_id", UUID.randomUUID().toString());
                 answer.addProperty("service_id", m.group(1));
                 Http.sendJson(exchange, 200, answer);

@@ -19,6 +19,8 @@ import com.prirovan.connector.sdk.web.Network;
 import com.prirovan.connector.sdk.web.TypeCollector;
 import com.prirovan.connector.sdk.web.UriDirector;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -446,7 +448,7 @@ public final class Connector {
         for (UserMasterEntity.Data keyValuePair : keyValuePairs) {
             // The parameter name is the lowercase enum name of each data entry, so renaming an
             // enum constant changes what the server receives.
-            director.appendParam(keyValuePair.toString().toLowerCase(), keyValuePair.getValue());
+            director.appendParam(keyValuePair.toString().toLowerCase(Locale.ROOT), keyValuePair.getValue());
         }
         // Perform the request.
         this.performRequest(director, protocol);
@@ -461,7 +463,7 @@ public final class Connector {
      * @throws PreferencesException An setting cause a problem at the SDK.
      */
     public final void userMasterDataManage(UserMasterEntity.Data data, UserMasterEntity.Data.State state, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
-        String masterKey = data.toString().toLowerCase();
+        String masterKey = data.toString().toLowerCase(Locale.ROOT);
         UriDirector directorTmp = null;
         // Only GET and DELETE are mapped; any other state leaves the director null and the reset
         // below throws a NullPointerException.
@@ -700,12 +702,10 @@ public final class Connector {
         JSONObject optInJSONObject = new JSONObject();
         try {
             JSONArray dataJSONArray = new JSONArray();
-            // One shared object gathers every modify list, so later lists overwrite equal keys of
-            // earlier ones and the data array holds the same object once per list.
-            JSONObject modifyJSONObject = new JSONObject();
             // Iterate over the modifyList.
             for (OptInEntity.Modify[] modifyList : modifyLists) {
-                // The same modifyJSONObject collects the items of every modifyList.
+                // Each modifyList becomes its own entry of the data array.
+                JSONObject modifyJSONObject = new JSONObject();
                 for (OptInEntity.Modify modify : modifyList) {
                     modifyJSONObject.put(modify.getKey(), modify.getValue());
                 }

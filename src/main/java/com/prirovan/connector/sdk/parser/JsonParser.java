@@ -16,7 +16,7 @@ public class JsonParser implements Parser<String> {
 	 */
 	@Override
 	public String parse(String jsonObject, String param) {
-		// A null path means the first top-level String value is returned.
+		// A null path means the top-level String value under param is returned.
 		return parse(jsonObject, null, param);
 	}
 
@@ -36,12 +36,12 @@ public class JsonParser implements Parser<String> {
 
 			// Key order in JSONObject is not guaranteed, so which branch fires first can vary.
 			for (Iterator    i = rootObject.keys(); i.hasNext(); ) {
-				Object obj = rootObject.opt((String) i.next());
+				String key = (String) i.next();
+				Object obj = rootObject.opt(key);
 
-				// With a path and no param, the first nested object found is returned whole, even
-				// if its key differs from p.
-				if(obj instanceof JSONObject && p != null && param == null)
-					return obj.toString();
+				// With a path and no param, the nested object under p is returned whole.
+				if(obj instanceof JSONObject && p != null && param == null && rootObject.has(p))
+					return rootObject.getJSONObject(p).toString();
 				else if(obj instanceof JSONObject && p != null && rootObject.has(p)) {
 					JSONObject jo = rootObject.getJSONObject(p);
 
@@ -60,9 +60,13 @@ public class JsonParser implements Parser<String> {
 
 					return result;
 				}
-				else if (obj instanceof JSONObject && p != null)
-					return parse(obj.toString(), p, param);
-				else if(obj instanceof String && p == null)
+				else if (obj instanceof JSONObject && p != null) {
+					// A nested object without p leaves the search to its siblings.
+					result = parse(obj.toString(), p, param);
+					if (!result.isEmpty())
+						return result;
+				}
+				else if(obj instanceof String && p == null && key.equals(param))
 					return (String) obj;
 			}
 		} catch (JSONException e) {

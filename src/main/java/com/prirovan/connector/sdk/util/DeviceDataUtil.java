@@ -64,7 +64,11 @@ public final class DeviceDataUtil {
             final TelephonyManager telephony = 
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Can return null, for example on devices without telephony, which is handled below.
-            id = telephony.getDeviceId();
+            try {
+                id = telephony.getDeviceId();
+            } catch (SecurityException e) {
+                // From Android 10 on only privileged apps may read it, even with the permission.
+            }
         }
         
         // The fallback is new on each call, so the id is not stable across calls or installs

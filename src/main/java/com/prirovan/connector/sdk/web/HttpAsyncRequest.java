@@ -56,8 +56,8 @@ public class HttpAsyncRequest extends AsyncTask<Collector, Collector, Collector>
     {
       final HttpClient httpClient = new DefaultHttpClient();
       final HttpResponse httpResponse = httpClient.execute(collector.getHttpRequestBase());
-      // A response without an entity would fail here with an exception that is not caught.
-      final String responseString = EntityUtils.toString(httpResponse.getEntity());
+      // A response without an entity, such as 204 No Content, reads as an empty body.
+      final String responseString = httpResponse.getEntity() == null ? "" : EntityUtils.toString(httpResponse.getEntity());
 
       try
       {

@@ -92,9 +92,9 @@ public class NetworkSecurity
   public void generateHeader(HttpRequestBase httpRequestBase, String key, String secret)
   {
     final String method = httpRequestBase.getMethod();
-    // Scheme-specific part such as "//host:port/path?q"; removing "//host:port" leaves "/path?q" for the
-    // request line.
-    final String url = httpRequestBase.getURI().getSchemeSpecificPart();
+    // Raw scheme-specific part such as "//host:port/path?q", still percent-encoded as sent; removing
+    // "//host:port" leaves "/path?q" for the request line.
+    final String url = httpRequestBase.getURI().getRawSchemeSpecificPart();
     final String host = "//" + httpRequestBase.getURI().getRawAuthority();
     final String path = url.replace(host, "");
     String content = "";

@@ -2,6 +2,8 @@ package com.prirovan.connector.sdk.model.entity;
 
 import com.prirovan.connector.sdk.exception.PreferencesException;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,11 +91,11 @@ public class ManagerEntity<T extends Enum<T>> extends Entity<T> {
                 // Every constant of the given enum is written, even those never appended; unset
                 // ones map to null, and org.json's put with a null value removes the key instead
                 // of failing.
-                j.put(key.toString().toLowerCase(), mParamMap.get(key));
+                j.put(key.toString().toLowerCase(Locale.ROOT), mParamMap.get(key));
             } catch (JSONException e) {
                 // Any JSON failure is reported as a missing mandatory field named after the
                 // lowercased constant.
-                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, key.toString().toLowerCase(),
+                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, key.toString().toLowerCase(Locale.ROOT),
                         null, null);
             }
         }

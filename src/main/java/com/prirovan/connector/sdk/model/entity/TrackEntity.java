@@ -2,6 +2,8 @@ package com.prirovan.connector.sdk.model.entity;
 
 import com.prirovan.connector.sdk.exception.PreferencesException;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,11 +79,11 @@ public class TrackEntity<T extends Enum<T>> extends Entity<T> {
             // The check runs before any put, so the first missing mandatory event, in declaration
             // order, aborts the whole build.
             if (event.isMandatory() && !mParamMap.containsKey(event)) {
-                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, event.toString().toLowerCase(),
+                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, event.toString().toLowerCase(Locale.ROOT),
                         null, null);
             }
             try {
-                String key = event.toString().toLowerCase();
+                String key = event.toString().toLowerCase(Locale.ROOT);
                 // URL and REFERRER go out under the short keys "_u" and "_r"; every other event
                 // uses its lowercased name, e.g. SUB_CHANNEL becomes "sub_channel".
                 if (event.equals(Event.URL))
@@ -92,7 +94,7 @@ public class TrackEntity<T extends Enum<T>> extends Entity<T> {
                 // instead of writing them.
                 j.put(key, mParamMap.get(event));
             } catch (JSONException e) {
-                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, event.toString().toLowerCase(),
+                throw new PreferencesException(PreferencesException.Occasion.MANDATORY, event.toString().toLowerCase(Locale.ROOT),
                         null, null);
             }
         }
