@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -285,7 +286,8 @@ public class TrackingTest {
         waypointServer.start();
         try {
             // the start page's onStart asks for the invitation
-            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            final MainActivity main = controller.get();
             AppTestSupport.idle();
             AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
             auth.onAllowed(main);
@@ -325,13 +327,25 @@ public class TrackingTest {
                 }
             }));
 
-            // participating opens the survey in the browser and closes the layer
+            // a turned device shows the layer again, on the new screen
+            controller.recreate();
+            MainActivity turned = controller.get();
+            AppTestSupport.idle();
+            layer = (QdsInappFragment) turned.getFragmentManager().findFragmentById(android.R.id.content);
+            webView = (WebView) layer.getView().findViewById(R.id.libwebView);
+            assertEquals(layerPage, new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), "UTF-8"));
+            page = (QdsInappJsInterfaceClass) shadowOf(webView).getJavascriptInterface("Android");
+
+            // participating opens the survey in the browser and closes the layer; a later close finds none
             page.showAlert("PARTICIPATE---http://127.0.0.1:18080/web/qds-survey.html");
             AppTestSupport.idle();
-            Intent survey = shadowOf(main).getNextStartedActivity();
+            Intent survey = shadowOf(turned).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, survey.getAction());
             assertEquals("http://127.0.0.1:18080/web/qds-survey.html", survey.getDataString());
-            assertNull(main.getFragmentManager().findFragmentById(android.R.id.content));
+            assertNull(turned.getFragmentManager().findFragmentById(android.R.id.content));
+            page.showAlert("LATER");
+            AppTestSupport.idle();
+            assertNull(turned.getFragmentManager().findFragmentById(android.R.id.content));
         } finally {
             waypointServer.stop(0);
         }

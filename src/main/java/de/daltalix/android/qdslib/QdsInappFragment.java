@@ -47,8 +47,7 @@ public class QdsInappFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes. The view-creation branch below relies on
-        // savedInstanceState being null to build the WebView only once.
+        // Retained across configuration changes; the view is built anew for each activity.
         setRetainInstance(true);
     }
 
@@ -57,6 +56,8 @@ public class QdsInappFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context aContext;
         aContext = null;
+        // After a configuration change the retained fragment serves the new activity.
+        weakReferenceActivity = new WeakReference<Activity>(getActivity());
         try {
             // A cleared weak reference throws NullPointerException here, and the fragment then
             // shows no view.
@@ -84,7 +85,7 @@ public class QdsInappFragment extends Fragment {
         });
 
 
-        if (savedInstanceState == null && aContext != null) {
+        if (aContext != null) {
             // Half-transparent black dims the screen behind the transparent WebView.
             v.setBackgroundColor(Color.argb(127, 0, 0, 0));
             WebView myWebView = (WebView) v.findViewById(R.id.libwebView);

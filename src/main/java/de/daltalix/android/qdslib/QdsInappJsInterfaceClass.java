@@ -89,6 +89,10 @@ public class QdsInappJsInterfaceClass {
 
         int containerViewId = activity.findViewById(android.R.id.content).getId();
         Fragment myFragment = fragmentManager.findFragmentById(containerViewId);
+        // The layer may be closed already.
+        if (myFragment == null) {
+            return;
+        }
         fragmentTransaction.remove(myFragment);
         try {
             fragmentTransaction.commit();
