@@ -11,7 +11,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
+import com.branetra.news.model.db.CachedItemsSchema;
+import com.branetra.news.model.db.NewsDatabaseHelper;
+import com.branetra.news.model.db.TrackingInfoSchema;
 import com.branetra.news.modules.download.CachePreferences;
 import com.branetra.news.services.DeletionService;
 import com.branetra.news.utils.MiscUtils;
@@ -112,6 +118,10 @@ public class CacheTest {
         assertTrue(new File(path).delete());
         assertEquals(-1L, cache.getLastModified(uri));
         assertNull(cache.getFileFromCache(NewsCloudRESTClient.BASE_URL + "/ressorts/ressort_unbekannt_1.json"));
+        // a download the server refuses is no file and is not recorded
+        String missing = NewsCloudRESTClient.BASE_URL + "/images/unbekannt.png";
+        assertNull(cache.writeToCache(missing));
+        assertEquals("", preferences.getLocalPath(missing));
 
         // a cached copy is fresh for the given minutes plus one
         long now = System.currentTimeMillis();
@@ -152,6 +162,27 @@ public class CacheTest {
         assertFalse(gone.exists());
         assertEquals("", preferences.getLocalPath(goneUri));
         assertEquals(1234L, preferences.getTimeStampLastReaded(goneUri));
+    }
+
+    @Test
+    public void theSchemasStatementsStoreAndDeleteRows() {
+        SQLiteDatabase db = new NewsDatabaseHelper(mApp).getWritableDatabase();
+        SQLiteStatement track = db.compileStatement(TrackingInfoSchema.SQL_INSERT_ALL);
+        track.bindAllArgsAsStrings(new String[] {"view", "http://x", "1", "1", "2", "1", "o1", "9.5", "1.5", "0", "[]"});
+        long tracked = track.executeInsert();
+        db.execSQL(TrackingInfoSchema.SQL_DELETE_BY_ID, new Object[] {tracked});
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, TrackingInfoSchema.TABLE_NAME, "_id=?", new String[] {"" + tracked}));
+
+        SQLiteStatement cached = db.compileStatement(CachedItemsSchema.SQL_INSERT_ALL);
+        cached.bindAllArgsAsStrings(new String[] {"/a.cache", "http://a", "0", "1", ""});
+        long first = cached.executeInsert();
+        long second = cached.executeInsert();
+        db.execSQL(CachedItemsSchema.SQL_DELETE_BY_ID, new Object[] {first});
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, CachedItemsSchema.TABLE_NAME, "_id=?", new String[] {"" + first}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, CachedItemsSchema.TABLE_NAME, "_id=?", new String[] {"" + second}));
+        db.execSQL(CachedItemsSchema.SQL_DELETE_ALL_ITEMS);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, CachedItemsSchema.TABLE_NAME));
+        db.close();
     }
 
     /** Runs the services the app started (the cleanup, SettingsService), as the system would. */

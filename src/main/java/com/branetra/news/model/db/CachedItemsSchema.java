@@ -41,7 +41,7 @@ public final class CachedItemsSchema implements CachedItemsColumns {
             LAST_MODIFIED_ON_REMOTE_SERVER +
             ") VALUES (?, ?, ?, ?, ?)";
 
-    public static final String SQL_DELETE_BY_ID = "DELETE " + TABLE_NAME + " WHERE " + ID + "= ? ";
+    public static final String SQL_DELETE_BY_ID = "DELETE FROM " + TABLE_NAME + " WHERE " + ID + "= ? ";
 
     public static final String SQL_INSERT_LOCAL_PATH = "INSERT INTO " + TABLE_NAME + " (" +
             LOCAL_PATH +
@@ -63,5 +63,5 @@ public final class CachedItemsSchema implements CachedItemsColumns {
             LAST_MODIFIED_ON_REMOTE_SERVER +
             ") VALUES (?)";
 
-    public static final String SQL_DELETE_ALL_ITEMS = "DELETE " + TABLE_NAME;
+    public static final String SQL_DELETE_ALL_ITEMS = "DELETE FROM " + TABLE_NAME;
 }

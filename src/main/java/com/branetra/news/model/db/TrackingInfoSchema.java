@@ -51,9 +51,9 @@ public final class TrackingInfoSchema implements TrackingInfoColumns {
             TAX_AMOUNT + ", " +
             DISCOUNT + ", " +
             ITEM_JSON +
-            ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-    public static final String SQL_DELETE_BY_ID = "DELETE " + TABLE_NAME + " WHERE " + ID + "= ? ";
+    public static final String SQL_DELETE_BY_ID = "DELETE FROM " + TABLE_NAME + " WHERE " + ID + "= ? ";
 
     public static final String SQL_INSERT_ACTION_NAME = "INSERT INTO " + TABLE_NAME + " (" +
             ACTION_NAME +

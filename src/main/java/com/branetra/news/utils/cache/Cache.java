@@ -181,6 +181,8 @@ public class Cache {
 
                return null;
             }
+         } else {
+            return null;
          }
 
       } catch (IOException e) {
