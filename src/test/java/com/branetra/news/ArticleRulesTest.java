@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Parcel;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 /** The rules reading an article rests on: Article's dates and node ids, the link patterns, NewsTextUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,11 @@ public class ArticleRulesTest {
         assertNull(article("{}").getPublicDateWithPattern(HEADER_DATE));
         assertEquals("2017-04-17T15:54:02+0200",
                 article("{sourceUpdated:'2017-04-17T15:54:02+0200'}").getPublicDateWithPattern(""));
+        // the date a read mark keeps, in both forms
+        assertEquals(DateTime.parse("2017-04-17T15:54:02+02:00").getMillis(),
+                article("{sourceUpdated:'2017-04-17T15:54:02+0200'}").getPublicDateWithPattern().getMillis());
+        assertEquals(DateTime.parse("2024-05-02T09:30:00+02:00").getMillis(),
+                article("{sourceUpdated:'2024-05-02T09:30:00.000+0200'}").getPublicDateWithPattern().getMillis());
     }
 
     @Test
@@ -72,6 +81,24 @@ public class ArticleRulesTest {
         assertTrue(article("{articleNodeId:'900001'}").isInfoArticle());
         assertTrue(article("{articleURL:'article_900004.json', articleNodeId:'900004'}").isInfoArticle());
         assertFalse(article("{articleNodeId:'100001'}").isInfoArticle());
+
+        // equal node ids are one article in a set
+        assertEquals(1, new HashSet<>(Arrays.asList(article("{articleNodeId:'42'}"), article("{articleNodeId:'42'}"))).size());
+        // a file name or no url is no favourites url, a bare id is
+        assertFalse(article("{articleURL:'article_100001.json'}").hasFavouritesURL());
+        assertFalse(article("{}").hasFavouritesURL());
+        assertTrue(article("{articleURL:'100002'}").hasFavouritesURL());
+    }
+
+    @Test
+    public void anArticleCrossesAParcelWithItsVideosAndRessortTitle() {
+        Parcel parcel = Parcel.obtain();
+        article("{articleNodeId:'42', ressortTitle:'Sport', videos:[{videoId:'400001'}]}").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Article copy = Article.CREATOR.createFromParcel(parcel);
+        assertEquals("Sport", copy.getPlainRessortTitle());
+        assertEquals("400001", copy.getVideos().get(0).getVideoId());
+        parcel.recycle();
     }
 
     @Test

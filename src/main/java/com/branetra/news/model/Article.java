@@ -403,9 +403,13 @@ public class Article implements Parcelable {
     }
 
     DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.000Z");
-    // Accepts only the millisecond pattern, so input that the other overload accepts through its
-    // fallback throws here.
-    return DateTime.parse(sourceUpdated, fmt).withZone(DateTimeZone.forID("Europe/Berlin"));
+    // Falls back to the form without milliseconds, as the other overload does.
+    try {
+      return DateTime.parse(sourceUpdated, fmt).withZone(DateTimeZone.forID("Europe/Berlin"));
+    }catch(IllegalArgumentException e){
+      fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+      return DateTime.parse(sourceUpdated, fmt).withZone(DateTimeZone.forID("Europe/Berlin"));
+    }
 
   }
 
@@ -528,10 +532,11 @@ public class Article implements Parcelable {
     author = in.readString();
     paywallProperty = in.readString();
 
-    // Videos, ressortTitle and the formatted caches are not written to the parcel, so after a
-    // round trip they are null.
+    // The formatted caches are not written to the parcel, so after a round trip they are null.
     Bundle b = in.readBundle(Article.class.getClassLoader());
     galleries = b.getParcelableArrayList("galleries");
+    videos = b.getParcelableArrayList("videos");
+    ressortTitle = b.getString("ressortTitle");
     ressorts = b.getStringArrayList("ressorts");
     leadingImage = b.getParcelable("leadingImage");
     boolean[] arrayFav = new boolean[2];
@@ -542,7 +547,7 @@ public class Article implements Parcelable {
 
 
   public boolean hasFavouritesURL() {
-    return !articleURL.endsWith("cachefile") || !articleURL.endsWith("json") || !articleURL.endsWith("html");
+    return articleURL != null && !articleURL.endsWith("cachefile") && !articleURL.endsWith("json") && !articleURL.endsWith("html");
   }
 
   @Override
@@ -578,6 +583,8 @@ public class Article implements Parcelable {
     // Lists
     Bundle bundle = new Bundle();
       bundle.putParcelableArrayList("galleries", galleries);
+    bundle.putParcelableArrayList("videos", videos);
+    bundle.putString("ressortTitle", ressortTitle);
     bundle.putStringArrayList("ressorts", ressorts);
     bundle.putParcelable("leadingImage", leadingImage);
     dest.writeBundle(bundle);
@@ -615,6 +622,11 @@ public class Article implements Parcelable {
 
         Article toChallenge = (Article) obj;
         return !TextUtils.isEmpty(articleNodeId) && articleNodeId.equals(toChallenge.getArticleNodeId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getArticleNodeId().hashCode();
     }
 
     /**

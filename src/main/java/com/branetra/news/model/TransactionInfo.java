@@ -175,7 +175,7 @@ public class TransactionInfo implements Parcelable {
         this.nonce = in.readString();
         this.orderTotal = in.readDouble();
         this.taxTotal = in.readDouble();
-        Bundle productsBundle = in.readBundle();
+        Bundle productsBundle = in.readBundle(ProductInfo.class.getClassLoader());
         this.products = productsBundle.getParcelableArrayList("products");
     }
 
