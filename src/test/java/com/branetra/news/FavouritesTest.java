@@ -21,6 +21,7 @@ import com.branetra.news.utils.cache.ArticleFetcherJob;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.Priority;
 import com.branetra.news.utils.cache.SettingsService;
+import com.branetra.news.utils.network.NewsCloudRESTClient;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -125,6 +126,23 @@ public class FavouritesTest {
         assertEquals(Cache.getInstance(mApp).getFileFromCache(mApp.getString(R.string.titleFavourites)).getAbsolutePath(), path);
         assertEquals(0, readRessort(path).getArticles().size());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFavouriteThatCannotBeReadIsLeftOutAndOneWithAnEmptyGalleryHasNoThumbnail() throws Exception {
+        Cache cache = Cache.getInstance(mApp);
+        String broken = NewsCloudRESTClient.BASE_URL + "/articles/article_100101.json";
+        String gallery = NewsCloudRESTClient.BASE_URL + "/articles/article_100102.json";
+        cache.writeToCache(broken, "{\"firstHeadline\":\"Abgeschn");
+        cache.writeToCache(gallery, "{\"firstHeadline\":\"Galerie\",\"galleries\":[{\"images\":[]}]}");
+        CachePreferences.getInstance(mApp).markAsFavourite(mApp, broken);
+        CachePreferences.getInstance(mApp).markAsFavourite(mApp, gallery);
+        runStartedSettingsService();
+
+        Ressort favourites = readRessort(cache.getFileFromCache(mApp.getString(R.string.titleFavourites)).getAbsolutePath());
+        assertEquals(1, favourites.getArticles().size());
+        assertEquals("Galerie", favourites.getArticles().get(0).getTitle());
+        assertNull(favourites.getArticles().get(0).getThumbnailURL());
     }
 
     /** The favourites drawer row, behind the gate, opens the favourites screen. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.R;
 import com.branetra.news.model.Article;
@@ -406,13 +407,14 @@ public class SettingsService extends IntentService {
 
 	/**
 	 * The URL comes from the first image of the first gallery. Null is returned when the article
-	 * has no galleries or that image is null.
+	 * has no galleries, the first gallery has no images or that image is null.
 	 */
 	private String getFirstGalleryImageIfAvailable(Article article) {
 		String galleryImageURL = null;
 		if (article.hasGalleries()) {
 			List<Gallery> galleries = article.getGalleries();
-			Image image = galleries.get(0).getImages().get(0);
+			List<Image> images = galleries.get(0).getImages();
+			Image image = images.isEmpty() ? null : images.get(0);
 			if (null != image)
 				galleryImageURL = image.getAliasSource();
 		}
@@ -463,7 +465,7 @@ public class SettingsService extends IntentService {
 				FileInputStream fis = new FileInputStream(file);
 				reader = new BufferedReader(new InputStreamReader(fis));
 				article = gson.fromJson(reader, Article.class);
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				Log.w(TAG, "Error while reading file" + file.getAbsolutePath());
 			} finally {
 				if (reader != null) {
