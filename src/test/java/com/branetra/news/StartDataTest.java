@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.branetra.news.model.Ressort;
 import com.branetra.news.model.StartData;
@@ -84,6 +86,26 @@ public class StartDataTest {
     }
 
     @Test
+    public void withTheSpecialRessortSwitchedOffASavedSpecialEntryIsDroppedAndTheMergeGoesOn() {
+        List<Ressort> saved = new ArrayList<>(fetchCategories());
+        assertEquals("Politik", saved.remove(0).getRessortTitle());
+        CategoriesSettings.getInstance(mContext).saveConfiguration(saved);
+        final Resources res = mContext.getResources();
+        final Resources noSpecial = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override public boolean getBoolean(int id) {
+                return id != R.bool.specialressort && super.getBoolean(id);
+            }
+        };
+        List<Ressort> merged = fetchCategories(new ContextWrapper(mContext) {
+            @Override public Resources getResources() {
+                return noSpecial;
+            }
+        });
+        assertEquals(Arrays.asList("WIRTSCHAFT", "SPORT", "KULTUR", "REGENRADAR", "LESEREPORTER", "POLITIK"),
+                titles(merged, true));
+    }
+
+    @Test
     public void theSpecialRessortIsFetchedUnderThePathTheFetchersKnow() {
         final Ressort[] fetched = new Ressort[1];
         final boolean[] done = new boolean[1];
@@ -125,8 +147,12 @@ public class StartDataTest {
 
     /** Runs the task as the start page does and waits for its result. */
     private List<Ressort> fetchCategories() {
+        return fetchCategories(mContext);
+    }
+
+    private List<Ressort> fetchCategories(Context context) {
         final List<List<Ressort>> result = new ArrayList<>();
-        new CategoriesFetcherTask(mContext, new CategoriesFetcherTask.Callback() {
+        new CategoriesFetcherTask(context, new CategoriesFetcherTask.Callback() {
             @Override public void fetched(List<Ressort> ressorts) {
                 result.add(ressorts);
             }

@@ -198,9 +198,8 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
                     }
                 } else {
                     // specialRessort is null when the special-ressort flag is off, so a saved
-                    // special entry then throws here and the task falls back to the local
-                    // configuration.
-                    if(ressort.isSpecialRessort()){
+                    // special entry is then dropped.
+                    if(ressort.isSpecialRessort() && specialRessort != null){
                         specialRessort.setActive(ressort.isActiveRessort());
                         joinedCategoriesList.add(specialRessort);
                     } else if(!joinedCategoriesList.contains(ressort) && ressort.isPlace()){
