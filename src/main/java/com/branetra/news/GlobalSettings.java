@@ -178,7 +178,7 @@ public class GlobalSettings {
 	}
 
     public boolean isDeviceRegisteredForPush() {
-        return TextUtils.isEmpty(prefs.getString(KEY_PUSH_REGISTRATION_ID, ""));
+        return !TextUtils.isEmpty(prefs.getString(KEY_PUSH_REGISTRATION_ID, ""));
     }
 
     /**

@@ -166,6 +166,7 @@ public class PushTest {
         }
         assertTrue(queued);
         assertEquals("", GlobalSettings.getInstance(mContext).getPushRegistrationId());
+        assertFalse(GlobalSettings.getInstance(mContext).isDeviceRegisteredForPush());
 
         // the job runs: registration with the GoogleCloudMessaging client, the token is stored
         handleWork(new Intent(mContext, GCMIntentService.class).setAction(GCMIntentService.ACTION_ACTIVATE_DEFAULT_CHANNELS));
@@ -176,6 +177,7 @@ public class PushTest {
         }));
         String token = GlobalSettings.getInstance(mContext).getPushRegistrationId();
         assertTrue(token, token.startsWith(mContext.getPackageName() + ":"));
+        assertTrue(GlobalSettings.getInstance(mContext).isDeviceRegisteredForPush());
         // stored with the app version, so it counts as this version's registration
         assertEquals(token, GCMUtils.getInstance(mContext).getRegistrationId());
     }
