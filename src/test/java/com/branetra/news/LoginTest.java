@@ -40,6 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -88,7 +92,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aRefusedOrUnreachableLoginAnswersTheErrorAndKeepsNoSession() {
+    public void aRefusedOrUnreachableLoginAnswersTheErrorAndKeepsNoSession() throws Exception {
         WebView page = loginPage(openedLoginScreen());
 
         bridge(page).dispatchLogin("leser", "", "onEvolverLogin");
@@ -98,14 +102,15 @@ public class LoginTest {
         assertTrue(answer, answer.endsWith("window[\"onEvolverLogin\"](e, null);"));
         assertNull(session()[1]);
 
-        // the login service can't be reached: the page is told so too
-        StandInServer.stop();
-        try {
-            bridge(page).dispatchLogin("leser", "geheim", "onEvolverLogin2");
-            answer = waitForAnswer(page, "onEvolverLogin2");
-        } finally {
-            AppTestSupport.startStandIns();
-        }
+        // the login service can't be reached (nothing listens on port 1): the page is told so too
+        Object helper = AppTestSupport.fieldOf(bridge(page), "this$0");
+        Field restClient = helper.getClass().getDeclaredField("restClient");
+        restClient.setAccessible(true);
+        restClient.set(helper, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(GsonConverterFactory.create()).build()
+                .create(Class.forName("com.branetra.auth.evolver.EvolverRESTInterface")));
+        bridge(page).dispatchLogin("leser", "geheim", "onEvolverLogin2");
+        answer = waitForAnswer(page, "onEvolverLogin2");
         assertTrue(answer, answer.endsWith("window[\"onEvolverLogin2\"](e, null);"));
         assertNull(session()[1]);
     }
