@@ -223,6 +223,9 @@ public class ArticleTest {
         Intent view = AppTestSupport.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(outside, view.getData());
+
+        // a relative link, as a teaser may hold, is left to the page
+        assertFalse(page.shouldOverrideUriLoading(Uri.parse("weitere-artikel.html")));
     }
 
     @Test
@@ -259,9 +262,17 @@ public class ArticleTest {
         ViewPager images = (ViewPager) gallery.getView().findViewById(R.id.viewpagerImages);
         assertEquals(5, images.getAdapter().getCount());
         assertEquals(View.GONE, withGallery.getView().findViewById(R.id.leadingImage).getVisibility());
+        // once shown, paged away and back, the page is built again with the leading image once
+        bridge(withGallery).jsonLoaded();
+        AppTestSupport.idle();
+        pager(kultur).setCurrentItem(2, false);
+        AppTestSupport.idle();
+        pager(kultur).setCurrentItem(0, false);
+        gallery = loadedPage(kultur, 0).getChildFragmentManager().findFragmentByTag("gallery_100301");
+        assertEquals(5, ((ViewPager) gallery.getView().findViewById(R.id.viewpagerImages)).getAdapter().getCount());
 
-        ArticlePagerActivity sport = openFromRessort("ressort_sport_1.json", 1).get();
-        ArticleFragment withVideo = loadedPage(sport, 1);
+        ActivityController<ArticlePagerActivity> sport = openFromRessort("ressort_sport_1.json", 1);
+        ArticleFragment withVideo = loadedPage(sport.get(), 1);
         assertEquals(View.VISIBLE, withVideo.getView().findViewById(R.id.leadingImage).getVisibility());
         bridge(withVideo).jsonLoaded();
         AppTestSupport.idle();
@@ -269,6 +280,29 @@ public class ArticleTest {
         assertEquals(1, media.getListAdapter().getCount());
         assertEquals("400001", ((Video) media.getListAdapter().getItem(0)).getVideoId());
         assertEquals(View.VISIBLE, withVideo.getView().findViewById(R.id.moreContent).getVisibility());
+        int height = media.getListView().getLayoutParams().height;
+
+        // turned, the page and its list are built again; once the body is shown the list has its height
+        sport.recreate();
+        withVideo = loadedPage(sport.get(), 1);
+        bridge(withVideo).jsonLoaded();
+        AppTestSupport.idle();
+        media = (ListFragment) withVideo.getChildFragmentManager().findFragmentById(R.id.galleries);
+        assertEquals(height, media.getListView().getLayoutParams().height);
+    }
+
+    @Test
+    public void aRessortThatFailsToLoadLeavesAnEmptyPagerThatAReconnectLeavesAloneAndHomeCloses() {
+        ArticlePagerActivity activity = openFromRessort("ressort_fehlt_1.json", 0).get();
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }));
+        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTestSupport.idle();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -286,20 +286,17 @@ public class ArticleFragment extends WebFragment {
 
         if (mediaListFragment == null) {
             mediaListFragment = (MediaListFragment) MediaListFragment.newInstance();
-
-            // ##
-            // TableView needs height params ...
-            // ##
-            // item-height and padding per item + height of all lines
-            double heightOfElement = getResources().getDimension(R.dimen.article_list_item_height) * (double) (galleries.size() + videos.size())
-                    + (double) (galleries.size() + videos.size()) * getResources().getDimension(R.dimen.article_list_item_padding)
-                    + getResources().getDimension(R.dimen.article_list_all_lines_height);
-            // Height is only computed when no fragment with this tag exists yet; when reused,
-            // height stays 0 and the row below keeps its earlier layout params because the size
-            // check still passes with height 0 only if reapplied, so reuse sets a zero-height row.
-            height = (int) heightOfElement;
-            // ##
         }
+
+        // ##
+        // TableView needs height params ...
+        // ##
+        // item-height and padding per item + height of all lines, also for a reused fragment
+        double heightOfElement = getResources().getDimension(R.dimen.article_list_item_height) * (double) (galleries.size() + videos.size())
+                + (double) (galleries.size() + videos.size()) * getResources().getDimension(R.dimen.article_list_item_padding)
+                + getResources().getDimension(R.dimen.article_list_all_lines_height);
+        height = (int) heightOfElement;
+        // ##
 
         mMediaItemCallback.galleries = galleries;
         mMediaItemCallback.videos = videos;
@@ -307,6 +304,11 @@ public class ArticleFragment extends WebFragment {
 
         // Add MediaListFragment
         mediaListFragment.setCallback(mMediaItemCallback);
+        if (mediaListFragment.getView() != null) {
+            // A fragment kept from before (e.g. restored after a rotation) already shows its list,
+            // which takes the height only this way.
+            mediaListFragment.updateListHeight(height);
+        }
         try {
             // commit() throws if state was already saved; the failure is only logged so the
             // article still shows without the media list.
@@ -594,9 +596,9 @@ public class ArticleFragment extends WebFragment {
         mGalleryContainer.setVisibility(View.VISIBLE);
         mGallerySeparator.setVisibility(View.VISIBLE);
         Gallery gallery = mArticle.getGalleries().get(0);
-        if (mArticle.hasLeadingImage()) {
-            // This changes the gallery object of the article in place; each call inserts the
-            // leading image again, so repeated loads of the same Article add duplicates.
+        if (mArticle.hasLeadingImage() && !gallery.getImages().contains(mArticle.getLeadingImage())) {
+            // This changes the gallery object of the article in place, so the leading image is
+            // inserted only once for repeated loads of the same Article.
             gallery.addImage(0, mArticle.getLeadingImage());
         }
 
@@ -1272,9 +1274,9 @@ public class ArticleFragment extends WebFragment {
     @Override
     public boolean shouldOverrideUriLoading(android.net.Uri uri) {
         String scheme = uri.getScheme();
-        // Non-http schemes such as mailto go to the base handling; getScheme returns null for
-        // relative URIs, which would throw here.
-        if (!scheme.startsWith("http")) {
+        // Non-http schemes such as mailto, and relative URIs (getScheme returns null), go to the
+        // base handling.
+        if (scheme == null || !scheme.startsWith("http")) {
             return super.shouldOverrideUriLoading(uri);
         }
 

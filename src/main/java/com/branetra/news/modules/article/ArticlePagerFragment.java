@@ -199,6 +199,12 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Without articles (the ressort is loading or failed) only the activity's home handling
+        // applies.
+        if (mArticles.isEmpty()) {
+            return false;
+        }
+
         // Menu actions always act on the page that is visible now, not on the article cached while
         // the menu was built.
         mCurrentArticle = mArticles.get(mPager.getCurrentItem());
@@ -407,17 +413,15 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
 
         @Override
         protected boolean condition() {
-            if (mPager != null && mArticles != null) {
+            if (mPager != null && mArticles != null && !mArticles.isEmpty()) {
                 Article article = mArticles.get(mPager.getCurrentItem());
 
-                if (!tracked) {
+                if (!tracked && article != null) {
                     checkArticle(article);
                 }
 
-                // The && terms bind tighter than ||, so a missing local path alone is enough to
-                // trigger a reload.
-                return !IS_UPDATING && mArticles != null && mArticles.isEmpty() && mPager != null && article == null
-                        || TextUtils.isEmpty(article.getLocalPath());
+                // Reloads a missing or not yet loaded article, unless a refresh is running.
+                return !IS_UPDATING && (article == null || TextUtils.isEmpty(article.getLocalPath()));
             }
 
             return false;
