@@ -59,17 +59,21 @@ public class PlistaAdapter extends ArrayAdapter<PlistaRecommendation> {
         PlistaRecommendation recommendation = getItem(position);
 
         String imageUrl = recommendation.getImage();
-        // With no image URL the recycled view keeps whatever image it showed before.
+        // With no image URL a recycled view drops the image (and any load) it had before.
         if (!TextUtils.isEmpty(imageUrl)) {
             ImageLab.getInstance(mFragment.getActivity())
                     .load(imageUrl)
                     .centerCrop()
                     .into(holder.imageView);
+        } else {
+            ImageLab.getInstance(mFragment.getActivity()).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
-        // Articles set title visibility back to VISIBLE because a recycled row may have hidden it.
-        // The advertise icon is made visible only in the other branch and never hidden here.
+        // Articles set title visibility back to VISIBLE and hide the advertise icon because a
+        // recycled row may have been an advertisement.
         if (recommendation.isArticle()) {
+            holder.advertisementIcon.setVisibility(View.GONE);
             convertView.setBackgroundColor(
                     mFragment.getResources().getColor(
                             android.R.color.white));

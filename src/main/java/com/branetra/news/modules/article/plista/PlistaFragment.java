@@ -262,12 +262,11 @@ public class PlistaFragment extends ListFragment {
         final int plistaAdCount = Integer.parseInt(
                 getResources().getString(R.string.plistaAdCount));
 
-        // Advertisements go to indices 1, 5, 9 and so on, up to plistaAdCount of them. add(pos,
-        // ...) throws IndexOutOfBoundsException once pos passes the current list size. For
-        // example, with 2 articles and 2 ads the second insert at index 5 fails.
+        // Advertisements go to indices 1, 5, 9 and so on, up to plistaAdCount of them; past the
+        // end of the list, e.g. with 2 articles and 2 ads, they are appended.
         int pos = 1;
         for (int i = 0; i < advertisementsSize && i < plistaAdCount; i++, pos += 4) {
-            articles.add(pos, advertisements.get(i));
+            articles.add(Math.min(pos, articles.size()), advertisements.get(i));
         }
 
         return articles;
