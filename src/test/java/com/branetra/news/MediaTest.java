@@ -10,6 +10,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +54,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,7 +127,7 @@ public class MediaTest {
     }
 
     @Test
-    public void aGalleryFileThatCannotBeLoadedShowsTheDownloadFailedAlert() {
+    public void aGalleryFileThatCannotBeLoadedShowsTheDownloadFailedAlert() throws Exception {
         FullscreenGalleryActivity.openGalleryUrl(RuntimeEnvironment.getApplication(), "gallery_999999.json");
         Intent next = AppTestSupport.nextStartedActivity();
         FullscreenGalleryActivity gallery = Robolectric.buildActivity(FullscreenGalleryActivity.class, next).setup().get();
@@ -138,6 +142,22 @@ public class MediaTest {
         // no pages; the loading view stays
         assertNull(pagerOf(gallery).getAdapter());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.loadingContainer).getVisibility());
+
+        // left before the fetch has failed: nothing is shown
+        HeldExecutor fetches = new HeldExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        FullscreenGalleryActivity.openGalleryUrl(RuntimeEnvironment.getApplication(), "gallery_999999.json");
+        ActivityController<FullscreenGalleryActivity> left = Robolectric.buildActivity(FullscreenGalleryActivity.class,
+                AppTestSupport.nextStartedActivity()).setup();
+        final AsyncTask<?, ?, ?> fetch = (AsyncTask<?, ?, ?>) AppTestSupport.fieldOf(
+                left.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer), "mGalleryFetcherTask");
+        left.pause().stop().destroy();
+        fetches.release();
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return fetch.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        }));
     }
 
     @Test
@@ -185,6 +205,9 @@ public class MediaTest {
         AppTestSupport.idle();
         assertEquals(1, ShadowGate.sAsked.size());
         assertNull(AppTestSupport.nextStartedActivity());
+        // a second gallery asked for before the first is let through
+        bridge.openGallery("gallery_300002.json", "free");
+        AppTestSupport.idle();
         ShadowGate.sAsked.get(0).onAllowed(media);
         Intent gallery = AppTestSupport.nextStartedActivity();
         assertEquals(FullscreenGalleryActivity.class.getName(), gallery.getComponent().getClassName());
@@ -193,49 +216,66 @@ public class MediaTest {
         // a video the media center does not list does not reach the gate
         bridge.startVideo("999999");
         AppTestSupport.idle();
-        assertEquals(1, ShadowGate.sAsked.size());
+        assertEquals(2, ShadowGate.sAsked.size());
 
         bridge.startVideo("400001");
         AppTestSupport.idle();
-        assertEquals(2, ShadowGate.sAsked.size());
+        assertEquals(3, ShadowGate.sAsked.size());
         assertNull(AppTestSupport.nextStartedActivity());
-        ShadowGate.sAsked.get(1).onAllowed(media);
+        ShadowGate.sAsked.get(2).onAllowed(media);
         Intent video = AppTestSupport.nextStartedActivity();
         assertEquals(HTML5VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("400001", ((Video) video.getParcelableExtra(HTML5VideoFragment.VIDEO)).getVideoId());
     }
 
     @Test
-    public void aVideoOpenedByItsIdIsHandedToTheTemplateOnceThePageIsReadyAlsoWithTrackingOn() {
+    public void aVideoOpenedByItsIdIsHandedToTheTemplateOnceThePageIsReadyAlsoWithTrackingOn() throws Exception {
         // a user who allowed tracking; the video screen tracks the video it shows
         NewscloudTracker tracker = TrackingUtils.getTracker(RuntimeEnvironment.getApplication());
         tracker.toggleTracking(true);
-        HTML5VideoActivity activity;
+        ActivityController<HTML5VideoActivity> controller;
         try {
             // as an article or the media center open a video behind the gate
             VideoActivity.openVideo(RuntimeEnvironment.getApplication(), "400002");
             Intent intent = AppTestSupport.nextStartedActivity();
             assertEquals(HTML5VideoActivity.class.getName(), intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(HTML5VideoActivity.class, intent).setup().get();
+            controller = Robolectric.buildActivity(HTML5VideoActivity.class, intent).setup();
             AppTestSupport.idle();
         } finally {
             tracker.toggleTracking(false);
         }
+        HTML5VideoActivity activity = controller.get();
         WebView webView = (WebView) activity.findViewById(R.id.videoWebView);
         assertEquals(activity.getString(R.string.video_template), shadowOf(webView).getLastLoadedUrl());
         // before the page is ready it is only asked whether it is
         assertEquals("isReady();", shadowOf(webView).getLastEvaluatedJavascript());
 
-        VideoWebInterface bridge = (VideoWebInterface) shadowOf(webView).getJavascriptInterface("Video");
+        final VideoWebInterface bridge = (VideoWebInterface) shadowOf(webView).getJavascriptInterface("Video");
         bridge.templateReadyToLoadJSON();
         AppTestSupport.idle();
         String played = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(played, played.startsWith("playVideo( "));
         assertTrue(played, played.contains("\"videoId\":\"400002\""));
 
+        // the page reports the video loaded from the bridge's own thread, and the user leaves at once
+        final Throwable[] failed = new Throwable[1];
+        Thread bridgeThread = new Thread(new Runnable() {
+            @Override public void run() {
+                try {
+                    bridge.jsonLoaded();
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(failed[0]);
         bridge.stopVideo();
         AppTestSupport.idle();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     // ------------------------------------------------------------------------------------------

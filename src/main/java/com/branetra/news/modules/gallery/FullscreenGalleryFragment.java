@@ -76,6 +76,8 @@ public class FullscreenGalleryFragment extends Fragment {
     GalleryFetcherTask.Callback mOnGalleryLoaded = new GalleryFetcherTask.Callback() {
         @Override
         public void oneFetched(Gallery gallery) {
+            // A fetch may end after the fragment was detached (rotation or exit).
+            if (getActivity() == null) return;
             if (gallery == null) {
                 ((DialogSimpleActivity) getActivity()).openAlertDialog(R.string.title_info, R.string.downloadFailed,
                         R.string.message_gallery, R.string.empty);
@@ -123,9 +125,9 @@ public class FullscreenGalleryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putInt(ARG_POSITION, mPosition);
         if (mGallery != null) {
             outState.putParcelable(ARG_GALLERY, mGallery);
-            outState.putInt(ARG_POSITION, mPosition);
         } else if (getActivity() != null) {
             // gallery not loaded yet: keep the file name so loading can be restarted
             outState.putString(ARG_FILE_NAME, getActivity().getIntent().getStringExtra(ARG_FILE_NAME));

@@ -90,8 +90,9 @@ public class MediaCenterWebInterface {
             @Override
             public void onAllowed(Context context) {
                 // The URL is cleared only after a successful open; when access is denied it stays,
-                // so checkAndOpenGallery can retry it on resume.
-                FullscreenGalleryActivity.openGalleryUrl(mActivity, openGalleryUrl);
+                // so checkAndOpenGallery can retry it on resume. The requested uri is opened, as
+                // the field may have been cleared or overwritten meanwhile.
+                FullscreenGalleryActivity.openGalleryUrl(mActivity, uri);
                 openGalleryUrl = null;
             }
 

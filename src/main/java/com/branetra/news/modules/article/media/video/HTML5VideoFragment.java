@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,10 +165,12 @@ public class HTML5VideoFragment extends WebFragment {
 
         @Override
         public void jsonLoaded() {
-            // After half a second the view is scrolled back to the top and rotation is unlocked.
-            new Handler().postDelayed(new Runnable() {
+            // After half a second the view is scrolled back to the top and rotation is unlocked,
+            // on the UI thread, unless the screen was left meanwhile.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     mWebView.scrollTo(0, 0);
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
