@@ -400,6 +400,9 @@ public class ArticleTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Eilmeldung: Bürgermeisterin tritt zurück",
                 ((TextView) first.findViewById(R.id.itemTitle)).getText().toString());
+        // the advertisement's row, recycled for an article, shows no advertise icon
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(4, null, list), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.advertise).getVisibility());
 
         // a tapped article goes through the gate and opens
         list.performItemClick(first, 0, 0);
