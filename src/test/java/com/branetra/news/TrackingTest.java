@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -17,8 +18,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.branetra.auth.activity.AuthActivity;
+import com.branetra.news.model.Article;
 import com.branetra.news.modules.article.ArticleFragment;
 import com.branetra.news.modules.article.ArticlePagerActivity;
+import com.branetra.news.modules.article.BaseArticlePagerFragment;
 import com.branetra.news.modules.font.FontActivity;
 import com.branetra.news.modules.ressort.AvailableRessortsManager;
 import com.branetra.news.modules.ressort.flip.RessortActivity;
@@ -140,7 +143,15 @@ public class TrackingTest {
         ArticleFragment page = ArticleTest.loadedPage(article, 0);
         // the page reports its body shown
         ArticleTest.bridge(page).jsonLoaded();
-        AppTestSupport.idle();
+        // the menu acts on the pager's entry, which the page hands its loaded article
+        final Fragment pager = article.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() throws Exception {
+                Field articles = BaseArticlePagerFragment.class.getDeclaredField("mArticles");
+                articles.setAccessible(true);
+                return ((List<Article>) articles.get(pager)).get(0).getLocalPath() != null;
+            }
+        }));
         shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
         AppTestSupport.idle();
         return page;
