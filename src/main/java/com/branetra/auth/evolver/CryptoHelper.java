@@ -25,7 +25,7 @@ class CryptoHelper {
    * @return base64
    */
   public static String encode64(String data) {
-    return Base64.encodeToString(data.getBytes(), 2); // NO_WRAP
+    return Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
   }
 
   /**
