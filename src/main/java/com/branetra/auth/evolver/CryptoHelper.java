@@ -77,11 +77,10 @@ class CryptoHelper {
     StringBuilder hexString = new StringBuilder();
     try {
       // Create key.
-      final String TYPE_NAME = HMACSHA256;
-      SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), TYPE_NAME);
+      SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), HMACSHA256);
 
       // Create MAC object.
-      Mac mac = Mac.getInstance(TYPE_NAME);
+      Mac mac = Mac.getInstance(HMACSHA256);
       mac.init(signingKey);
 
       byte[] rawHmac = mac.doFinal(data.getBytes());
