@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.branetra.auth.Authenticator;
 import com.branetra.auth.evolver.EvolverWebFragment;
+import com.branetra.auth.utils.Consts;
 import com.branetra.basic.SingleFragmentActionBarActivity;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
@@ -67,8 +68,7 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
         // NEW_TASK is always set, so callers may pass a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(SCREEN_TO_OPEN, SCREEN_UNIVERSAL_SCREEN);
-        // Key passed as a literal string; the receiving side must read this exact text.
-        intent.putExtra("com.branetra.auth.utils.Consts.EXTRA_PROFILE_NAME", profileName);
+        intent.putExtra(Consts.EXTRA_PROFILE_NAME, profileName);
 
         context.startActivity(intent);
     }
