@@ -102,7 +102,7 @@ public class QdsInappFragment extends Fragment {
             WebViewClient webViewClient = new QdsInappWebViewClient(aContext);
             myWebView.setWebViewClient(webViewClient);
 
-            myWebView.setBackgroundColor(0x00000000);
+            myWebView.setBackgroundColor(Color.TRANSPARENT);
 
             // The script text is embedded verbatim inside a script tag. The charset value contains
             // escaped quote characters, unlike the viewport tag.

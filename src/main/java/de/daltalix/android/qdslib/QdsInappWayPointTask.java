@@ -40,7 +40,7 @@ public class QdsInappWayPointTask extends AsyncTask<Void,Void,Void> {
             urlConnection.setReadTimeout(5000);
 
             urlConnection.connect();
-            if (urlConnection.getResponseCode()==200){
+            if (urlConnection.getResponseCode()==HttpURLConnection.HTTP_OK){
                 Log.v(TAG, "Waypoint connection responsecode " + urlConnection.getResponseCode() +
                         " : successful with " + urlWaypoint);
             } else {
