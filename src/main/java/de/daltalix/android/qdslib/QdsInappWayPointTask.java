@@ -8,8 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Fire-and-forget GET of waypointUrl plus type. The result is only logged.
  */
@@ -35,7 +33,6 @@ public class QdsInappWayPointTask extends AsyncTask<Void,Void,Void> {
             /**
              * open a connection to the waypoint URL
              */
-            // HttpURLConnection, not HttpsURLConnection: an http waypoint URL must not throw ClassCastException
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(5000);
 
