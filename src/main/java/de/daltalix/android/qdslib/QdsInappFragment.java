@@ -25,7 +25,7 @@ public class QdsInappFragment extends Fragment {
 
     private static WeakReference<Activity> weakReferenceActivity;
 
-    private static String javaScriptURL;
+    private static String javaScript;
 
     /**
      * The activity and script are held statically, so the latest call wins for every instance. The
@@ -34,7 +34,7 @@ public class QdsInappFragment extends Fragment {
     public static QdsInappFragment newInstance(Activity activity, String javaScriptFromUTGL) {
         weakReferenceActivity = new WeakReference<Activity>(activity);
 
-        javaScriptURL = javaScriptFromUTGL;
+        javaScript = javaScriptFromUTGL;
 
         QdsInappFragment qdsInappFragment = new QdsInappFragment();
 
@@ -106,20 +106,20 @@ public class QdsInappFragment extends Fragment {
 
             // The script text is embedded verbatim inside a script tag. The charset value contains
             // escaped quote characters, unlike the viewport tag.
-            String summary = "<html>\n" +
+            String html = "<html>\n" +
                     "<head>\n" +
                     "    <meta charset=\\\"utf-8\\\">\n" +
                     "    <meta name=\"viewport\" content=\"initial-scale=1.0, width=device-width\">\n" +
                     "</head>\n" +
                     "<body>\n" +
                     "<div>\n" +
-                    "    <script>" + javaScriptURL + "</script>\n" +
+                    "    <script>" + javaScript + "</script>\n" +
                     "</div>\n" +
                     "</body>\n" +
                     "</html>\n";
 
             // load URL
-            myWebView.loadData(Base64.encodeToString(summary.getBytes(), Base64.NO_PADDING), "text/html", "base64");
+            myWebView.loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
             return v;
 
         } else {
