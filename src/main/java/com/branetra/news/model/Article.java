@@ -148,8 +148,8 @@ public class Article implements Parcelable {
      return formattedTitle;
 
   }
-  public void setThumbnailURL(String str) {
-    thumbnailURL = str;
+  public void setThumbnailURL(String thumbnailURL) {
+    this.thumbnailURL = thumbnailURL;
   }
 
   public String getThumbnailURL() {
@@ -165,12 +165,12 @@ public class Article implements Parcelable {
     return author;
   }
 
-  public void setArticleNodeId(String α) {
-    articleNodeId = α;
+  public void setArticleNodeId(String articleNodeId) {
+    this.articleNodeId = articleNodeId;
   }
 
-  public Article setAuthor(String α){
-    author = α;
+  public Article setAuthor(String author){
+    this.author = author;
     return this;
   }
 
@@ -178,8 +178,8 @@ public class Article implements Parcelable {
     return TextUtils.isEmpty(title) ? "" : title;
   }
 
-  public Article setTitle(String α){
-    title=α;
+  public Article setTitle(String title){
+    this.title=title;
     return this;
   }
 
@@ -187,8 +187,8 @@ public class Article implements Parcelable {
    * Does not clear formattedSubTitle or formattedSubTitleUpperCase, so a subtitle that was already
    * formatted stays as it was.
    */
-  public Article setSubTitle(String α){
-    subTitle=α;
+  public Article setSubTitle(String subTitle){
+    this.subTitle=subTitle;
     return this;
   }
 
@@ -248,13 +248,13 @@ public class Article implements Parcelable {
     }
   }
 
-  public Article setLocationName(String α){
-    locationName = α;
+  public Article setLocationName(String locationName){
+    this.locationName = locationName;
     return this;
   }
 
-  public Article setArticleImage(String α){
-    articleImage=α;
+  public Article setArticleImage(String articleImage){
+    this.articleImage=articleImage;
     return this;
   }
 
@@ -266,8 +266,8 @@ public class Article implements Parcelable {
   }
 
 
-  public Article setTeaserText(String α){
-    teaserText=α;
+  public Article setTeaserText(String teaserText){
+    this.teaserText=teaserText;
     return this;
   }
 
@@ -282,13 +282,13 @@ public class Article implements Parcelable {
     return TextUtils.isEmpty(teaserText)?"":teaserText ;
   }
 
-  public Article setArticleURL(String α){
-    articleURL=α;
+  public Article setArticleURL(String articleURL){
+    this.articleURL=articleURL;
     return this;
   }
 
-  public void setGalleries(ArrayList<Gallery> l){
-    galleries=l;
+  public void setGalleries(ArrayList<Gallery> galleries){
+    this.galleries=galleries;
   }
 
   public String getContent() {  return content; }
