@@ -40,7 +40,7 @@ public class TrackingConsumer {
      */
     public static List<EcommerceInfo> loadListOfCacheItems(Context context, String where,
                                                            String[] whereArgs) {
-        Cursor pageInfoCursor = null;
+        Cursor cursor = null;
         List<EcommerceInfo> trackingsInfoList;
 
         try {
@@ -51,25 +51,25 @@ public class TrackingConsumer {
             try {
 
                 Log.d(TAG, "cacheItems: where="+where + "whereargs=" + Arrays.asList(whereArgs));
-                pageInfoCursor = context.getContentResolver().query(ITEMS_CONTENT_URI, projection, where, whereArgs, null);
+                cursor = context.getContentResolver().query(ITEMS_CONTENT_URI, projection, where, whereArgs, null);
 
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);
-                pageInfoCursor = null;
+                cursor = null;
             }
 
             trackingsInfoList = new ArrayList<>();
 
             // The first row is added here, before the loop. The loop then adds a row only after
             // each successful moveToNext.
-            if ((pageInfoCursor != null) && (pageInfoCursor.getCount() > 0) && (pageInfoCursor.moveToFirst())) {
-                trackingsInfoList.add(adaptTrackingInfo(pageInfoCursor));
+            if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
+                trackingsInfoList.add(adaptTrackingInfo(cursor));
 
                 // When moveToNext returns false the cursor moves past the last row, so isAfterLast
                 // ends the loop.
-                while (!pageInfoCursor.isAfterLast()) {
-                    if (pageInfoCursor.moveToNext()) {
-                        trackingsInfoList.add(adaptTrackingInfo(pageInfoCursor));
+                while (!cursor.isAfterLast()) {
+                    if (cursor.moveToNext()) {
+                        trackingsInfoList.add(adaptTrackingInfo(cursor));
                     }
                 }
             }
@@ -83,8 +83,8 @@ public class TrackingConsumer {
             trackingsInfoList = null;
         } finally {
             // The cursor is closed on every path, including when a SecurityException was caught.
-            if ((pageInfoCursor != null) && (!pageInfoCursor.isClosed())) {
-                pageInfoCursor.close();
+            if ((cursor != null) && (!cursor.isClosed())) {
+                cursor.close();
             }
         }
         return trackingsInfoList;
@@ -127,30 +127,30 @@ public class TrackingConsumer {
         return deletedItems;
     }
 
-    public static void saveEcommerceItem(Context context, String currentUrl, String currentTitle,
-                                         double totalPrice, double totalTax, boolean isEdit,
-                                         String itemJson, long initialLaunch, long end) {
-        saveItem(context, "", "", end, currentUrl, initialLaunch, currentTitle, totalPrice, totalTax, isEdit, itemJson);
+    public static void saveEcommerceItem(Context context, String idSite, String orderId,
+                                         double grandTotal, double taxAmount, boolean discount,
+                                         String itemJson, long timestamp, long visitNum) {
+        saveItem(context, "", "", visitNum, idSite, timestamp, orderId, grandTotal, taxAmount, discount, itemJson);
     }
 
     public static void saveActionItem(Context context, String actionName, String url, long visitNum,
-                                      String idSite, long timStamp) {
-        saveItem(context, actionName, url, visitNum, idSite, timStamp, "", 0.0d, 0.0d, false, "");
+                                      String idSite, long timestamp) {
+        saveItem(context, actionName, url, visitNum, idSite, timestamp, "", 0.0d, 0.0d, false, "");
     }
 
-    private static void saveItem(Context currentActivity, String action, String url, long visitNum,
-                                 String idSite, long timStamp, String orderId, double grandTotal,
+    private static void saveItem(Context context, String action, String url, long visitNum,
+                                 String idSite, long timestamp, String orderId, double grandTotal,
                                  double taxAmount, boolean discount, String itemJson) {
         // This is read before the insert, so the new row records the timestamp of the row at
         // myApp.currentIndex.
-        long previousTimeStamp = getLastItemTimestamp(currentActivity);
+        long previousTimeStamp = getLastItemTimestamp(context);
 
         ContentValues values = new ContentValues();
         values.put(TrackingInfoSchema.ACTION_NAME, action);
         values.put(TrackingInfoSchema.URL, url);
         values.put(TrackingInfoSchema.COUNT_OF_CURRENT_VISIT, visitNum);
         values.put(TrackingInfoSchema.ID_SITE, idSite);
-        values.put(TrackingInfoSchema.TIMESTAMP, timStamp);
+        values.put(TrackingInfoSchema.TIMESTAMP, timestamp);
         values.put(TrackingInfoSchema.PREVIOUS_TIMESTAMP, previousTimeStamp);
         values.put(TrackingInfoSchema.ORDER_ID, orderId);
         values.put(TrackingInfoSchema.GRAND_TOTAL, grandTotal);
@@ -158,7 +158,7 @@ public class TrackingConsumer {
         values.put(TrackingInfoSchema.DISCOUNT, discount);
         values.put(TrackingInfoSchema.ITEM_JSON, itemJson);
 
-        Uri uri = currentActivity.getContentResolver().insert(ITEMS_CONTENT_URI, values);
+        Uri uri = context.getContentResolver().insert(ITEMS_CONTENT_URI, values);
 
         // A null or empty result URI means the provider did not store the row. This is only
         // logged, and the caller is not told.
@@ -167,14 +167,14 @@ public class TrackingConsumer {
         }
     }
 
-    private static long getLastItemTimestamp(Context currentActivity) {
-        CustomApplication myApp = (CustomApplication)currentActivity.getApplicationContext();
+    private static long getLastItemTimestamp(Context context) {
+        CustomApplication myApp = (CustomApplication)context.getApplicationContext();
         // Default is the current time in whole seconds, e.g. 1,700,000,123,456 ms becomes
         // 1,700,000,123. It is used when no row matches currentIndex.
         long prev = DateTime.now().getMillis()/1000;
 
 
-        List<EcommerceInfo> history = loadListOfCacheItems(currentActivity,
+        List<EcommerceInfo> history = loadListOfCacheItems(context,
                 TrackingInfoSchema.ID + "=?",
                 new String[] {Long.toString (myApp.currentIndex)});
 
@@ -199,38 +199,38 @@ public class TrackingConsumer {
      * @pre cursor.getPosition >= 0
      * @return adapted trackinginfo to cursor position
      */
-    private static EcommerceInfo adaptTrackingInfo(Cursor pageInfoCursor) {
-        final int idIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.ID);
-        final int actionNameIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.ACTION_NAME);
-        final int urlIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.URL);
-        final int countOfCurrentVisitIndex  =pageInfoCursor.getColumnIndex(TrackingInfoSchema.COUNT_OF_CURRENT_VISIT);
-        final int idSiteIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.ID_SITE);
-        final int timestampIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.TIMESTAMP);
-        final int previousTimestampIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.PREVIOUS_TIMESTAMP);
-        final int orderIdIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.ORDER_ID);
-        final int grandTotalIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.GRAND_TOTAL);
-        final int taxAmountIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.TAX_AMOUNT);
-        final int discountIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.DISCOUNT);
-        final int itemJsonIndex = pageInfoCursor.getColumnIndex(TrackingInfoSchema.ITEM_JSON);
+    private static EcommerceInfo adaptTrackingInfo(Cursor cursor) {
+        final int idIndex = cursor.getColumnIndex(TrackingInfoSchema.ID);
+        final int actionNameIndex = cursor.getColumnIndex(TrackingInfoSchema.ACTION_NAME);
+        final int urlIndex = cursor.getColumnIndex(TrackingInfoSchema.URL);
+        final int countOfCurrentVisitIndex  =cursor.getColumnIndex(TrackingInfoSchema.COUNT_OF_CURRENT_VISIT);
+        final int idSiteIndex = cursor.getColumnIndex(TrackingInfoSchema.ID_SITE);
+        final int timestampIndex = cursor.getColumnIndex(TrackingInfoSchema.TIMESTAMP);
+        final int previousTimestampIndex = cursor.getColumnIndex(TrackingInfoSchema.PREVIOUS_TIMESTAMP);
+        final int orderIdIndex = cursor.getColumnIndex(TrackingInfoSchema.ORDER_ID);
+        final int grandTotalIndex = cursor.getColumnIndex(TrackingInfoSchema.GRAND_TOTAL);
+        final int taxAmountIndex = cursor.getColumnIndex(TrackingInfoSchema.TAX_AMOUNT);
+        final int discountIndex = cursor.getColumnIndex(TrackingInfoSchema.DISCOUNT);
+        final int itemJsonIndex = cursor.getColumnIndex(TrackingInfoSchema.ITEM_JSON);
 
         EcommerceInfo currentTrackingInfo = new EcommerceInfo();
 
         // Column indexes come from names. This relies on the query projection including every
         // TrackingInfoColumns column.
-        currentTrackingInfo.setId(pageInfoCursor.getLong(idIndex));
-        currentTrackingInfo.setActionName(pageInfoCursor.getString(actionNameIndex));
-        currentTrackingInfo.setUrl(pageInfoCursor.getString(urlIndex));
-        currentTrackingInfo.setCountOfCurrentVisit(pageInfoCursor.getLong(countOfCurrentVisitIndex));
-        currentTrackingInfo.setIdsite(pageInfoCursor.getString(idSiteIndex));
-        currentTrackingInfo.setUnixTimestamp(pageInfoCursor.getLong(timestampIndex));
-        currentTrackingInfo.setPreviousUnixTimestamp(pageInfoCursor.getLong(previousTimestampIndex));
-        currentTrackingInfo.setOrderId(pageInfoCursor.getString(orderIdIndex));
+        currentTrackingInfo.setId(cursor.getLong(idIndex));
+        currentTrackingInfo.setActionName(cursor.getString(actionNameIndex));
+        currentTrackingInfo.setUrl(cursor.getString(urlIndex));
+        currentTrackingInfo.setCountOfCurrentVisit(cursor.getLong(countOfCurrentVisitIndex));
+        currentTrackingInfo.setIdsite(cursor.getString(idSiteIndex));
+        currentTrackingInfo.setUnixTimestamp(cursor.getLong(timestampIndex));
+        currentTrackingInfo.setPreviousUnixTimestamp(cursor.getLong(previousTimestampIndex));
+        currentTrackingInfo.setOrderId(cursor.getString(orderIdIndex));
         // Totals are stored as REAL but read back as float, so they keep only single precision.
-        currentTrackingInfo.setGrandTotal(pageInfoCursor.getFloat(grandTotalIndex));
-        currentTrackingInfo.setTaxAmount(pageInfoCursor.getFloat(taxAmountIndex));
+        currentTrackingInfo.setGrandTotal(cursor.getFloat(grandTotalIndex));
+        currentTrackingInfo.setTaxAmount(cursor.getFloat(taxAmountIndex));
         // The boolean is stored as an integer. Any positive value reads back as true.
-        currentTrackingInfo.setDiscount(pageInfoCursor.getInt(discountIndex) > 0);
-        currentTrackingInfo.setItemJSON(pageInfoCursor.getString(itemJsonIndex));
+        currentTrackingInfo.setDiscount(cursor.getInt(discountIndex) > 0);
+        currentTrackingInfo.setItemJSON(cursor.getString(itemJsonIndex));
 
         return currentTrackingInfo;
     }
