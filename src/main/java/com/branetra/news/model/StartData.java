@@ -173,7 +173,7 @@ public class StartData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order (breaking news, then bundle) must match the Parcel constructor.
-        dest.writeParcelable(breakingNews, 1);
+        dest.writeParcelable(breakingNews, PARCELABLE_WRITE_RETURN_VALUE);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("ressorts", ressorts);
         bundle.putParcelableArrayList("topics", topics);

@@ -89,9 +89,9 @@ public class StartPage implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE; null values are written and read back as null.
-        dest.writeParcelable(mTopTeaser, 1);
-        dest.writeParcelable(mBreakingNews, 1);
+        // Null values are written and read back as null.
+        dest.writeParcelable(mTopTeaser, PARCELABLE_WRITE_RETURN_VALUE);
+        dest.writeParcelable(mBreakingNews, PARCELABLE_WRITE_RETURN_VALUE);
 
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("tiles", mTiles);

@@ -114,8 +114,7 @@ public class Video extends MediaItem {
 
 	@Override
 	public boolean isTypeOf(int type) {
-		// Type code 1 identifies a video among media item types.
-		return type == 1;
+		return type == VIDEO;
 	}
 
 }
