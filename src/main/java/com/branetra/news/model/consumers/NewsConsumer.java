@@ -135,8 +135,7 @@ public class NewsConsumer {
     public static int deleteItem(Context c, long id) {
         try {
             Uri uri = ContentUris.withAppendedId(ITEMS_CONTENT_URI, id);
-            int rowsDeleted = c.getContentResolver().delete(uri, null, null);
-            return rowsDeleted;
+            return c.getContentResolver().delete(uri, null, null);
 
         } catch (SecurityException e) {
             Log.e(TAG, "Error: ", e);
@@ -175,9 +174,8 @@ public class NewsConsumer {
 
     public static int updateItem(Context c, ContentValues values) {
         // Matches on the wwwPath inside values, so values must contain it or no row is updated.
-        int updated = c.getContentResolver().update(ITEMS_CONTENT_URI, values, "wwwPath=?",
+        return c.getContentResolver().update(ITEMS_CONTENT_URI, values, "wwwPath=?",
                 new String [] {values.getAsString("wwwPath")});
-        return updated;
     }
 
     private static CacheItem adaptCacheItem(final Cursor cursor) {

@@ -92,8 +92,7 @@ public class TrackingConsumer {
                     Long.toString(1)
             };
 
-            int rowsDeleted = c.getContentResolver().delete(ITEMS_CONTENT_URI, "_id>?", whereArgs);
-            return rowsDeleted;
+            return c.getContentResolver().delete(ITEMS_CONTENT_URI, "_id>?", whereArgs);
         } catch (SecurityException e) {
             Log.e(TAG, "Error: ", e);
         }
@@ -116,8 +115,7 @@ public class TrackingConsumer {
     public static int deleteItem(Context c, long id) {
         try {
             Uri uri = ContentUris.withAppendedId(ITEMS_CONTENT_URI, id);
-            int rowsDeleted = c.getContentResolver().delete(uri, null, null);
-            return rowsDeleted;
+            return c.getContentResolver().delete(uri, null, null);
         } catch (SecurityException e) {
             Log.e(TAG, "Error: ", e);
         }
