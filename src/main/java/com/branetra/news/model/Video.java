@@ -67,15 +67,15 @@ public class Video extends MediaItem {
 	}
 
 	@Override
-	public void writeToParcel(Parcel desc, int flags) {
-		desc.writeString(videoId);
-		desc.writeString(issueSourceCreated);
-		desc.writeString(thumbnailURL);
-		desc.writeString(name);
-		desc.writeInt(position);
-		desc.writeString(playerKey);
-		desc.writeString(playerId);
-		desc.writeString(playlistId);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(videoId);
+		dest.writeString(issueSourceCreated);
+		dest.writeString(thumbnailURL);
+		dest.writeString(name);
+		dest.writeInt(position);
+		dest.writeString(playerKey);
+		dest.writeString(playerId);
+		dest.writeString(playlistId);
 	}
 
 	public static final Parcelable.Creator<Video> CREATOR = new Parcelable.Creator<Video>() {
