@@ -109,17 +109,17 @@ public class NewsProvider extends ContentProvider {
                 break;
             case ITEM_ID:
                 // The matcher already guaranteed a numeric last segment, so parseId succeeds here.
-                long contactId = ContentUris.parseId(uri);
-                String contactClause = "_id="
-                        + contactId;
+                long itemId = ContentUris.parseId(uri);
+                String itemClause = "_id="
+                        + itemId;
                 if (!TextUtils.isEmpty(selection)) {
                     // The caller's selection is wrapped in parentheses so an OR inside it cannot
                     // widen the id restriction.
-                    contactClause += " AND (" + selection + ")";
+                    itemClause += " AND (" + selection + ")";
                 }
                 cursor = sqLiteDatabase.query(
                         "cached_items", projection,
-                        contactClause, selectionArgs, null, null, orderby);
+                        itemClause, selectionArgs, null, null, orderby);
                 cursor.setNotificationUri(getContext().getContentResolver(),
                         CONTENT_URI);
                 break;
@@ -142,9 +142,9 @@ public class NewsProvider extends ContentProvider {
                             selection, selectionArgs);
                     break;
                 case ITEM_ID:
-                    long contactId = ContentUris.parseId(uri);
+                    long itemId = ContentUris.parseId(uri);
                     String clause = "_id="
-                            + contactId;
+                            + itemId;
                     if (!TextUtils.isEmpty(selection)) {
                         clause += " AND (" + selection + ")";
                     }

@@ -105,16 +105,16 @@ public class TrackingProvider extends ContentProvider {
                         CONTENT_URI);
                 break;
             case ITEM_ID:
-                long contactId = ContentUris.parseId(uri);
-                String contactClause = "_id="
-                        + contactId;
+                long itemId = ContentUris.parseId(uri);
+                String itemClause = "_id="
+                        + itemId;
                 if (!TextUtils.isEmpty(selection)) {
                     // Parentheses keep an OR in the caller's selection from escaping the id
                     // restriction.
-                    contactClause += " AND (" + selection + ")";
+                    itemClause += " AND (" + selection + ")";
                 }
                 cursor = sqLiteDatabase.query(
-                        "tracking_infos", projection, contactClause,
+                        "tracking_infos", projection, itemClause,
                         selectionArgs, null, null, orderby);
                 cursor.setNotificationUri(getContext().getContentResolver(),
                         CONTENT_URI);
@@ -140,9 +140,9 @@ public class TrackingProvider extends ContentProvider {
                             selectionArgs);
                     break;
                 case ITEM_ID:
-                    long contactId = ContentUris.parseId(uri);
+                    long itemId = ContentUris.parseId(uri);
                     String clause = "_id="
-                            + contactId;
+                            + itemId;
                     if (!TextUtils.isEmpty(selection)) {
                         clause += " AND (" + selection + ")";
                     }
