@@ -13,7 +13,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "NewsDatabaseHelper";
 
     /** file name of the database */
-    private static final java.lang.String DATABASE_NAME = "newscope_news_sdb_sql";
+    private static final String DATABASE_NAME = "newscope_news_sdb_sql";
     /** database version */
     private static final int DATABASE_VERSION = 4;
 
