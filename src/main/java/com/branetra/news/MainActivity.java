@@ -708,8 +708,7 @@ public class MainActivity extends DialogActionBarActivity implements
     public void onEventMainThread(OnChangeToFlipEvent e) {
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("startFlip");
         if (newFragment == null) {
-            // A new fragment is created for position 0, SECTION_START.
-            newFragment = StartFlipFragment.newInstance(0);
+            newFragment = StartFlipFragment.newInstance(SECTION_START);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, newFragment, "startFlip").commit();
     }
@@ -717,7 +716,7 @@ public class MainActivity extends DialogActionBarActivity implements
     public void onEventMainThread(OnChangeToListEvent e) {
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("startList");
         if (newFragment == null) {
-            newFragment = StartListFragment.newInstance(0);
+            newFragment = StartListFragment.newInstance(SECTION_START);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, newFragment, "startList").commit();
     }
@@ -754,8 +753,8 @@ public class MainActivity extends DialogActionBarActivity implements
     private Authenticator.OnAuthenticationFinished mCallback;
     private JobManager mJobManager;
     /**
-     * 0 is SECTION_START, the section shown when no state has been saved.
+     * The section shown when no state has been saved.
      */
-    private int mSection = 0;
+    private int mSection = SECTION_START;
 
 }
