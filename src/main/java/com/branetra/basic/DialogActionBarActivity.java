@@ -16,6 +16,7 @@ import com.branetra.news.CustomApplication;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.R;
 import com.branetra.news.basic.views.CustomFontTextView;
+import com.branetra.news.modules.tracking.GAConstants;
 import com.branetra.news.modules.tracking.TrackingUtils;
 import com.branetra.news.utils.dialog.OnHideLoadingIndicatorEvent;
 import com.branetra.news.utils.dialog.OnShowLoadingIndicatorEvent;
@@ -263,9 +264,8 @@ public class DialogActionBarActivity extends AppCompatActivity {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setPositiveButton(R.string.tracking_dialog_accept, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // 10 and 11 are the event values recorded for accepting and refusing tracking,
-                    // respectively. The same pair is used in the simple dialog.
-                    TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, 10, getString(R.string.tracking_view_tracking_on));
+                    // The simple dialog records the same pair of dimensions.
+                    TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, GAConstants.INDEX_CUSTOM_DIMENSION_TRACKING_ON_AUTO, getString(R.string.tracking_view_tracking_on));
                     TrackingUtils.getTracker(DialogActionBarActivity.this).toggleTracking(true);
 
                     // Both buttons record that the dialog was displayed, so the choice either way
@@ -282,7 +282,7 @@ public class DialogActionBarActivity extends AppCompatActivity {
 
             builder.setNegativeButton(R.string.tracking_dialog_refuse, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, 11, getString(R.string.tracking_view_tracking_off));
+                            TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, GAConstants.INDEX_CUSTOM_DIMENSION_TRACKING_OFF_AUTO, getString(R.string.tracking_view_tracking_off));
                             TrackingUtils.getTracker(DialogActionBarActivity.this).toggleTracking(false);
 
                             settings.trackingDialogDisplayed(true);
@@ -345,7 +345,7 @@ public class DialogActionBarActivity extends AppCompatActivity {
                             CheckBox checkbox = (CheckBox) mTrackingDialog.findViewById(R.id.checkTrackingActive);
                             settings.storeTrackingState(checkbox.isChecked());
 
-                            TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, checkbox.isChecked() ? 10 : 11,
+                            TrackingUtils.getTracker(DialogActionBarActivity.this).trackView(R.string.tracking_view_tracking, checkbox.isChecked() ? GAConstants.INDEX_CUSTOM_DIMENSION_TRACKING_ON_AUTO : GAConstants.INDEX_CUSTOM_DIMENSION_TRACKING_OFF_AUTO,
                                     getString(checkbox.isChecked() ? R.string.tracking_view_tracking_on : R.string.tracking_view_tracking_off));
                             TrackingUtils.getTracker(DialogActionBarActivity.this).toggleTracking(checkbox.isChecked());
 
