@@ -18,9 +18,9 @@ public class DeletionService extends IntentService {
 
     private static final String TAG = "DeletionService";
     /**
-     * 86,400,000 ms is 24 h × 60 min × 60 s × 1000 ms, used as the repeat interval of the alarm.
+     * The repeat interval of the alarm.
      */
-    private static final long TIMER_PERIOD = 86400000; // once a day
+    private static final long TIMER_PERIOD = AlarmManager.INTERVAL_DAY; // once a day
 
     public DeletionService() {
         super("DeletionService");
