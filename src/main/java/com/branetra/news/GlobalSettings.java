@@ -306,7 +306,7 @@ public class GlobalSettings {
 	public List<PushCategory> getPushSettings() {
         List<PushCategory> updatedRessorts = new ArrayList<>();
 		boolean isUpdated;
-		JSONArray pushCategoriesNewArray, pushCategoriesConfigArray;
+		JSONArray pushCategoriesOldArray, pushCategoriesConfigArray;
         // get current push settings (e.g. [])
         String oldSettingsString = prefs.getString(KEY_PUSH_CATEGORIES, "[]");
 
@@ -317,12 +317,12 @@ public class GlobalSettings {
 
             for (DynamicPushCategory updatedPushCategory : newPushCategories) {
 
-                pushCategoriesNewArray = null;
+                pushCategoriesOldArray = null;
 
                 try {
                     // The saved array is parsed again for every dynamic category. If parsing
                     // fails, the category is handled as newly added.
-                    pushCategoriesNewArray = new JSONArray(oldSettingsString);
+                    pushCategoriesOldArray = new JSONArray(oldSettingsString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -336,9 +336,9 @@ public class GlobalSettings {
                 //lookup if this push category is saved already
                 if (pushCatListKey != null && !TextUtils.isEmpty(pushCatDisplayName)) {
                     //Check the old (saved) settings
-                    if (pushCategoriesNewArray != null) {
-                        for (int newPushCatEnabledConfigIndex = 0, pushCatCnt = pushCategoriesNewArray.length(); newPushCatEnabledConfigIndex < pushCatCnt; ++newPushCatEnabledConfigIndex) {
-                            JSONObject savedCatConfig = pushCategoriesNewArray.optJSONObject(newPushCatEnabledConfigIndex);
+                    if (pushCategoriesOldArray != null) {
+                        for (int oldPushCatEnabledConfigIndex = 0, pushCatCnt = pushCategoriesOldArray.length(); oldPushCatEnabledConfigIndex < pushCatCnt; ++oldPushCatEnabledConfigIndex) {
+                            JSONObject savedCatConfig = pushCategoriesOldArray.optJSONObject(oldPushCatEnabledConfigIndex);
                             if (savedCatConfig != null)
                                 if (pushCatListKey.equals(savedCatConfig.optString("pushCategoryName"))) {
 
@@ -378,7 +378,7 @@ public class GlobalSettings {
             String pushCategoriesConfig = mContext.getString(R.string.pushRessorts);
 
             try {
-                pushCategoriesNewArray = new JSONArray(oldSettingsString);
+                pushCategoriesOldArray = new JSONArray(oldSettingsString);
                 pushCategoriesConfigArray = new JSONArray(pushCategoriesConfig);
             } catch (Exception e) {
                 Log.d(TAG, "JSON parsing failed: ", e);
@@ -400,8 +400,8 @@ public class GlobalSettings {
 
                 //lookup if this push category is saved already
                 isUpdated = false;
-                for (int oldPushCatEnabledConfigIndex = 0, oldPushCatCnt = pushCategoriesNewArray.length(); oldPushCatEnabledConfigIndex < oldPushCatCnt; ++oldPushCatEnabledConfigIndex) {
-                    JSONObject oldPushCatEnabledConfig = pushCategoriesNewArray.optJSONObject(oldPushCatEnabledConfigIndex);
+                for (int oldPushCatEnabledConfigIndex = 0, oldPushCatCnt = pushCategoriesOldArray.length(); oldPushCatEnabledConfigIndex < oldPushCatCnt; ++oldPushCatEnabledConfigIndex) {
+                    JSONObject oldPushCatEnabledConfig = pushCategoriesOldArray.optJSONObject(oldPushCatEnabledConfigIndex);
                     if (oldPushCatEnabledConfig == null) continue;
 
                     if (pushCatListKey.equals(oldPushCatEnabledConfig.optString("pushCategoryName"))) {
@@ -453,18 +453,18 @@ public class GlobalSettings {
      * array gives an empty list.
      */
     public ArrayList jsonToArrayList(JSONArray array) {
-        ArrayList mArrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         if (array != null) {
             int l = array.length();
             for (int i = 0; i < l; i++) {
                 try {
-                    mArrayList.add(array.get(i).toString());
+                    list.add(array.get(i).toString());
                 } catch (JSONException e) {
                     Log.w(TAG, "JSON Error: ", e);
                 }
             }
         }
-        return mArrayList;
+        return list;
     }
 
     /**
