@@ -732,10 +732,10 @@ public class MainActivity extends DialogActionBarActivity implements
     }
 
     /**
-     * Checks the network after offIn milliseconds, so the offline dialog reflects the state once
+     * Checks the network after delayMillis ms, so the offline dialog reflects the state once
      * that delay has passed.
      */
-    private void openOfflineDialogIfOffline(int offIn) {
+    private void openOfflineDialogIfOffline(int delayMillis) {
         Runnable offlineRunnable = new Runnable() {
             @Override
             public void run() {
@@ -745,7 +745,7 @@ public class MainActivity extends DialogActionBarActivity implements
                 }
             }
         };
-        new Handler().postDelayed(offlineRunnable, offIn);
+        new Handler().postDelayed(offlineRunnable, delayMillis);
     }
 
     // =========================================================================
