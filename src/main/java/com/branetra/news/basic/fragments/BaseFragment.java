@@ -29,8 +29,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.v(getName(), "attached");
     }
 
