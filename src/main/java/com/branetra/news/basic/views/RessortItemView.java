@@ -82,39 +82,39 @@ public class RessortItemView extends RelativeLayout {
 		Resources res = getResources();
 		DisplayMetrics displayMetrics = res.getDisplayMetrics();
 		Configuration config = res.getConfiguration();
-		int dVal = 0;
+		int screenSizeIndex = 0;
 		if (config != null) {
 			// Anything other than large or xlarge, including an undefined size, uses index 0.
 			final int screenType = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 			switch (screenType) {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
-				dVal = 1;
+				screenSizeIndex = 1;
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-				dVal = 2;
+				screenSizeIndex = 2;
 				break;
 			default:
-				dVal = 0;
+				screenSizeIndex = 0;
 				break;
 			}
 		}
 
 		this.titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		this.titlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, titleTextSizes[dVal],
+		this.titlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, titleTextSizes[screenSizeIndex],
 				displayMetrics));
 		this.titlePaint.setTypeface(Typeface.SERIF);
 		this.titlePaint.setColor(Color.BLACK);
 		this.titlePaint.setStyle(Paint.Style.FILL);
 
 		this.subTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		this.subTitlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTitleTextSizes[dVal],
+		this.subTitlePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTitleTextSizes[screenSizeIndex],
 				displayMetrics));
 		this.subTitlePaint.setTypeface(Typeface.SANS_SERIF);
 		this.subTitlePaint.setColor(res.getColor(R.color.color_primary));
 		this.subTitlePaint.setStyle(Paint.Style.FILL);
 
 		this.teaserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		this.teaserPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, teaserTextSizes[dVal],
+		this.teaserPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, teaserTextSizes[screenSizeIndex],
 				displayMetrics));
 		this.teaserPaint.setTypeface(Typeface.SANS_SERIF);
 		this.teaserPaint.setColor(Color.BLACK);
@@ -123,12 +123,12 @@ public class RessortItemView extends RelativeLayout {
 		final float defaultPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, displayMetrics);
 		paddingBottom = paddingLeft = paddingRight = defaultPadding;
 		paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, displayMetrics);
-		paddingTitleTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, titleTopPaddings[dVal], displayMetrics);
+		paddingTitleTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, titleTopPaddings[screenSizeIndex], displayMetrics);
 
 		// The same dp value spaces the teaser below the title and the first full-width line below
 		// the image.
 		paddingTeaserTop = paddingImageBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				teaserTopPaddings[dVal], displayMetrics);
+				teaserTopPaddings[screenSizeIndex], displayMetrics);
 
 		paddingLine = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, displayMetrics);
 	}
@@ -259,8 +259,8 @@ public class RessortItemView extends RelativeLayout {
 		text = strBuilder.toString();
 		length = text.length();
 
-		float[] destArray = new float[length];
-		paint.getTextWidths(text, 0, length, destArray);
+		float[] charWidths = new float[length];
+		paint.getTextWidths(text, 0, length, charWidths);
 
 		int lineCount = 0;
 		int lineEnd = 0;
@@ -303,7 +303,7 @@ public class RessortItemView extends RelativeLayout {
 					breakpoint = lineEnd;
 				}
 
-				final float nextWidth = width + destArray[lineEnd];
+				final float nextWidth = width + charWidths[lineEnd];
 				if (nextWidth > lineToX) {
 					break;
 				}
@@ -329,7 +329,7 @@ public class RessortItemView extends RelativeLayout {
 				// Removes characters until the ellipsis fits and the line no longer ends in a
 				// space.
 				do {
-					width -= destArray[lineEnd - 1];
+					width -= charWidths[lineEnd - 1];
 					lineEnd--;
 				} while ((width + ellipsisWidth[0] > lineToX)
 						|| ((lineEnd > 0) && Character.isSpaceChar(text.charAt(lineEnd - 1))));
