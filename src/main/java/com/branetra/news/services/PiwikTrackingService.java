@@ -58,7 +58,7 @@ public class PiwikTrackingService extends IntentService {
     public static final String GOAL_ID = "idgoal";
     public static final String GRAND_TOTAL = "revenue";
 
-    public static final String ECOMMECE_ID = "ec_id";
+    public static final String ECOMMERCE_ID = "ec_id";
     public static final String ECOMMERCE_TAX = "ec_tx";
     public static final String ECOMMERCE_DISCOUNT = "ec_dt";
     public static final String ECOMMERCE_ITEMS = "ec_items";
@@ -293,7 +293,7 @@ public class PiwikTrackingService extends IntentService {
         // goal id 0 is added only for orders and has no trailing "&"; the optional parameters
         // below therefore each start with "&".
         if (orderId.length() > 0) {
-            builder.append(ECOMMECE_ID).append("=").append(orderId).append("&"); // Unique id to identify the order
+            builder.append(ECOMMERCE_ID).append("=").append(orderId).append("&"); // Unique id to identify the order
             builder.append(ECOMMERCE_TIMESTAMP).append("=").append(trackingInfo.getUnixTimestamp()).append("&");
 
             builder.append(GOAL_ID).append("=").append("0");
