@@ -528,7 +528,7 @@ public class GlobalSettings {
         DateTime lastOpened = DateTime.parse(dateAsStr);
         // Only the most recently opened breaking news is remembered; any other id is always shown.
         if (!breakingNewsId.equals(id)) return true;
-        // Shown again five days after it was opened (day-of-year numbers failed across new year).
+        // Shown again five days after it was opened.
         return lastOpened.isBefore(DateTime.now().minusDays(5));
     }
 
