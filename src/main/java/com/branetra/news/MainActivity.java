@@ -629,11 +629,10 @@ public class MainActivity extends DialogActionBarActivity implements
         View fragmentContainer = view.getRootView();
         final TextView textView = (TextView) fragmentContainer.findViewById(R.id.articleURL);
         final TextView contentText = (TextView) fragmentContainer.findViewById(R.id.breakingNewsText);
-        CharSequence text = textView.getText();
-        if (TextUtils.isEmpty(text)) {
+        final CharSequence articleUrl = textView.getText();
+        if (TextUtils.isEmpty(articleUrl)) {
             return;
         }
-        final CharSequence articleUrl = text;
         Authenticator.getInstance(MainActivity.this).checkSection(SECTION_ARTICLE,
             new Authenticator.OnAuthenticationFinished() {
                 @Override

@@ -361,9 +361,8 @@ public class RessortItemView extends RelativeLayout {
 		super.dispatchDraw(canvas);
 		float y = paddingTop;
 		float x = paddingLeft;
-		final float textHeight = paddingTitleTop
+		y += paddingTitleTop
 				+ drawText(canvas, getSubTitle(), x, y, subTitlePaint, 3, updated);
-		y += textHeight;
 		y += paddingTeaserTop + drawText(canvas, getTitle(), x, y, titlePaint, 3, false);
 		// The teaser may use every line that fits; it is cut off only by the view height.
 		drawText(canvas, getTeaser(), x, y, teaserPaint, Integer.MAX_VALUE, false);
