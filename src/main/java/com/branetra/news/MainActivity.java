@@ -629,11 +629,10 @@ public class MainActivity extends DialogActionBarActivity implements
         View fragmentContainer = view.getRootView();
         final TextView textView = (TextView) fragmentContainer.findViewById(R.id.articleURL);
         final TextView contentText = (TextView) fragmentContainer.findViewById(R.id.breakingNewsText);
-        CharSequence text = textView.getText();
-        if (TextUtils.isEmpty(text)) {
+        final CharSequence articleUrl = textView.getText();
+        if (TextUtils.isEmpty(articleUrl)) {
             return;
         }
-        final CharSequence articleUrl = text;
         Authenticator.getInstance(MainActivity.this).checkSection(SECTION_ARTICLE,
             new Authenticator.OnAuthenticationFinished() {
                 @Override
@@ -708,8 +707,7 @@ public class MainActivity extends DialogActionBarActivity implements
     public void onEventMainThread(OnChangeToFlipEvent e) {
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("startFlip");
         if (newFragment == null) {
-            // A new fragment is created for position 0, SECTION_START.
-            newFragment = StartFlipFragment.newInstance(0);
+            newFragment = StartFlipFragment.newInstance(SECTION_START);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, newFragment, "startFlip").commit();
     }
@@ -717,7 +715,7 @@ public class MainActivity extends DialogActionBarActivity implements
     public void onEventMainThread(OnChangeToListEvent e) {
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("startList");
         if (newFragment == null) {
-            newFragment = StartListFragment.newInstance(0);
+            newFragment = StartListFragment.newInstance(SECTION_START);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, newFragment, "startList").commit();
     }
@@ -733,10 +731,10 @@ public class MainActivity extends DialogActionBarActivity implements
     }
 
     /**
-     * Checks the network after offIn milliseconds, so the offline dialog reflects the state once
+     * Checks the network after delayMillis ms, so the offline dialog reflects the state once
      * that delay has passed.
      */
-    private void openOfflineDialogIfOffline(int offIn) {
+    private void openOfflineDialogIfOffline(int delayMillis) {
         Runnable offlineRunnable = new Runnable() {
             @Override
             public void run() {
@@ -746,7 +744,7 @@ public class MainActivity extends DialogActionBarActivity implements
                 }
             }
         };
-        new Handler().postDelayed(offlineRunnable, offIn);
+        new Handler().postDelayed(offlineRunnable, delayMillis);
     }
 
     // =========================================================================
@@ -754,8 +752,8 @@ public class MainActivity extends DialogActionBarActivity implements
     private Authenticator.OnAuthenticationFinished mCallback;
     private JobManager mJobManager;
     /**
-     * 0 is SECTION_START, the section shown when no state has been saved.
+     * The section shown when no state has been saved.
      */
-    private int mSection = 0;
+    private int mSection = SECTION_START;
 
 }
