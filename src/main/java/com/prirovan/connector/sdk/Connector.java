@@ -958,13 +958,13 @@ public final class Connector {
      * Apply the specific user id of the SDK or the user id of the model.
      *
      * @param director   Corresponded {@link UriDirector} of request.
-     * @param mUserId The user id. The null stands for the SDK user id.
+     * @param userId The user id. The null stands for the SDK user id.
      */
-    private void applyUserId(UriDirector director, String mUserId) throws PreferencesException {
+    private void applyUserId(UriDirector director, String userId) throws PreferencesException {
         // The explicit id wins; null means the id stored in the user model.
-        mUserId = mUserId == null ? this.getUserModel().getUserId() : mUserId;
+        userId = userId == null ? this.getUserModel().getUserId() : userId;
         // Format userId of model
-        ManagerEntity.FormatPath[] formatPaths = new ManagerEntity.FormatPath[]{ManagerEntity.FormatPath.USER_ID.init(mUserId)};
+        ManagerEntity.FormatPath[] formatPaths = new ManagerEntity.FormatPath[]{ManagerEntity.FormatPath.USER_ID.init(userId)};
         director.formatPath(formatPaths);
     }
 

@@ -54,11 +54,11 @@ public class PreconditionModel {
     /**
      * Sets base url.
      *
-     * @param mBaseUrl the base url
+     * @param baseUrl the base url
      * @hide
      */
-    public void setBaseUrl(String mBaseUrl) {
-        this.baseUrl = mBaseUrl;
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     /**
@@ -74,11 +74,11 @@ public class PreconditionModel {
     /**
      * Sets service id.
      *
-     * @param mServiceId the service id
+     * @param serviceId the service id
      * @hide
      */
-    public void setServiceId(String mServiceId) {
-        this.serviceId = mServiceId;
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
     }
 
     /**
@@ -94,11 +94,11 @@ public class PreconditionModel {
     /**
      * Sets origin.
      *
-     * @param mOrigin the origin
+     * @param origin the origin
      * @hide
      */
-    public void setOrigin(String mOrigin) {
-        this.origin = mOrigin;
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
 
     /**
@@ -114,11 +114,11 @@ public class PreconditionModel {
     /**
      * Sets ip.
      *
-     * @param mIp the m ip
+     * @param ip the ip
      * @hide
      */
-    public void setIp(String mIp) {
-        this.ip = mIp;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
     /**
@@ -134,11 +134,11 @@ public class PreconditionModel {
     /**
      * Sets batch count.
      *
-     * @param mBatchCount the batch count
+     * @param batchCount the batch count
      * @hide
      */
-    public void setBatchCount(int mBatchCount) {
-        this.batchCount = mBatchCount;
+    public void setBatchCount(int batchCount) {
+        this.batchCount = batchCount;
     }
 
     /**
@@ -154,11 +154,11 @@ public class PreconditionModel {
     /**
      * Sets key.
      *
-     * @param mKey the key
+     * @param key the key
      * @hide
      */
-    public void setKey(String mKey) {
-        this.key = mKey;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     /**
@@ -174,11 +174,11 @@ public class PreconditionModel {
     /**
      * Sets secret.
      *
-     * @param mSecret the secret
+     * @param secret the secret
      * @hide
      */
-    public void setSecret(String mSecret) {
-        this.secret = mSecret;
+    public void setSecret(String secret) {
+        this.secret = secret;
     }
 
     @Override
