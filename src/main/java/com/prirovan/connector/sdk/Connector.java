@@ -233,7 +233,6 @@ public final class Connector {
         director.appendParam("login", login)
                 .appendParam("password", password);
         // Perform request.
-        final Connector connector = this;
         // The response is first stored in the model, then passed to the caller, and only then is
         // activation attempted, so the caller sees the registration result before the user is
         // activated.
@@ -243,7 +242,7 @@ public final class Connector {
                 // Wrap the collector.
                 TypeCollector collector = (TypeCollector) data;
                 // Handle the result.
-                connector.modelContext.perform(director, collector.getResponseString(), collector.isSuccess());
+                modelContext.perform(director, collector.getResponseString(), collector.isSuccess());
                 // Trigger the protocol.
                 if (protocol != null) protocol.responseNetwork(collector);
                 // Activate user if it successful registered.
@@ -251,7 +250,7 @@ public final class Connector {
                     try {
                         // Activation runs without a caller protocol, so its outcome reaches only
                         // the model; a PreferencesException here is printed and not rethrown.
-                        connector.userManageState(ManagerEntity.UserState.ACTIVATE, null);
+                        userManageState(ManagerEntity.UserState.ACTIVATE, null);
                     } catch (PreferencesException e) {
                         e.printStackTrace();
                     }
@@ -350,26 +349,25 @@ public final class Connector {
      * @throws PreferencesException An setting cause a problem at the SDK.
      */
     public final void userManageState(ManagerEntity.UserState userState, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
-        UriDirector directorTmp;
+        UriDirector director;
         // Any state other than the four named ones falls back to the generic state director.
         switch (userState) {
             case ACTIVATE:
-                directorTmp = UriDirector.USER_ACCOUNT_STATE_ACTIVATE;
+                director = UriDirector.USER_ACCOUNT_STATE_ACTIVATE;
                 break;
             case DEACTIVATE:
-                directorTmp = UriDirector.USER_ACCOUNT_STATE_DEACTIVATE;
+                director = UriDirector.USER_ACCOUNT_STATE_DEACTIVATE;
                 break;
             case LOCK:
-                directorTmp = UriDirector.USER_ACCOUNT_STATE_LOCK;
+                director = UriDirector.USER_ACCOUNT_STATE_LOCK;
                 break;
             case UNLOCK:
-                directorTmp = UriDirector.USER_ACCOUNT_STATE_UNLOCK;
+                director = UriDirector.USER_ACCOUNT_STATE_UNLOCK;
                 break;
             default:
-                directorTmp = UriDirector.USER_ACCOUNT_STATE;
+                director = UriDirector.USER_ACCOUNT_STATE;
                 break;
         }
-        UriDirector director = directorTmp;
         // The chosen constant is reset in place; the returned value is not needed since it is the
         // same shared director.
         director.resetValues();
@@ -387,27 +385,26 @@ public final class Connector {
      * @throws PreferencesException An setting cause a problem at the SDK.
      */
     public final void userManageStateService(ManagerEntity.UserState userState, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
-        UriDirector directorTmp;
+        UriDirector director;
         // Same mapping as userManageState but to the service-scoped directors, whose path also
         // carries the service id.
         switch (userState) {
             case ACTIVATE:
-                directorTmp = UriDirector.USER_ACCOUNT_SERVICE_STATE_ACTIVATE;
+                director = UriDirector.USER_ACCOUNT_SERVICE_STATE_ACTIVATE;
                 break;
             case DEACTIVATE:
-                directorTmp = UriDirector.USER_ACCOUNT_SERVICE_STATE_DEACTIVATE;
+                director = UriDirector.USER_ACCOUNT_SERVICE_STATE_DEACTIVATE;
                 break;
             case LOCK:
-                directorTmp = UriDirector.USER_ACCOUNT_SERVICE_STATE_LOCK;
+                director = UriDirector.USER_ACCOUNT_SERVICE_STATE_LOCK;
                 break;
             case UNLOCK:
-                directorTmp = UriDirector.USER_ACCOUNT_SERVICE_STATE_UNLOCK;
+                director = UriDirector.USER_ACCOUNT_SERVICE_STATE_UNLOCK;
                 break;
             default:
-                directorTmp = UriDirector.USER_ACCOUNT_SERVICE_STATE;
+                director = UriDirector.USER_ACCOUNT_SERVICE_STATE;
                 break;
         }
-        UriDirector director = directorTmp;
         director.resetValues();
         // Set path format
         ManagerEntity.FormatPath[] formatPaths = new ManagerEntity.FormatPath[]{
@@ -464,17 +461,16 @@ public final class Connector {
      */
     public final void userMasterDataManage(UserMasterEntity.Data data, UserMasterEntity.Data.State state, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
         String masterKey = data.toString().toLowerCase(Locale.ROOT);
-        UriDirector directorTmp = null;
+        UriDirector director = null;
         // Only GET and DELETE are mapped; any other state leaves the director null and the reset
         // below throws a NullPointerException.
         switch (state) {
             case GET:
-                directorTmp = UriDirector.USER_MASTER_DATA_KEY_INFO;
+                director = UriDirector.USER_MASTER_DATA_KEY_INFO;
                 break;
             case DELETE:
-                directorTmp = UriDirector.USER_MASTER_DATA_DELETE;
+                director = UriDirector.USER_MASTER_DATA_DELETE;
         }
-        UriDirector director = directorTmp;
         // The reset must follow the switch because the director is chosen by the state.
         director.resetValues();
 
@@ -599,18 +595,17 @@ public final class Connector {
      * @throws PreferencesException An setting cause a problem at the SDK.
      */
     public final void authSessionGlobalModify(ManagerEntity.SessionState sessionState, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
-        UriDirector directorTmp = null;
+        UriDirector director = null;
         // Only VALIDATE and TERMINATE are mapped; any other state leaves the director null and the
         // reset below fails.
         switch (sessionState) {
             case VALIDATE:
-                directorTmp = UriDirector.AUTH_SESSION_GLOBAL_VALIDATE;
+                director = UriDirector.AUTH_SESSION_GLOBAL_VALIDATE;
                 break;
             case TERMINATE:
-                directorTmp = UriDirector.AUTH_SESSION_GLOBAL_TERMINATE;
+                director = UriDirector.AUTH_SESSION_GLOBAL_TERMINATE;
                 break;
         }
-        UriDirector director = directorTmp;
         director.resetValues();
         // Set path format
         ManagerEntity.FormatPath[] formatPaths = new ManagerEntity.FormatPath[]{
@@ -665,18 +660,17 @@ public final class Connector {
      * @throws PreferencesException An setting cause a problem at the SDK.
      */
     public final void authSessionServiceModify(ManagerEntity.SessionState sessionState, Network.Protocol<TypeCollector> protocol) throws PreferencesException {
-        UriDirector directorTmp = null;
+        UriDirector director = null;
         // Same state mapping as the global session variant, but the path carries service id and
         // session service id.
         switch (sessionState) {
             case VALIDATE:
-                directorTmp = UriDirector.AUTH_SERVICE_SESSION_VALIDATE;
+                director = UriDirector.AUTH_SERVICE_SESSION_VALIDATE;
                 break;
             case TERMINATE:
-                directorTmp = UriDirector.AUTH_SERVICE_SESSION_TERMINATE;
+                director = UriDirector.AUTH_SERVICE_SESSION_TERMINATE;
                 break;
         }
-        UriDirector director = directorTmp;
         director.resetValues();
         // Set path format
         ManagerEntity.FormatPath[] formatPaths = new ManagerEntity.FormatPath[]{
@@ -893,7 +887,6 @@ public final class Connector {
     private void performRequest(final UriDirector director, final Network.Protocol<TypeCollector> protocol) throws PreferencesException {
         // Every model-backed request gets its base URL from the precondition model at send time.
         director.setBaseUrl(this.preconditionModel.getBaseUrl());
-        final Connector connector = this;
         // The model is updated with the raw response and success flag before the caller protocol
         // runs, so the caller already sees updated state.
         this.network.perform(director, new Network.Protocol() {
@@ -902,7 +895,7 @@ public final class Connector {
                 // Wrap the collector.
                 TypeCollector collector = (TypeCollector) data;
                 // Handle the result.
-                connector.modelContext.perform(director, collector.getResponseString(), collector.isSuccess());
+                modelContext.perform(director, collector.getResponseString(), collector.isSuccess());
                 // Trigger the protocol.
                 if (protocol != null) protocol.responseNetwork(collector);
             }
@@ -938,7 +931,6 @@ public final class Connector {
      */
     private void performTrack(UriDirector director, final Network.Protocol<TypeCollector<TrackEntity>> protocol) throws PreferencesException {
         director.setBaseUrl(this.preconditionModel.getBaseUrl());
-        final Connector connector = this;
         // Track responses are handed to the model as the whole collector, not as the response
         // string and flag.
         this.network.perform(director, new Network.Protocol() {
@@ -947,7 +939,7 @@ public final class Connector {
                 // Wrap the collector.
                 TypeCollector<TrackEntity> collector = (TypeCollector<TrackEntity>) data;
                 // Handle the result.
-                connector.modelContext.perform(director, collector);
+                modelContext.perform(director, collector);
                 // Trigger the protocol.
                 if (protocol != null) protocol.responseNetwork(collector);
             }
