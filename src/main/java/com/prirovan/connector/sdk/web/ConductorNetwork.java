@@ -28,32 +28,32 @@ public class ConductorNetwork extends Network<UriDirector>
   }
 
   @Override
-  public void perform(UriDirector response, final Protocol protocol)
+  public void perform(UriDirector director, final Protocol protocol)
   {
     HttpRequestBase httpRequestBase = null;
 
     // Any method not listed here leaves the request null, and the header step below would then
     // throw.
-    switch (response.getMethod())
+    switch (director.getMethod())
     {
       case GET:
-        final HttpGet httpGet = new HttpGet(response.getUrl());
+        final HttpGet httpGet = new HttpGet(director.getUrl());
         httpRequestBase = httpGet;
         break;
       case POST:
-        final HttpPost httpPost = new HttpPost(response.getUrl());
+        final HttpPost httpPost = new HttpPost(director.getUrl());
         httpRequestBase = httpPost;
         break;
       case PATCH:
-        final HttpPatch httpPatch = new HttpPatch(response.getUrl());
+        final HttpPatch httpPatch = new HttpPatch(director.getUrl());
         httpRequestBase = httpPatch;
         break;
       case PUT:
-        final HttpPut httpPut = new HttpPut(response.getUrl());
+        final HttpPut httpPut = new HttpPut(director.getUrl());
         httpRequestBase = httpPut;
         break;
       case DELETE:
-        final HttpDelete httpDelete = new HttpDelete(response.getUrl());
+        final HttpDelete httpDelete = new HttpDelete(director.getUrl());
 
         httpRequestBase = httpDelete;
         break;
@@ -63,14 +63,14 @@ public class ConductorNetwork extends Network<UriDirector>
     {
       // Serializing happens several times below; each call rebuilds the same string from the
       // current params.
-      if (!response.serializeParams().isEmpty())
+      if (!director.serializeParams().isEmpty())
       {
-        final StringEntity entity = new StringEntity(response.serializeParams(), "UTF-8");
+        final StringEntity entity = new StringEntity(director.serializeParams(), "UTF-8");
         entity.setContentType("application/json");
 
         // GET and DELETE cannot carry a body, so a serialized body for them is built but never
         // attached.
-        switch (response.getMethod())
+        switch (director.getMethod())
         {
           case POST:
             ((HttpPost) httpRequestBase).setEntity(entity);
@@ -85,7 +85,7 @@ public class ConductorNetwork extends Network<UriDirector>
             Debug.debug("Security entityLength: " + ((HttpPut) httpRequestBase).getEntity().getContentLength());
             break;
         }
-        Debug.debug("Security params: " + response.serializeParams() + ", length: " + response.serializeParams().length());
+        Debug.debug("Security params: " + director.serializeParams() + ", length: " + director.serializeParams().length());
       }
     }
     catch (UnsupportedCharsetException e)
@@ -110,7 +110,7 @@ public class ConductorNetwork extends Network<UriDirector>
 
     // The typed value stays unset; only the request and url are known at this point.
     final Collector collector = new TypeCollector<Object>(httpRequestBase);
-    final String url = response.getUrl();
+    final String url = director.getUrl();
     collector.setUrl(url);
 
     final Request httpRequest = requestFactory(RequestType.ASYNC);

@@ -75,8 +75,8 @@ public abstract class Network<T>
   /**
    * Abstract method to overridden that encapsulates performing request.
    *
-   * @param response object that describes the request to perform.
+   * @param request  object that describes the request to perform.
    * @param protocol listen concrete moment when response is ready.
    */
-  public abstract void perform(T response, final Protocol protocol);
+  public abstract void perform(T request, final Protocol protocol);
 }
