@@ -37,25 +37,19 @@ public class ConductorNetwork extends Network<UriDirector>
     switch (director.getMethod())
     {
       case GET:
-        final HttpGet httpGet = new HttpGet(director.getUrl());
-        httpRequestBase = httpGet;
+        httpRequestBase = new HttpGet(director.getUrl());
         break;
       case POST:
-        final HttpPost httpPost = new HttpPost(director.getUrl());
-        httpRequestBase = httpPost;
+        httpRequestBase = new HttpPost(director.getUrl());
         break;
       case PATCH:
-        final HttpPatch httpPatch = new HttpPatch(director.getUrl());
-        httpRequestBase = httpPatch;
+        httpRequestBase = new HttpPatch(director.getUrl());
         break;
       case PUT:
-        final HttpPut httpPut = new HttpPut(director.getUrl());
-        httpRequestBase = httpPut;
+        httpRequestBase = new HttpPut(director.getUrl());
         break;
       case DELETE:
-        final HttpDelete httpDelete = new HttpDelete(director.getUrl());
-
-        httpRequestBase = httpDelete;
+        httpRequestBase = new HttpDelete(director.getUrl());
         break;
     }
 
@@ -110,8 +104,7 @@ public class ConductorNetwork extends Network<UriDirector>
 
     // The typed value stays unset; only the request and url are known at this point.
     final Collector collector = new TypeCollector<Object>(httpRequestBase);
-    final String url = director.getUrl();
-    collector.setUrl(url);
+    collector.setUrl(director.getUrl());
 
     final Request httpRequest = requestFactory(RequestType.ASYNC);
     httpRequest.perform(collector, new Request.Callback()
