@@ -39,16 +39,13 @@ final class SharedPreferenceStore implements PreferenceStore {
 
     @Override
     public final String get(Object key) {
-        String cast = (String) key;
         // A missing key yields null, not an empty string.
-        return preferences.getString(cast, null);
+        return preferences.getString((String) key, null);
     }
 
     @Override
     public final void put(Object key, Object value) {
-        String cast1 = (String) key;
-        String cast2 = (String) value;
-        editor.putString(cast1, cast2);
+        editor.putString((String) key, (String) value);
         // commit writes synchronously, so the value is on disk before put returns.
         editor.commit();
     }
