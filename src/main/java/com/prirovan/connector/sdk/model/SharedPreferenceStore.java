@@ -56,14 +56,14 @@ final class SharedPreferenceStore implements PreferenceStore {
         List<String> keys = Arrays.asList(key);
 
         // remove every entry whose key is not kept
-        for (Map.Entry<String, ?> entrySet : preferences
+        for (Map.Entry<String, ?> entry : preferences
                 .getAll()
                 .entrySet()) {
 
             // Iterating over getAll is safe here because it returns a copy of the map, so removals
             // do not change the set being looped over.
-            if (!keys.contains(entrySet.getKey())) {
-                editor.remove(entrySet
+            if (!keys.contains(entry.getKey())) {
+                editor.remove(entry
                         .getKey())
                         .commit();
             }
