@@ -201,19 +201,19 @@ public class ModelContext {
      * Performs the calldirector with the appropriated action
      *
      * @param callDirector the call director
-     * @param iRequestObj  the request obj
+     * @param collector    the request obj
      * @hide
      */
-    public void perform(UriDirector callDirector, TypeCollector<TrackEntity> iRequestObj) {
+    public void perform(UriDirector callDirector, TypeCollector<TrackEntity> collector) {
 
         // An unsuccessful request leaves its type unset.
-        if (!iRequestObj.isSuccess()) {
+        if (!collector.isSuccess()) {
             return;
         }
 
         switch (callDirector) {
             case TRACK_EVENTS:
-                String response = iRequestObj.getResponseString();
+                String response = collector.getResponseString();
 
                 TrackEntity entity = new TrackEntity<>();
 
@@ -238,7 +238,7 @@ public class ModelContext {
 
                 // The parsed entity is handed back through the request object, not stored in the
                 // model.
-                iRequestObj.setType(entity);
+                collector.setType(entity);
 
                 break;
             default:
