@@ -56,16 +56,16 @@ public class PreferencesException extends Exception {
      * Instantiates a new Exception.
      *
      * @param occasion  the occasion
-     * @param callFault the parameter key
+     * @param key       the parameter key
      * @param value     the parameters value
      * @param director  the endpoint details
      * @hide
      */
-    public PreferencesException(Occasion occasion, String callFault, String value, UriDirector director) {
+    public PreferencesException(Occasion occasion, String key, String value, UriDirector director) {
         // The occasion text becomes the exception message, so getMessage always returns one of the
         // fixed Occasion strings.
         super(occasion.getValue());
-        this.key = callFault;
+        this.key = key;
         this.value = value;
         this.director = director;
     }
