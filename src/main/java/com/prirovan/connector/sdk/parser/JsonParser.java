@@ -25,7 +25,7 @@ public class JsonParser implements Parser<String> {
 	 * @see com.prirovan.connector.sdk.parser.Parser#parse(java.lang.Object, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public String parse(String jsonObject, String p, String param) {
+	public String parse(String jsonObject, String path, String param) {
 
 		// Returned as is when nothing matches or parsing fails, so callers get "" rather than
 		// null.
@@ -39,34 +39,34 @@ public class JsonParser implements Parser<String> {
 				String key = (String) i.next();
 				Object obj = rootObject.opt(key);
 
-				// With a path and no param, the nested object under p is returned whole.
-				if(obj instanceof JSONObject && p != null && param == null && rootObject.has(p))
-					return rootObject.getJSONObject(p).toString();
-				else if(obj instanceof JSONObject && p != null && rootObject.has(p)) {
-					JSONObject jo = rootObject.getJSONObject(p);
+				// With a path and no param, the nested object under path is returned whole.
+				if(obj instanceof JSONObject && path != null && param == null && rootObject.has(path))
+					return rootObject.getJSONObject(path).toString();
+				else if(obj instanceof JSONObject && path != null && rootObject.has(path)) {
+					JSONObject pathObject = rootObject.getJSONObject(path);
 
-					Object obj2 = jo.opt(param);
+					Object paramValue = pathObject.opt(param);
 
 					// Integer and Long values come back through getString, which converts them to
 					// text; other types, such as Double or Boolean, leave the result empty.
-					if(obj2 instanceof JSONArray)
-						result += jo.getJSONArray(param);
-					else if(obj2 instanceof String)
-						result += jo.getString(param);
-					else if(obj2 instanceof Integer)
-						result += jo.getString(param);
-					else if(obj2 instanceof Long)
-						result += jo.getString(param);
+					if(paramValue instanceof JSONArray)
+						result += pathObject.getJSONArray(param);
+					else if(paramValue instanceof String)
+						result += pathObject.getString(param);
+					else if(paramValue instanceof Integer)
+						result += pathObject.getString(param);
+					else if(paramValue instanceof Long)
+						result += pathObject.getString(param);
 
 					return result;
 				}
-				else if (obj instanceof JSONObject && p != null) {
-					// A nested object without p leaves the search to its siblings.
-					result = parse(obj.toString(), p, param);
+				else if (obj instanceof JSONObject && path != null) {
+					// A nested object without path leaves the search to its siblings.
+					result = parse(obj.toString(), path, param);
 					if (!result.isEmpty())
 						return result;
 				}
-				else if(obj instanceof String && p == null && key.equals(param))
+				else if(obj instanceof String && path == null && key.equals(param))
 					return (String) obj;
 			}
 		} catch (JSONException e) {
@@ -82,9 +82,9 @@ public class JsonParser implements Parser<String> {
 	 * @see com.prirovan.connector.sdk.parser.Parser#parseLong(java.lang.Object, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public Long parseLong(String jsonObject, String p, String param) {
+	public Long parseLong(String jsonObject, String path, String param) {
 		// Throws NumberFormatException when parse returns "" or text that is not a number.
-		return Long.parseLong(parse(jsonObject, p, param));
+		return Long.parseLong(parse(jsonObject, path, param));
 	}
 
 }

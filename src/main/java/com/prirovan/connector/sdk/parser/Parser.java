@@ -15,16 +15,16 @@ public interface Parser<T> {
 	/**
 	 * Parse parameter of json data structure
 	 * @param rootObject
-	 * @param p
+	 * @param path
 	 * @param param
 	 */
-	public String parse(final T rootObject, final String p, final String param);
+	public String parse(final T rootObject, final String path, final String param);
 	
 	/**
 	 * Parse parameter of json data structure
 	 * @param rootObject
-	 * @param p
+	 * @param path
 	 * @param param
 	 */
-	public Long parseLong(final T rootObject, final String p, final String param);
+	public Long parseLong(final T rootObject, final String path, final String param);
 }
