@@ -46,11 +46,11 @@ public abstract class Entity<T> {
     /**
 	 * Abstract getter to build param for request.
 	 *
-	 * @param params
+	 * @param enumClass
 	 *            parameter
 	 * @return json object
 	 */
-    public abstract JSONObject getParams(final Class<T> params) throws PreferencesException;
+    public abstract JSONObject getParams(final Class<T> enumClass) throws PreferencesException;
 
     @Override
     public String toString() {

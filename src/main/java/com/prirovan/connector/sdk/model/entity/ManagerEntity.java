@@ -82,16 +82,16 @@ public class ManagerEntity<T extends Enum<T>> extends Entity<T> {
     }
 
     @Override
-    public JSONObject getParams(final Class<T> params) throws PreferencesException {
+    public JSONObject getParams(final Class<T> enumClass) throws PreferencesException {
 
-        JSONObject j = new JSONObject();
+        JSONObject params = new JSONObject();
 
-        for (T key : params.getEnumConstants()) {
+        for (T key : enumClass.getEnumConstants()) {
             try {
                 // Every constant of the given enum is written, even those never appended; unset
                 // ones map to null, and org.json's put with a null value removes the key instead
                 // of failing.
-                j.put(key.toString().toLowerCase(Locale.ROOT), mParamMap.get(key));
+                params.put(key.toString().toLowerCase(Locale.ROOT), mParamMap.get(key));
             } catch (JSONException e) {
                 // Any JSON failure is reported as a missing mandatory field named after the
                 // lowercased constant.
@@ -100,6 +100,6 @@ public class ManagerEntity<T extends Enum<T>> extends Entity<T> {
             }
         }
 
-        return j;
+        return params;
     }
 }

@@ -70,10 +70,10 @@ public class TrackEntity<T extends Enum<T>> extends Entity<T> {
     }
 
     @Override
-    public JSONObject getParams(final Class<T> params) throws PreferencesException {
-        JSONObject j = new JSONObject();
+    public JSONObject getParams(final Class<T> enumClass) throws PreferencesException {
+        JSONObject params = new JSONObject();
 
-        // Always iterates the Event enum; the params class argument is ignored here. Lookups in
+        // Always iterates the Event enum; the enumClass argument is ignored here. Lookups in
         // mParamMap only match when T is Event, so with any other T every mandatory check fails.
         for (Event event : Event.values()) {
             // The check runs before any put, so the first missing mandatory event, in declaration
@@ -92,13 +92,13 @@ public class TrackEntity<T extends Enum<T>> extends Entity<T> {
                     key = "_r";
                 // Optional events that were never appended map to null; org.json drops such keys
                 // instead of writing them.
-                j.put(key, mParamMap.get(event));
+                params.put(key, mParamMap.get(event));
             } catch (JSONException e) {
                 throw new PreferencesException(PreferencesException.Occasion.MANDATORY, event.toString().toLowerCase(Locale.ROOT),
                         null, null);
             }
         }
-        return j;
+        return params;
     }
 
 
