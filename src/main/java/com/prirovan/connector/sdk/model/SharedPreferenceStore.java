@@ -39,16 +39,13 @@ final class SharedPreferenceStore implements PreferenceStore {
 
     @Override
     public final String get(Object key) {
-        String cast = (String) key;
         // A missing key yields null, not an empty string.
-        return preferences.getString(cast, null);
+        return preferences.getString((String) key, null);
     }
 
     @Override
     public final void put(Object key, Object value) {
-        String cast1 = (String) key;
-        String cast2 = (String) value;
-        editor.putString(cast1, cast2);
+        editor.putString((String) key, (String) value);
         // commit writes synchronously, so the value is on disk before put returns.
         editor.commit();
     }
@@ -59,14 +56,14 @@ final class SharedPreferenceStore implements PreferenceStore {
         List<String> keys = Arrays.asList(key);
 
         // remove every entry whose key is not kept
-        for (Map.Entry<String, ?> entrySet : preferences
+        for (Map.Entry<String, ?> entry : preferences
                 .getAll()
                 .entrySet()) {
 
             // Iterating over getAll is safe here because it returns a copy of the map, so removals
             // do not change the set being looped over.
-            if (!keys.contains(entrySet.getKey())) {
-                editor.remove(entrySet
+            if (!keys.contains(entry.getKey())) {
+                editor.remove(entry
                         .getKey())
                         .commit();
             }
