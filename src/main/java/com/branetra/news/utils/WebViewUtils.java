@@ -26,7 +26,7 @@ public class WebViewUtils {
 
         // evaluateJavascript exists from API 19; older versions run the script through a
         // javascript: URL instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(js, null);
         } else {
             webView.loadUrl("javascript:" + js);

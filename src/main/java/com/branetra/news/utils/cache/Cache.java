@@ -98,7 +98,7 @@ public class Cache {
             bufferedSink.writeAll(bufferedSource);
 
         } catch(IOException e) {
-            Log.e("Cache", e.toString());
+            Log.e(TAG, e.toString());
             return null;
         }
 
@@ -117,7 +117,7 @@ public class Cache {
             bupDownloader.writeUtf8(data);
 
         } catch(IOException e) {
-            Log.w("Cache", "Error while writing" + uri + " to cache", e);
+            Log.w(TAG, "Error while writing" + uri + " to cache", e);
             return "";
         }
 

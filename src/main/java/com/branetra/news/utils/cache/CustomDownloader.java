@@ -54,7 +54,7 @@ class CustomDownloader implements Downloader {
      * volume gives about 20 MiB. If StatFs rejects the path, 5 MiB is used.
      */
     private static long calculateDiskCacheSize(File dir) {
-        long size = 5242880L;
+        long size = MIN_DISK_CACHE_SIZE;
 
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
@@ -65,7 +65,7 @@ class CustomDownloader implements Downloader {
             ;
         }
 
-        return Math.max(Math.min(size, 52428800L), 5242880L);
+        return Math.max(Math.min(size, MAX_DISK_CACHE_SIZE), MIN_DISK_CACHE_SIZE);
     }
 
     private CustomDownloader(File cacheDir, long maxSize) {

@@ -158,7 +158,7 @@ public class NewsCloudRESTClient {
             }
 
             try {
-                key = Base64.decode(secretKeyBuilder.toString(), 0);
+                key = Base64.decode(secretKeyBuilder.toString(), Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 throw new RuntimeException("KEY FUCKUP", e);
             }
@@ -230,7 +230,7 @@ public class NewsCloudRESTClient {
                 final Buffer buf = new Buffer();
 
                 CipherOutputStream outStream = new CipherOutputStream(buf.outputStream(), eCipher);
-                Base64InputStream inStream = new Base64InputStream(source.inputStream(), 0);
+                Base64InputStream inStream = new Base64InputStream(source.inputStream(), Base64.DEFAULT);
 
                 byte[] data = new byte[128];
                 int i;

@@ -11,7 +11,7 @@ public class TextFlowHelper {
 
     static {
         // Always true on any supported SDK; the method below does nothing either way.
-        if (android.os.Build.VERSION.SDK_INT >= 8)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mNewClassAvailable = true;
     }
 
