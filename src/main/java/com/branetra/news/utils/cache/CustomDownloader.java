@@ -58,8 +58,8 @@ class CustomDownloader implements Downloader {
 
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            long blockCount = (long)statFs.getBlockCountLong();
-            long blockSize = (long)statFs.getBlockSizeLong();
+            long blockCount = statFs.getBlockCountLong();
+            long blockSize = statFs.getBlockSizeLong();
             size = blockCount * blockSize / 50L;
         } catch (IllegalArgumentException e) {
             ;

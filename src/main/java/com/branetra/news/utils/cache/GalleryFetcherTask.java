@@ -14,8 +14,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.ResponseBody;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,7 +86,7 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
                     if (useCache) {
                         // With a cached copy, the request carries its timestamp in HTTP date
                         // format so the server can answer conditionally.
-                        dataStream = ((ResponseBody) (NewsCloudRESTClient.getInstance().getGallery(serviceUrl, mCache.toHTTPDateFormat(lastModafied)).execute().body())).byteStream();
+                        dataStream = NewsCloudRESTClient.getInstance().getGallery(serviceUrl, mCache.toHTTPDateFormat(lastModafied)).execute().body().byteStream();
 
                         galleryString = MiscUtils.getInstance(mContext).readInputStream(galleryPath, dataStream);
                         // An empty body is treated as an error so the catch block falls back to
@@ -105,7 +103,7 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
                         }
 
                     } else {
-                        dataStream = ((ResponseBody) NewsCloudRESTClient.getInstance().getGallery(serviceUrl).execute().body()).byteStream();
+                        dataStream = NewsCloudRESTClient.getInstance().getGallery(serviceUrl).execute().body().byteStream();
 
                         galleryString = MiscUtils.getInstance(mContext).readInputStream(galleryPath, dataStream);
                         if (!TextUtils.isEmpty(galleryString)) {
