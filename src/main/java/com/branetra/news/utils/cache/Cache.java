@@ -227,9 +227,7 @@ public class Cache {
             return null;
         } else {
             try (okio.BufferedSource bupDownloader = okio.Okio.buffer(okio.Okio.source(file2read))) {
-                String data = bupDownloader.readUtf8();
-
-                return data;
+                return bupDownloader.readUtf8();
             } catch (IOException e) {
                 Log.w(TAG, "Error while reading file" + file2read.getAbsolutePath());
             }

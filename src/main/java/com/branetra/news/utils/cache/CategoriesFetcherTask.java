@@ -219,9 +219,7 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
             }
 
             //Sort List according to local favorites: entries that are currently in favorites go to the top
-            List<Ressort> sortedFavoritesRessorts = sortRessorts(joinedCategoriesList, available, actionTilesAvailable);
-
-            return sortedFavoritesRessorts;
+            return sortRessorts(joinedCategoriesList, available, actionTilesAvailable);
         }
     }
 

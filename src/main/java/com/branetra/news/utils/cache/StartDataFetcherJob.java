@@ -23,7 +23,6 @@ import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Background job that loads start data for the list or flip view, serving a cached copy when it is
@@ -141,8 +140,7 @@ public class StartDataFetcherJob extends BaseJob {
                 if (topicList.isEmpty()) {
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
                             .getStartData(ressortList1);
-                    Response<ResponseBody> responseBodyResponse = call.execute();
-                    body = responseBodyResponse.body();
+                    body = call.execute().body();
                 } else {
                     List<String> topicList1 = new ArrayList<>();
                     for (Ressort topic : topicList) {
@@ -150,8 +148,7 @@ public class StartDataFetcherJob extends BaseJob {
                     }
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
                             .getStartData(ressortList1, topicList1);
-                    Response<ResponseBody> responseBodyResponse = call.execute();
-                    body = responseBodyResponse.body();
+                    body = call.execute().body();
                 }
 
                 // A null body, as on an error status, leaves any older cached file in place. The
@@ -207,8 +204,7 @@ public class StartDataFetcherJob extends BaseJob {
                     call = NewsCloudRESTClient.getInstance().getStartDataFlip();
                 }
 
-                Response<ResponseBody> responseBodyResponse = call.execute();
-                body = responseBodyResponse.body();
+                body = call.execute().body();
                 if (body != null) {
                     mCache.writeToCache(url, body.source());
                 }
@@ -259,8 +255,7 @@ public class StartDataFetcherJob extends BaseJob {
                     call = NewsCloudRESTClient.getInstance().getStartDataList();
                 }
 
-                Response<ResponseBody> responseBodyResponse = call.execute();
-                body = responseBodyResponse.body();
+                body = call.execute().body();
                 if (body != null) {
                     mCache.writeToCache(url, body.source());
                 }

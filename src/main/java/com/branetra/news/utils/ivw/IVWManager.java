@@ -70,8 +70,7 @@ public final class IVWManager {
     }
 
     private IOLSession getIOLSession() {
-        final IOLSession session = IOLSession.getSessionForType(IOLSessionType.SZM);
-        return session;
+        return IOLSession.getSessionForType(IOLSessionType.SZM);
     }
 
     public void startIVWSession() {
