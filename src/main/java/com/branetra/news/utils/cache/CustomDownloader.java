@@ -62,7 +62,6 @@ class CustomDownloader implements Downloader {
             long blockSize = statFs.getBlockSizeLong();
             size = blockCount * blockSize / 50L;
         } catch (IllegalArgumentException e) {
-            ;
         }
 
         return Math.max(Math.min(size, MAX_DISK_CACHE_SIZE), MIN_DISK_CACHE_SIZE);
@@ -102,7 +101,6 @@ class CustomDownloader implements Downloader {
             try {
                 this.cache.close();
             } catch (IOException e) {
-                ;
             }
         }
 

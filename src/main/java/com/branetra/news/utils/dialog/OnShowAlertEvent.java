@@ -45,7 +45,6 @@ public class OnShowAlertEvent {
         this.message = message;
         this.positiveListener = positiveListener;
         this.negativeListener = negativeListener;
-        this.negativeListener = negativeListener;
         this.formatStrings = formatStrings;
     }
 
