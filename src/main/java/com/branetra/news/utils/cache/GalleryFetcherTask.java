@@ -66,15 +66,15 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
         for (final String serviceUrl : serviceUrls) {
 
             final String galleryPath = NewsCloudRESTClient.BASE_URL + "/galleries/" + serviceUrl;
-            long lastModafied = mCache.getLastModified(galleryPath);
+            long lastModified = mCache.getLastModified(galleryPath);
 
             // getLastModified returns -1 when nothing is cached for this path; any other value
             // means a cached copy exists and can serve as a fallback.
-            final boolean useCache = lastModafied > -1;
+            final boolean useCache = lastModified > -1;
 
             // A cached copy younger than five minutes is served without a request unless
             // forceDownload is set.
-            if (useCache && !mForceDownload && mCache.lastModificationWithinMinutes(5, lastModafied)) {
+            if (useCache && !mForceDownload && mCache.lastModificationWithinMinutes(5, lastModified)) {
                 Gallery gallery = getCachedGallery(galleryPath);
                 publishProgress(gallery);
                 galleries.add(gallery);
@@ -86,7 +86,7 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
                     if (useCache) {
                         // With a cached copy, the request carries its timestamp in HTTP date
                         // format so the server can answer conditionally.
-                        dataStream = NewsCloudRESTClient.getInstance().getGallery(serviceUrl, mCache.toHTTPDateFormat(lastModafied)).execute().body().byteStream();
+                        dataStream = NewsCloudRESTClient.getInstance().getGallery(serviceUrl, mCache.toHTTPDateFormat(lastModified)).execute().body().byteStream();
 
                         galleryString = MiscUtils.getInstance(mContext).readInputStream(galleryPath, dataStream);
                         // An empty body is treated as an error so the catch block falls back to

@@ -62,13 +62,13 @@ public class MediaCenterFetcherTask extends AsyncTask<String, MediaCenter, List<
             final String mediaCenterPath = NewsCloudRESTClient.BASE_URL + "/mediaCenters/" + serviceUrl;
             // -1 means nothing is cached for this path, so there is no conditional date to send
             // and no fallback.
-            long lastModafied = mCache.getLastModified(mediaCenterPath);
+            long lastModified = mCache.getLastModified(mediaCenterPath);
 
-            final boolean useCache = lastModafied > -1;
+            final boolean useCache = lastModified > -1;
 
             try {
                 if (useCache) {
-                    MediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl, mCache.toHTTPDateFormat(lastModafied)).execute().body();
+                    MediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl, mCache.toHTTPDateFormat(lastModified)).execute().body();
                 } else {
                     MediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl).execute().body();
                 }

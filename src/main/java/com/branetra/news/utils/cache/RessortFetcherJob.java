@@ -66,19 +66,19 @@ public class RessortFetcherJob extends BaseJob {
             mRessortPath = mRessortPath + "_1.json";
 
         String ressortPath = NewsCloudRESTClient.BASE_URL + "/ressorts/" + mRessortPath;
-        long lastModafied = mCache.getLastModified(ressortPath);
-        boolean useCache = lastModafied > -1;
+        long lastModified = mCache.getLastModified(ressortPath);
+        boolean useCache = lastModified > -1;
 
         // Only jobs at HIGH priority or above may serve a cached copy younger than five minutes
         // without a request; lower priorities always query the server.
-        if (useCache && getPriority() >= Priority.HIGH && mCache.lastModificationWithinMinutes(5, lastModafied)) {
+        if (useCache && getPriority() >= Priority.HIGH && mCache.lastModificationWithinMinutes(5, lastModified)) {
             ressort = getCachedRessort(ressortPath);
         } else {
             try {
                 if (useCache) {
                     // With a cached copy, its timestamp is sent as an HTTP date so the server can
                     // answer conditionally.
-                    ressort = NewsCloudRESTClient.getInstance().getRessort(mRessortPath, mCache.toHTTPDateFormat(lastModafied)).execute().body();
+                    ressort = NewsCloudRESTClient.getInstance().getRessort(mRessortPath, mCache.toHTTPDateFormat(lastModified)).execute().body();
                 } else {
                     ressort = NewsCloudRESTClient.getInstance().getRessort(mRessortPath).execute().body();
                     Log.d(TAG, "Ressort from REST: " + ressort);

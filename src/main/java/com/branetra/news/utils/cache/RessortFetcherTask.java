@@ -72,15 +72,15 @@ public class RessortFetcherTask extends AsyncTask<String, Ressort, List<Ressort>
                 serviceUrl = serviceUrl + "_1.json";
 
             String ressortPath = NewsCloudRESTClient.BASE_URL + "/ressorts/" + serviceUrl;
-            long lastModafied = mCache.getLastModified(ressortPath);
+            long lastModified = mCache.getLastModified(ressortPath);
 
             // -1 from getLastModified means no cached copy, so there is neither a conditional date
             // nor a fallback.
-            final boolean useCache = lastModafied > -1;
+            final boolean useCache = lastModified > -1;
 
             // Unless forceDownload is set, a cached copy younger than five minutes is returned
             // without any request.
-            if (useCache && !mForceDownload && mCache.lastModificationWithinMinutes(5, lastModafied)) {
+            if (useCache && !mForceDownload && mCache.lastModificationWithinMinutes(5, lastModified)) {
                 ressort = getCachedRessort(ressortPath);
                 publishProgress(ressort);
                 ressortList.add(ressort);
@@ -88,7 +88,7 @@ public class RessortFetcherTask extends AsyncTask<String, Ressort, List<Ressort>
 
                 try {
                     if (useCache) {
-                        ressort = NewsCloudRESTClient.getInstance().getRessort(serviceUrl, mCache.toHTTPDateFormat(lastModafied)).execute().body();
+                        ressort = NewsCloudRESTClient.getInstance().getRessort(serviceUrl, mCache.toHTTPDateFormat(lastModified)).execute().body();
                     } else {
                         ressort = NewsCloudRESTClient.getInstance().getRessort(serviceUrl).execute().body();
                     }
