@@ -21,9 +21,9 @@ import java.util.List;
 public class MediaCenterFetcherTask extends AsyncTask<String, MediaCenter, List<MediaCenter>> {
 
     public interface Callback {
-        public void oneFetched(MediaCenter MediaCenter);
+        public void oneFetched(MediaCenter mediaCenter);
 
-        public void allFetched(List<MediaCenter> DataFlipList);
+        public void allFetched(List<MediaCenter> mediaCenters);
     }
 
     private final static String TAG = "MediaCenterFetcherTask";
@@ -45,19 +45,19 @@ public class MediaCenterFetcherTask extends AsyncTask<String, MediaCenter, List<
     }
 
     @Override
-    protected void onPostExecute(List<MediaCenter> DataFlipList) {
-        super.onPostExecute(DataFlipList);
-        mCallback.allFetched(DataFlipList);
+    protected void onPostExecute(List<MediaCenter> mediaCenters) {
+        super.onPostExecute(mediaCenters);
+        mCallback.allFetched(mediaCenters);
     }
 
     @SuppressWarnings("JavadocReference")
     @Override
     protected List<MediaCenter> doInBackground(String... serviceUrls) {
 
-        List<MediaCenter> MediaCenterList = new ArrayList<MediaCenter>();
+        List<MediaCenter> mediaCenters = new ArrayList<MediaCenter>();
         for (String serviceUrl : serviceUrls) {
 
-            MediaCenter MediaCenter = null;
+            MediaCenter mediaCenter = null;
 
             final String mediaCenterPath = NewsCloudRESTClient.BASE_URL + "/mediaCenters/" + serviceUrl;
             // -1 means nothing is cached for this path, so there is no conditional date to send
@@ -68,34 +68,34 @@ public class MediaCenterFetcherTask extends AsyncTask<String, MediaCenter, List<
 
             try {
                 if (useCache) {
-                    MediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl, mCache.toHTTPDateFormat(lastModified)).execute().body();
+                    mediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl, mCache.toHTTPDateFormat(lastModified)).execute().body();
                 } else {
-                    MediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl).execute().body();
+                    mediaCenter = NewsCloudRESTClient.getInstance().getMediaCenter(serviceUrl).execute().body();
                 }
 
                 // A null body, for example an empty conditional response, falls back to the cached
                 // copy when one exists.
-                if (MediaCenter == null) {
+                if (mediaCenter == null) {
                     if (useCache) {
-                        MediaCenter = getMediaCenter(mediaCenterPath);
+                        mediaCenter = getMediaCenter(mediaCenterPath);
                     }
                 } else {
                     // A fresh response is written back to the cache, and the cache file path
                     // becomes the object's local path.
-                    MediaCenter.setLocalPath(mCache.writeToCache(mediaCenterPath, new Gson().toJson(MediaCenter)));
+                    mediaCenter.setLocalPath(mCache.writeToCache(mediaCenterPath, new Gson().toJson(mediaCenter)));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Error while loading mediaCenter " + serviceUrl);
                 if (useCache) {
-                    MediaCenter = getMediaCenter(mediaCenterPath);
+                    mediaCenter = getMediaCenter(mediaCenterPath);
                 }
             }
 
-            publishProgress(MediaCenter);
-            MediaCenterList.add(MediaCenter);
+            publishProgress(mediaCenter);
+            mediaCenters.add(mediaCenter);
         }
 
-        return MediaCenterList;
+        return mediaCenters;
     }
 
     /**
@@ -103,18 +103,18 @@ public class MediaCenterFetcherTask extends AsyncTask<String, MediaCenter, List<
      * or parse failure.
      */
     private MediaCenter getMediaCenter(String mediaPath) {
-        MediaCenter MediaCenter = null;
+        MediaCenter mediaCenter = null;
         try {
             File file = mCache.getFileFromCache(mediaPath);
             String string = FileUtils.getInstance(mContext).read(file).asString();
             if (!TextUtils.isEmpty(string)) {
-                MediaCenter = new Gson().fromJson(string, MediaCenter.class);
-                MediaCenter.setLocalPath(file.getAbsolutePath());
+                mediaCenter = new Gson().fromJson(string, MediaCenter.class);
+                mediaCenter.setLocalPath(file.getAbsolutePath());
             }
         } catch (Exception e) {
             Log.w(TAG, "Error while loading cached startDataFlip " + mediaPath, e);
         }
-        return MediaCenter;
+        return mediaCenter;
     }
 
 }
