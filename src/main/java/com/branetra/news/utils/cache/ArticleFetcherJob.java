@@ -80,7 +80,7 @@ public class ArticleFetcherJob extends BaseJob {
     }
 
     private Article getArticle() {
-        String URL = NewsCloudRESTClient.BASE_URL + "/articles/" + mArticlePath;
+        String url = NewsCloudRESTClient.BASE_URL + "/articles/" + mArticlePath;
         Article article = null;
 
         NetworkUtils networkUtils = NetworkUtils.getInstance(mContext);
@@ -88,23 +88,23 @@ public class ArticleFetcherJob extends BaseJob {
 
         // Offline, only the cache is tried; a miss yields a null article.
         if (!online) {
-            Log.d(TAG, "Offline, try to fetch article from cache: " + URL);
-            article = getCachedArticle(URL);
+            Log.d(TAG, "Offline, try to fetch article from cache: " + url);
+            article = getCachedArticle(url);
             if (article == null) {
-                Log.d(TAG, "Could not find article in cache: " + URL);
+                Log.d(TAG, "Could not find article in cache: " + url);
             }
             return article;
         }
 
 
-        long lastModified = mCache.getLastModified(URL);
+        long lastModified = mCache.getLastModified(url);
         // A value of -1 or lower means no cached copy with a known modification time exists.
         boolean cannotBeCached = lastModified <= -1;
 
         // High-priority jobs reuse a cache entry younger than five minutes without any network
         // request.
         if (!cannotBeCached && getPriority() >= Priority.HIGH && mCache.lastModificationWithinMinutes(5, lastModified)) {
-            return getCachedArticle(URL);
+            return getCachedArticle(url);
         }
 
         try {
@@ -118,19 +118,19 @@ public class ArticleFetcherJob extends BaseJob {
 
             if (article == null) {
                 if (!cannotBeCached) {
-                    article = getCachedArticle(URL);
+                    article = getCachedArticle(url);
                 }
             } else {
                 Gson gson = new Gson();
                 String articleAsJson = gson.toJson(article);
                 // Stores the fresh article as JSON and points it at the written cache file.
-                String articlePath = mCache.writeToCache(URL, articleAsJson);
+                String articlePath = mCache.writeToCache(url, articleAsJson);
                 article.setLocalPath(articlePath);
             }
         } catch (Exception e) {
             Log.w(TAG, "Error while loading article " + mArticlePath, e);
             if (!cannotBeCached) {
-                article = getCachedArticle(URL);
+                article = getCachedArticle(url);
             }
         }
 
@@ -141,10 +141,10 @@ public class ArticleFetcherJob extends BaseJob {
      * Returns null when the file is empty or reading or parsing fails; errors are logged, not
      * thrown.
      */
-    private Article getCachedArticle(String URL) {
+    private Article getCachedArticle(String url) {
         Article article = null;
         try {
-            File articleFile = mCache.getFileFromCache(URL);
+            File articleFile = mCache.getFileFromCache(url);
             String articleContent = mFileUtils.read(articleFile).asString();
 
             if (!TextUtils.isEmpty(articleContent)) {
@@ -153,7 +153,7 @@ public class ArticleFetcherJob extends BaseJob {
                 article.setLocalPath(articleFile.getAbsolutePath());
             }
         } catch (Exception e) {
-            Log.w(TAG, "Error while loading cached startDataFlip " + URL, e);
+            Log.w(TAG, "Error while loading cached startDataFlip " + url, e);
         }
 
         return article;

@@ -62,15 +62,15 @@ public class ArticleFetcherTask extends AsyncTask<String, Article, List<Article>
         Log.d(TAG, "doInBackground " + Thread.currentThread().getId());
         for (String path : paths) {
             Article article = null;
-            String URL = NewsCloudRESTClient.BASE_URL + "/articles/" + path;
+            String url = NewsCloudRESTClient.BASE_URL + "/articles/" + path;
 
-            long lastModified = mCache.getLastModified(URL);
+            long lastModified = mCache.getLastModified(url);
             boolean cannotBeCached = lastModified <= -1;
 
             // A fresh cache entry is used without a request; each path reports exactly one result,
             // in order.
             if (!cannotBeCached && !mForceDownload && mCache.lastModificationWithinMinutes(5, lastModified)) {
-                article = getCachedArticle(URL);
+                article = getCachedArticle(url);
 
                 publishProgress(article);
                 articles.add(article);
@@ -86,18 +86,18 @@ public class ArticleFetcherTask extends AsyncTask<String, Article, List<Article>
 
                     if (article == null) {
                         if (!cannotBeCached) {
-                            article = getCachedArticle(URL);
+                            article = getCachedArticle(url);
                         }
                     } else {
                         Gson gson = new Gson();
                         String articleAsJson = gson.toJson(article);
-                        String articlePath = mCache.writeToCache(URL, articleAsJson);
+                        String articlePath = mCache.writeToCache(url, articleAsJson);
                         article.setLocalPath(articlePath);
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Error while loading article " + path, e);
                     if (!cannotBeCached) {
-                        article = getCachedArticle(URL);
+                        article = getCachedArticle(url);
                     }
                 }
 
@@ -124,10 +124,10 @@ public class ArticleFetcherTask extends AsyncTask<String, Article, List<Article>
         mCallback.allFetched(articles);
     }
 
-    private Article getCachedArticle(String URL) {
+    private Article getCachedArticle(String url) {
         Article article = null;
         try {
-            File articleFile = mCache.getFileFromCache(URL);
+            File articleFile = mCache.getFileFromCache(url);
             String articleContent = FileUtils.getInstance(mContext).read(articleFile).asString();
 
             if (!TextUtils.isEmpty(articleContent)) {
@@ -136,7 +136,7 @@ public class ArticleFetcherTask extends AsyncTask<String, Article, List<Article>
                 article.setLocalPath(articleFile.getAbsolutePath());
             }
         } catch (Exception e) {
-            Log.w(TAG, "Error while loading cached startDataFlip " + URL, e);
+            Log.w(TAG, "Error while loading cached startDataFlip " + url, e);
         }
 
         return article;
