@@ -43,12 +43,12 @@ public class Cache {
         // mCacheDirectory is never null after construction.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File externalStorage = Environment.getExternalStorageDirectory();
-            File cacheDirUri = null;
+            File appDataDir = null;
             if(externalStorage != null){
-                cacheDirUri = new File(externalStorage.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + mContext.getPackageName());
+                appDataDir = new File(externalStorage.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + mContext.getPackageName());
             }
-            if (cacheDirUri != null) {
-                mCacheDirectory = new File(cacheDirUri.getAbsolutePath() + File.separator + "cache");
+            if (appDataDir != null) {
+                mCacheDirectory = new File(appDataDir.getAbsolutePath() + File.separator + "cache");
                 if (!mCacheDirectory.exists()) {
                     boolean dirMade = mCacheDirectory.mkdirs();
                     if(!dirMade){
@@ -113,8 +113,8 @@ public class Cache {
      */
     public String writeToCache(String uri, String data) {
         File file2cache = preconfigureCache(MiscUtils.md5(uri) + ".cache");
-        try(BufferedSink bupDownloader = Okio.buffer(Okio.sink(file2cache))) {
-            bupDownloader.writeUtf8(data);
+        try(BufferedSink sink = Okio.buffer(Okio.sink(file2cache))) {
+            sink.writeUtf8(data);
 
         } catch(IOException e) {
             Log.w(TAG, "Error while writing" + uri + " to cache", e);
@@ -156,10 +156,10 @@ public class Cache {
    /**
     * OkHttp download.
     */
-   public String writeToCache(String wpURI) {
+   public String writeToCache(String url) {
 
       File file2cache;
-      String fileName = MiscUtils.md5(wpURI) + ".cache";
+      String fileName = MiscUtils.md5(url) + ".cache";
 
        // Unlike preconfigureCache, this neither deletes an old file nor creates parent folders.
        if(isExternalStorageWritable()) {
@@ -169,13 +169,13 @@ public class Cache {
            file2cache = new File(mContext.getFilesDir(), fileName);
        }
 
-      okhttp3.Request request = new okhttp3.Request.Builder().url(wpURI).build();
+      okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
 
       try(okhttp3.Response response = okHttpClient.newCall(request).execute()){
          if (response.isSuccessful() && response.body() != null) {
-            okio.BufferedSource bupDownloader = response.body().source();
-            try(okio.BufferedSink response_fetched = okio.Okio.buffer(okio.Okio.sink(file2cache))){
-               response_fetched.writeAll(bupDownloader);
+            okio.BufferedSource source = response.body().source();
+            try(okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(file2cache))){
+               sink.writeAll(source);
             } catch (IOException e) {
                Log.e(TAG, e.toString());
 
@@ -193,7 +193,7 @@ public class Cache {
 
       String filePath = file2cache.getAbsolutePath();
 
-      CachePreferences.getInstance(mContext).markAsDownloaded(wpURI, filePath);
+      CachePreferences.getInstance(mContext).markAsDownloaded(url, filePath);
 
       return filePath;
     }
@@ -226,8 +226,8 @@ public class Cache {
         if(file2read == null){
             return null;
         } else {
-            try (okio.BufferedSource bupDownloader = okio.Okio.buffer(okio.Okio.source(file2read))) {
-                return bupDownloader.readUtf8();
+            try (okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(file2read))) {
+                return source.readUtf8();
             } catch (IOException e) {
                 Log.w(TAG, "Error while reading file" + file2read.getAbsolutePath());
             }

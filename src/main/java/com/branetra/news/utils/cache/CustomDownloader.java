@@ -81,18 +81,18 @@ class CustomDownloader implements Downloader {
      * not checked, and an error body is cached as well.
      */
     public Response load(Request request) throws IOException {
-        okhttp3.Response picassoCall = this.client.newCall(request).execute();
-        okhttp3.ResponseBody picassoResponse = picassoCall.body();
-        if(picassoResponse != null) {
-            HttpUrl mURI = request.url();
-            String filePath = Cache.getInstance(mContext).writeToCache(mURI.toString(), picassoResponse.source());
-            Log.w(TAG, "image " + mURI + " cached: " + filePath);
-            File fileToRead = Cache.getInstance(mContext).getFileFromCache(mURI.toString());
+        okhttp3.Response response = this.client.newCall(request).execute();
+        okhttp3.ResponseBody body = response.body();
+        if(body != null) {
+            HttpUrl url = request.url();
+            String filePath = Cache.getInstance(mContext).writeToCache(url.toString(), body.source());
+            Log.w(TAG, "image " + url + " cached: " + filePath);
+            File fileToRead = Cache.getInstance(mContext).getFileFromCache(url.toString());
             // If the write failed or the file has 10 bytes or less, fileToRead is null and opening
             // the source fails.
-            return picassoCall.newBuilder().body(ResponseBody.create(picassoResponse.contentType(), picassoResponse.contentLength(), Okio.buffer(Okio.source(fileToRead)))).build();
+            return response.newBuilder().body(ResponseBody.create(body.contentType(), body.contentLength(), Okio.buffer(Okio.source(fileToRead)))).build();
         } else {
-            return picassoCall;
+            return response;
         }
     }
 
