@@ -95,9 +95,9 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
                             // The server wraps the gallery in a "gallery" field; parseGallery
                             // returns null when that field is absent, and Gson then yields a null
                             // gallery.
-                            String dataFlipString = parseGallery(gson, galleryString);
-                            gallery = gson.fromJson(dataFlipString, Gallery.class);
-                            SettingsService.startActionCachePlainText(mContext, dataFlipString, galleryPath);
+                            String galleryJson = parseGallery(gson, galleryString);
+                            gallery = gson.fromJson(galleryJson, Gallery.class);
+                            SettingsService.startActionCachePlainText(mContext, galleryJson, galleryPath);
                         } else {
                             throw new Exception("Unexpexcted Server Response");
                         }
@@ -107,9 +107,9 @@ public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>
 
                         galleryString = MiscUtils.getInstance(mContext).readInputStream(galleryPath, dataStream);
                         if (!TextUtils.isEmpty(galleryString)) {
-                            String dataFlipString = parseGallery(gson, galleryString);
-                            gallery = gson.fromJson(dataFlipString, Gallery.class);
-                            SettingsService.startActionCachePlainText(mContext, dataFlipString, galleryPath);
+                            String galleryJson = parseGallery(gson, galleryString);
+                            gallery = gson.fromJson(galleryJson, Gallery.class);
+                            SettingsService.startActionCachePlainText(mContext, galleryJson, galleryPath);
                         } else {
                             throw new Exception("Unexpexcted Server Response");
                         }

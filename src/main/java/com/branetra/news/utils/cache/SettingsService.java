@@ -223,9 +223,9 @@ public class SettingsService extends IntentService {
 				// the StartData form rather than the raw string.
 				handleActionCacheStartData(new Gson().fromJson(json, StartData.class), completeURL);
 			} else if (ACTION_CACHE_TEXT.equals(action)) {
-				final String json = intent.getStringExtra(EXTRA_PLAIN_TEXT);
+				final String plainText = intent.getStringExtra(EXTRA_PLAIN_TEXT);
 				final String completeURL = intent.getStringExtra(EXTRA_COMPLETE_URL);
-				handleActionCacheText(json, completeURL);
+				handleActionCacheText(plainText, completeURL);
 			} else if (ACTION_CACHE_IMAGE.equals(action)) {
 				final ArrayList<String> completeFileUrls = intent.getStringArrayListExtra(EXTRA_COMPLETE_URL_LIST);
 				// A missing type extra falls back to 0, which is passed on unchanged in the

@@ -118,20 +118,20 @@ public class StartDataFetcherJob extends BaseJob {
             }
 
             if (downloadFile) {
-                List<String> ressortList1 = new ArrayList<>();
+                List<String> ressortPaths = new ArrayList<>();
 
                 List<Ressort> available = AvailableRessortsManager.getInstance().getAvailableRessorts();
                 for (Ressort ressort : ressortList) {
                     boolean found = false;
-                    for (Ressort available1 : available) {
+                    for (Ressort availableRessort : available) {
                         // Only ressort paths the server lists as available are sent. When the
                         // available list is empty, no ressort paths are requested at all.
-                        if (TextUtils.equals(available1.getRessortPath(), ressort.getRessortPath())) {
+                        if (TextUtils.equals(availableRessort.getRessortPath(), ressort.getRessortPath())) {
                             found = true;
                         }
                     }
                     if (found) {
-                        ressortList1.add(ressort.getRessortPath());
+                        ressortPaths.add(ressort.getRessortPath());
                     }
                 }
 
@@ -139,15 +139,15 @@ public class StartDataFetcherJob extends BaseJob {
                 // their search item, not by their path.
                 if (topicList.isEmpty()) {
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
-                            .getStartData(ressortList1);
+                            .getStartData(ressortPaths);
                     body = call.execute().body();
                 } else {
-                    List<String> topicList1 = new ArrayList<>();
+                    List<String> searchItems = new ArrayList<>();
                     for (Ressort topic : topicList) {
-                        topicList1.add(topic.getSearchItem());
+                        searchItems.add(topic.getSearchItem());
                     }
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
-                            .getStartData(ressortList1, topicList1);
+                            .getStartData(ressortPaths, searchItems);
                     body = call.execute().body();
                 }
 
