@@ -53,10 +53,10 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
         settings = CategoriesSettings.getInstance(mContext);
 
         try {
-            List<Ressort> avaliableRessortsList = AvailableRessortsManager.getInstance().getAvailableRessorts();
+            List<Ressort> availableRessortsList = AvailableRessortsManager.getInstance().getAvailableRessorts();
             // Optional "my markets" entries are dropped before merging. The list returned by the
             // manager is changed in place.
-            List<Ressort> availableRessorts = removeMarkets(avaliableRessortsList);
+            List<Ressort> availableRessorts = removeMarkets(availableRessortsList);
 
             //Getting the Categories from the remote
             joinedCategories = generateNewCategories(availableRessorts, settings.getConfiguration());
@@ -103,10 +103,10 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
         List<Ressort> deleteRessorts = new ArrayList<>();
         for (Ressort joinedRessort : joinedCategories) {
             if(joinedRessort.getOptional()) { //Only the optional ressorts are placespaths
-                for (Region rRegion : myPlacesRegions) {
-                    for (Place rPlace : rRegion.getPlaces()) {
-                        if (TextUtils.equals(joinedRessort.getRessortPath(), rPlace.getRessortPath())) {
-                            if (!isCheckedLocation(rPlace.getRessortPath(), myPlacesRessorts)) {
+                for (Region region : myPlacesRegions) {
+                    for (Place place : region.getPlaces()) {
+                        if (TextUtils.equals(joinedRessort.getRessortPath(), place.getRessortPath())) {
+                            if (!isCheckedLocation(place.getRessortPath(), myPlacesRessorts)) {
                                 deleteRessorts.add(joinedRessort);
                             }
                         }
@@ -233,7 +233,7 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
         List<Ressort> tempListing = new ArrayList<>();
         Ressort special = null;
 
-        int availableNewsTitleIndex;
+        int joinedIndex;
 
         //1. Sort all entries that are currently in favorites to top:
         for (Ressort joinedRessort : joinedCategoriesList) {
@@ -251,14 +251,14 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
         }
 
         //All inactive available remote RessortItems in remote order
-        Ressort availableNewsTitleElement = null;
+        Ressort joinedElement = null;
         for (Ressort remoteRessort : available) {
-            availableNewsTitleIndex = joinedCategoriesList.indexOf(remoteRessort);
+            joinedIndex = joinedCategoriesList.indexOf(remoteRessort);
 
-            if(availableNewsTitleIndex != -1){
-                availableNewsTitleElement = joinedCategoriesList.get(availableNewsTitleIndex);
-                if(!availableNewsTitleElement.isActiveRessort()) {
-                    tempListing.add(availableNewsTitleElement);
+            if(joinedIndex != -1){
+                joinedElement = joinedCategoriesList.get(joinedIndex);
+                if(!joinedElement.isActiveRessort()) {
+                    tempListing.add(joinedElement);
                 }
             }
         }
@@ -298,34 +298,34 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
         }
 
         List<Ressort> newList = new ArrayList<>();
-        Ressort ressort = new Ressort();
-        Ressort ressort2 = null;
+        Ressort regenradarTile = new Ressort();
+        Ressort lesereporterTile = null;
         Intent lesereporterIntent = null;
 
         // Both tiles are created only when both drawables resolve; if either is missing, no tiles
         // are produced at all.
-        int regenradarStartScreen = mContext.getResources().getIdentifier("actiontile_regen_radar",  "drawable", mContext.getPackageName());
-        int readerStartScreen = mContext.getResources().getIdentifier("actiontile_lesereporter", "drawable", mContext.getPackageName());
+        int regenradarBackgroundId = mContext.getResources().getIdentifier("actiontile_regen_radar",  "drawable", mContext.getPackageName());
+        int lesereporterBackgroundId = mContext.getResources().getIdentifier("actiontile_lesereporter", "drawable", mContext.getPackageName());
 
-        if(regenradarStartScreen > 0 && readerStartScreen > 0){
+        if(regenradarBackgroundId > 0 && lesereporterBackgroundId > 0){
             //Regenradar
-            ressort.setActionTile(true);
-            ressort.setActive(true);
-            ressort.setRessortTitle(mContext.getResources().getString(R.string.regenRadarTitle));
-            ressort.setAction(true, mContext.getResources().getString(R.string.regenRadarUrl), false, null);
-            ressort.setActionBackgroundId(regenradarStartScreen);
+            regenradarTile.setActionTile(true);
+            regenradarTile.setActive(true);
+            regenradarTile.setRessortTitle(mContext.getResources().getString(R.string.regenRadarTitle));
+            regenradarTile.setAction(true, mContext.getResources().getString(R.string.regenRadarUrl), false, null);
+            regenradarTile.setActionBackgroundId(regenradarBackgroundId);
 
             //Lesereporter
             lesereporterIntent = new Intent(mContext, ReporterActivity.class);
-            ressort2 = new Ressort();
-            ressort2.setActionTile(true);
-            ressort2.setActive(true);
-            ressort2.setRessortTitle(mContext.getResources().getString(R.string.lesereporterTitle));
-            ressort2.setAction(false, null, true, lesereporterIntent);
-            ressort2.setActionBackgroundId(readerStartScreen);
+            lesereporterTile = new Ressort();
+            lesereporterTile.setActionTile(true);
+            lesereporterTile.setActive(true);
+            lesereporterTile.setRessortTitle(mContext.getResources().getString(R.string.lesereporterTitle));
+            lesereporterTile.setAction(false, null, true, lesereporterIntent);
+            lesereporterTile.setActionBackgroundId(lesereporterBackgroundId);
 
-            newList.add(ressort);
-            newList.add(ressort2);
+            newList.add(regenradarTile);
+            newList.add(lesereporterTile);
         }
 
         return newList;
