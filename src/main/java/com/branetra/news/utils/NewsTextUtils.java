@@ -45,8 +45,8 @@ public class NewsTextUtils {
         private int mMaxTitleLength = 18; //default: max 18 chars
         private int mMinTitleLength = 6; //default: min 6 chars
         private int mLeftPadding = 0, mRightPadding = 0, mTopPadding = 0, mBottomPadding = 0;
-        private int mTextColorId = 0, mBackgroundColorId = 0;
-        private float mTextSizeInSP = 0f;
+        private int mTextColor = 0, mBackgroundColor = 0;
+        private float mTextSizePx = 0f;
         private int mMaxItems = 0;
         /**
          * When true, on() skips word grouping and adds the whole joined title as one view.
@@ -73,18 +73,18 @@ public class NewsTextUtils {
             return this;
         }
 
-        public TextViewConfigurator withTextColor(int colorId) {
-            mTextColorId = colorId;
+        public TextViewConfigurator withTextColor(int color) {
+            mTextColor = color;
             return this;
         }
 
-        public TextViewConfigurator withTextSize(float sizeInSP) {
-            mTextSizeInSP = sizeInSP;
+        public TextViewConfigurator withTextSize(float sizePx) {
+            mTextSizePx = sizePx;
             return this;
         }
 
-        public TextViewConfigurator withBackgroundColor(int colorId) {
-            mBackgroundColorId = colorId;
+        public TextViewConfigurator withBackgroundColor(int color) {
+            mBackgroundColor = color;
             return this;
         }
 
@@ -230,19 +230,18 @@ public class NewsTextUtils {
                 view.setTypeface(mTypeface);
             }
 
-            // The "Id" fields are passed straight to setBackgroundColor and setTextColor, so they
-            // must hold color values rather than resource ids; 0 means unset.
-            if (mBackgroundColorId != 0) {
-                view.setBackgroundColor(mBackgroundColorId);
+            // The colors are color values, not resource ids; 0 means unset.
+            if (mBackgroundColor != 0) {
+                view.setBackgroundColor(mBackgroundColor);
             }
 
-            if (mTextColorId != 0) {
-                view.setTextColor(mTextColorId);
+            if (mTextColor != 0) {
+                view.setTextColor(mTextColor);
             }
 
-            if (mTextSizeInSP != 0f) {
-                // The stored size is applied as pixels, not scaled sp, despite the field name.
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeInSP);
+            if (mTextSizePx != 0f) {
+                // The stored size is applied as pixels, not scaled sp.
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizePx);
             }
 
             viewGroup.addView(view);
