@@ -223,13 +223,13 @@ public class NewsCloudRESTClient {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 final byte[] iv = md.digest(uid.getBytes());
 
-                Cipher eCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 SecretKeySpec secret = new SecretKeySpec(key, "AES");
-                eCipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
+                cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
 
                 final Buffer buf = new Buffer();
 
-                CipherOutputStream outStream = new CipherOutputStream(buf.outputStream(), eCipher);
+                CipherOutputStream outStream = new CipherOutputStream(buf.outputStream(), cipher);
                 Base64InputStream inStream = new Base64InputStream(source.inputStream(), Base64.DEFAULT);
 
                 byte[] data = new byte[128];
