@@ -182,8 +182,7 @@ public class CategoriesFetcherTask extends AsyncTask<String,Void,List<Ressort>> 
                 if(available.contains(ressort) || ressort.isTopic() || ressort.isActionTile()){
                     boolean ressortExists = false;
                     for(Ressort finalRessort : joinedCategoriesList){
-                        // action tiles have no path: one already joined made this throw, so every
-                        // later sync fell back to the saved configuration
+                        // action tiles have no path, so a joined one never matches here
                         if(finalRessort.getRessortPath() != null && finalRessort.getRessortPath().equals(ressort.getRessortPath())){
                             ressortExists = true;
                         }
