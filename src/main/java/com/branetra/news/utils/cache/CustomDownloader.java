@@ -54,18 +54,17 @@ class CustomDownloader implements Downloader {
      * volume gives about 20 MiB. If StatFs rejects the path, 5 MiB is used.
      */
     private static long calculateDiskCacheSize(File dir) {
-        long size = 5242880L;
+        long size = MIN_DISK_CACHE_SIZE;
 
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            long blockCount = (long)statFs.getBlockCountLong();
-            long blockSize = (long)statFs.getBlockSizeLong();
+            long blockCount = statFs.getBlockCountLong();
+            long blockSize = statFs.getBlockSizeLong();
             size = blockCount * blockSize / 50L;
         } catch (IllegalArgumentException e) {
-            ;
         }
 
-        return Math.max(Math.min(size, 52428800L), 5242880L);
+        return Math.max(Math.min(size, MAX_DISK_CACHE_SIZE), MIN_DISK_CACHE_SIZE);
     }
 
     private CustomDownloader(File cacheDir, long maxSize) {
@@ -82,18 +81,18 @@ class CustomDownloader implements Downloader {
      * not checked, and an error body is cached as well.
      */
     public Response load(Request request) throws IOException {
-        okhttp3.Response picassoCall = this.client.newCall(request).execute();
-        okhttp3.ResponseBody picassoResponse = picassoCall.body();
-        if(picassoResponse != null) {
-            HttpUrl mURI = request.url();
-            String filePath = Cache.getInstance(mContext).writeToCache(mURI.toString(), picassoResponse.source());
-            Log.w(TAG, "image " + mURI + " cached: " + filePath);
-            File fileToRead = Cache.getInstance(mContext).getFileFromCache(mURI.toString());
+        okhttp3.Response response = this.client.newCall(request).execute();
+        okhttp3.ResponseBody body = response.body();
+        if(body != null) {
+            HttpUrl url = request.url();
+            String filePath = Cache.getInstance(mContext).writeToCache(url.toString(), body.source());
+            Log.w(TAG, "image " + url + " cached: " + filePath);
+            File fileToRead = Cache.getInstance(mContext).getFileFromCache(url.toString());
             // If the write failed or the file has 10 bytes or less, fileToRead is null and opening
             // the source fails.
-            return picassoCall.newBuilder().body(ResponseBody.create(picassoResponse.contentType(), picassoResponse.contentLength(), Okio.buffer(Okio.source(fileToRead)))).build();
+            return response.newBuilder().body(ResponseBody.create(body.contentType(), body.contentLength(), Okio.buffer(Okio.source(fileToRead)))).build();
         } else {
-            return picassoCall;
+            return response;
         }
     }
 
@@ -102,7 +101,6 @@ class CustomDownloader implements Downloader {
             try {
                 this.cache.close();
             } catch (IOException e) {
-                ;
             }
         }
 

@@ -23,7 +23,6 @@ import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Background job that loads start data for the list or flip view, serving a cached copy when it is
@@ -119,20 +118,20 @@ public class StartDataFetcherJob extends BaseJob {
             }
 
             if (downloadFile) {
-                List<String> ressortList1 = new ArrayList<>();
+                List<String> ressortPaths = new ArrayList<>();
 
                 List<Ressort> available = AvailableRessortsManager.getInstance().getAvailableRessorts();
                 for (Ressort ressort : ressortList) {
                     boolean found = false;
-                    for (Ressort available1 : available) {
+                    for (Ressort availableRessort : available) {
                         // Only ressort paths the server lists as available are sent. When the
                         // available list is empty, no ressort paths are requested at all.
-                        if (TextUtils.equals(available1.getRessortPath(), ressort.getRessortPath())) {
+                        if (TextUtils.equals(availableRessort.getRessortPath(), ressort.getRessortPath())) {
                             found = true;
                         }
                     }
                     if (found) {
-                        ressortList1.add(ressort.getRessortPath());
+                        ressortPaths.add(ressort.getRessortPath());
                     }
                 }
 
@@ -140,18 +139,16 @@ public class StartDataFetcherJob extends BaseJob {
                 // their search item, not by their path.
                 if (topicList.isEmpty()) {
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
-                            .getStartData(ressortList1);
-                    Response<ResponseBody> responseBodyResponse = call.execute();
-                    body = responseBodyResponse.body();
+                            .getStartData(ressortPaths);
+                    body = call.execute().body();
                 } else {
-                    List<String> topicList1 = new ArrayList<>();
+                    List<String> searchItems = new ArrayList<>();
                     for (Ressort topic : topicList) {
-                        topicList1.add(topic.getSearchItem());
+                        searchItems.add(topic.getSearchItem());
                     }
                     Call<ResponseBody> call = NewsNC2RESTClient.getInstance(mContext.getResources())
-                            .getStartData(ressortList1, topicList1);
-                    Response<ResponseBody> responseBodyResponse = call.execute();
-                    body = responseBodyResponse.body();
+                            .getStartData(ressortPaths, searchItems);
+                    body = call.execute().body();
                 }
 
                 // A null body, as on an error status, leaves any older cached file in place. The
@@ -207,8 +204,7 @@ public class StartDataFetcherJob extends BaseJob {
                     call = NewsCloudRESTClient.getInstance().getStartDataFlip();
                 }
 
-                Response<ResponseBody> responseBodyResponse = call.execute();
-                body = responseBodyResponse.body();
+                body = call.execute().body();
                 if (body != null) {
                     mCache.writeToCache(url, body.source());
                 }
@@ -259,8 +255,7 @@ public class StartDataFetcherJob extends BaseJob {
                     call = NewsCloudRESTClient.getInstance().getStartDataList();
                 }
 
-                Response<ResponseBody> responseBodyResponse = call.execute();
-                body = responseBodyResponse.body();
+                body = call.execute().body();
                 if (body != null) {
                     mCache.writeToCache(url, body.source());
                 }
