@@ -162,8 +162,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                     return true;
                 }
 
-                // edge 1 flips to the previous page, edge 3 to the next one
-                if (edge == 1) {
+                // the top edge flips to the previous page, the bottom edge to the next one
+                if (edge == DragContainer.DragOverEdgeListener.EDGE_TOP) {
                     // At the first or last page the edge is still consumed, even though no flip
                     // happens.
                     if (mCurrentPage > 0) {
@@ -172,7 +172,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                     }
 
                     return true;
-                } else if (edge == 3) {
+                } else if (edge == DragContainer.DragOverEdgeListener.EDGE_BOTTOM) {
                     if (mCurrentPage < mFlipView.getPageCount() - 1) {
                         lockDragFlip = true;
                         mFlipView.smoothFlipTo(mCurrentPage + 1);
@@ -384,7 +384,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         mStartJson = null;
 
         EventBus.clearCaches();
-        mJobManager.addJobInBackground(new StartDataFetcherJob(1, northcoast ? Priority.HIGH : Priority.MID, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, northcoast ? Priority.HIGH : Priority.MID, getActivity()));
     }
 
     /**

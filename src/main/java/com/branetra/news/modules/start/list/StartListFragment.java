@@ -135,8 +135,8 @@ public class StartListFragment extends WebFragment {
         ((DialogActionBarActivity)getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
         // Two fetch jobs are queued, at high and low priority; results flagged as flip are ignored
         // in onEventMainThread.
-        mJobManager.addJobInBackground(new StartDataFetcherJob(0, Priority.HIGH, getActivity()));
-        mJobManager.addJobInBackground(new StartDataFetcherJob(1, Priority.LOW, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.LIST_DATA, Priority.HIGH, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.LOW, getActivity()));
     }
 
     @Override

@@ -115,7 +115,7 @@ public class StartScrollFragment extends BaseFragment {
         startJson = null;
 
         EventBus.clearCaches();
-        jobManager.addJobInBackground(new StartDataFetcherJob(1, Priority.HIGH, getActivity()));
+        jobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.HIGH, getActivity()));
         new CategoriesFetcherTask(getActivity(), new CategoriesFetcherTask.Callback() {
             @Override
             public void fetched(List<Ressort> ressorts) {
@@ -489,7 +489,7 @@ public class StartScrollFragment extends BaseFragment {
                 int type = adapter.getItemViewType(position);
 
                 // only regular tiles get spacing
-                if (type == 2) {
+                if (type == StartScrollAdapter.ViewType.TYPE_RESSORT_TILE) {
                     outRect.top = tileSpacing;
                     if (position % 2 == 0) {
                         outRect.right = tileSpacing / 2;
