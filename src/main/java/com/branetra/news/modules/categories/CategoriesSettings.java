@@ -38,7 +38,7 @@ public class CategoriesSettings {
     private final Gson mGson;
 
     private CategoriesSettings(Context context) {
-        mPrefs = context.getSharedPreferences(PREFS, 0);
+        mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // An action tile carries the Intent it starts; it is stored as its intent URI.
         mGson = new GsonBuilder().registerTypeAdapter(Intent.class, new IntentAdapter()).create();
     }

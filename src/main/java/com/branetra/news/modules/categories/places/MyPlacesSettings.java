@@ -32,7 +32,7 @@ public class MyPlacesSettings {
     private static MyPlacesSettings instance = null;
 
     private MyPlacesSettings(Context context) {
-        prefs = context.getSharedPreferences(PREFS, 0);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         mContext = context;
     }
 
