@@ -1,5 +1,6 @@
 package com.branetra.news.modules.push;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,8 +17,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
         // Start the service.
         GCMIntentService.enqueueWork(context, (intent.setComponent(comp)));
-        // -1 is Activity.RESULT_OK, reporting to the sender of an ordered broadcast that the
-        // message was handled.
-        setResultCode(-1);
+        // Reports to the sender of an ordered broadcast that the message was handled.
+        setResultCode(Activity.RESULT_OK);
     }
 }

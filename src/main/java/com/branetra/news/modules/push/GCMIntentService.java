@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class GCMIntentService extends JobIntentService {
                     .setSmallIcon(R.drawable.icon)
                     .setLights(getResources().getInteger(R.integer.led), 600, 7000)
                             .setOnlyAlertOnce(true)
-                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION)
                             .setTicker(title)
                     .setContentIntent(PendingIntent.getActivity(this, notifyID, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
