@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
 import com.branetra.news.modules.start.event.OnChangeToFlipEvent;
 import com.branetra.news.modules.start.event.OnChangeToListEvent;
@@ -53,9 +54,9 @@ public class NavigationDrawerFragment extends Fragment {
     private NavigationAdapter mAdapter;
 
     /**
-     * 0 is SECTION_START.
+     * The start section until another one is selected.
      */
-    private int mCurrentSelectedPosition = 0;
+    private int mCurrentSelectedPosition = NavigationItems.SECTION_START;
 
     @Override
     public void onAttach(Context context) {
