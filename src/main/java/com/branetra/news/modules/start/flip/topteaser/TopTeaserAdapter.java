@@ -71,7 +71,7 @@ public class TopTeaserAdapter extends PagerAdapter
 		final int position = pos%mTopTeaser.getArticles().size();
 		
 		
-		final Article article = (Article) mTopTeaser.getArticles().get(position);
+		final Article article = mTopTeaser.getArticles().get(position);
 
 		mLayoutInflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -194,7 +194,7 @@ public class TopTeaserAdapter extends PagerAdapter
 
 			intent.putExtra("EXTRA_RESSORT", ressort);
 			intent.putExtra("EXTRA_POSITION", i);
-			intent.putExtra("EXTRA_ACTIONBAR_TITLE", ((Article) ressort.getArticles().get(i)).getPlainRessortTitle());
+			intent.putExtra("EXTRA_ACTIONBAR_TITLE", ressort.getArticles().get(i).getPlainRessortTitle());
 
 			// NEW_TASK is added because mContext may be a non-Activity context.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
