@@ -155,7 +155,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         });
         dragContainer.setDragOverEdgeListener(new DragContainer.DragOverEdgeListener() {
             @Override
-            public boolean onDragOverEdge(View draggedItem, int edge) {
+            public boolean onDragOverEdge(View source, int edge) {
                 // Swallows edge drags until onFlippedToPage clears the lock, so a held drag flips
                 // only one page.
                 if (lockDragFlip) {
@@ -370,9 +370,9 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
     }
 
     /**
-     * northcoast picks the job priority, HIGH when true and MID otherwise.
+     * highPriority picks the job priority, HIGH when true and MID otherwise.
      */
-    private void fetchPages(boolean northcoast) {
+    private void fetchPages(boolean highPriority) {
         // Allows only one fetch at a time. The flag is cleared when the fetched event arrives or
         // in onResume.
         if (mIsRefreshing.get()) {
@@ -384,7 +384,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         mStartJson = null;
 
         EventBus.clearCaches();
-        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, northcoast ? Priority.HIGH : Priority.MID, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, highPriority ? Priority.HIGH : Priority.MID, getActivity()));
     }
 
     /**

@@ -111,24 +111,24 @@ public class TopTeaserAdapter extends PagerAdapter
 
 		mContext.getResources();
 
-		TextView textView1 = (TextView) rootView.findViewById(R.id.topTeaserSubTitle);
+		TextView subTitleView = (TextView) rootView.findViewById(R.id.topTeaserSubTitle);
 		String subTitle = article.getFormattedSubTitle(true);
 		if (!subTitle.isEmpty())
 		{
-			textView1.setText(subTitle);
+			subTitleView.setText(subTitle);
 		}
 		else
 		{
-			textView1.setVisibility(View.GONE);
+			subTitleView.setVisibility(View.GONE);
 		}
 
-		TextView textView2 = (TextView) rootView.findViewById(R.id.topTeaserArticleTitle);
+		TextView titleView = (TextView) rootView.findViewById(R.id.topTeaserArticleTitle);
 		CharSequence text = Filter.filterString(article.getFormattedTitle());
 		if (PlusContent.isPlus(article)) {
 			text = PlusContent.prepend(PlusContent.Icon.WHITE, text);
 		}
-		textView2.setText(text, BufferType.SPANNABLE);
-		textView2.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+		titleView.setText(text, BufferType.SPANNABLE);
+		titleView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 
 		ImageView imgView = (ImageView) rootView.findViewById(R.id.topTeaserItemImageView);
 		imgView.setScaleType(ScaleType.CENTER_CROP);
@@ -153,7 +153,7 @@ public class TopTeaserAdapter extends PagerAdapter
 			    		
 			    		// The title is set white only when an image URL exists; without one it
 			    		// keeps the layout's color.
-			    		textView2.setTextColor(Color.WHITE);
+			    		titleView.setTextColor(Color.WHITE);
 			    		
 			   }
 			   else
@@ -165,7 +165,7 @@ public class TopTeaserAdapter extends PagerAdapter
 			  			.into(imgView);
 				   
 				   
-				    textView2.setTextColor(Color.WHITE);
+				    titleView.setTextColor(Color.WHITE);
 			   								
 			   }
 				
@@ -178,14 +178,14 @@ public class TopTeaserAdapter extends PagerAdapter
 	
 	
 	
-	private void loadArticle(Context context, int i, Ressort ressort)
+	private void loadArticle(Context context, int position, Ressort ressort)
 	{
 
 		// With no context the wrapped position is only stored for later use instead of opening the
 		// article.
 		if (mContext == null)
 		{
-			CustomApplication.loadArticleWithPosition.set(i);
+			CustomApplication.loadArticleWithPosition.set(position);
 		}
 		else
 		{
@@ -193,8 +193,8 @@ public class TopTeaserAdapter extends PagerAdapter
 			Intent intent = new Intent(context, ArticlePagerActivity.class);
 
 			intent.putExtra("EXTRA_RESSORT", ressort);
-			intent.putExtra("EXTRA_POSITION", i);
-			intent.putExtra("EXTRA_ACTIONBAR_TITLE", ressort.getArticles().get(i).getPlainRessortTitle());
+			intent.putExtra("EXTRA_POSITION", position);
+			intent.putExtra("EXTRA_ACTIONBAR_TITLE", ressort.getArticles().get(position).getPlainRessortTitle());
 
 			// NEW_TASK is added because mContext may be a non-Activity context.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -62,11 +62,11 @@ public class TopTeaserFragment extends BaseFragment
 	private Authenticator.OnAuthenticationFinished mAuthCallback;
 
 	
-	public static TopTeaserFragment newInstance(Ressort toptTeasers, BreakingNews breakingNews)
+	public static TopTeaserFragment newInstance(Ressort topTeasers, BreakingNews breakingNews)
 	{
 
 		TopTeaserFragment fragment = new TopTeaserFragment();
-		fragment.updateArguments(toptTeasers, breakingNews);
+		fragment.updateArguments(topTeasers, breakingNews);
 
 		return fragment;
 	}
@@ -74,10 +74,10 @@ public class TopTeaserFragment extends BaseFragment
 	public TopTeaserFragment()
 	{
 	}
-	public void updateArguments(Ressort toptTeasers, BreakingNews breakingNews)
+	public void updateArguments(Ressort topTeasers, BreakingNews breakingNews)
 	{
         Bundle args = new Bundle();
-        args.putParcelable(ARG_TOP_TEASERS, toptTeasers);
+        args.putParcelable(ARG_TOP_TEASERS, topTeasers);
         args.putParcelable(ARG_BREAKING_NEWS, breakingNews);
         setArguments(args);
 	}
