@@ -43,11 +43,11 @@ public class StartWebInterface {
     }
 
     @JavascriptInterface
-    public void loadRessort(final String localPathToContent, final String abtitle) {
+    public void loadRessort(final String localPathToContent, final String actionBarTitle) {
         ((DialogActionBarActivity)mActivity).showLoadingOverlay();
         Intent intent = new Intent(mActivity, RessortListActivity.class);
         intent.putExtra("ARG_PATH", localPathToContent);
-        intent.putExtra("ARG_ACTIONBAR_TITLE", abtitle);
+        intent.putExtra("ARG_ACTIONBAR_TITLE", actionBarTitle);
         // The flag lets the activity start even from a context that is not an activity task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mActivity.startActivity(intent);
