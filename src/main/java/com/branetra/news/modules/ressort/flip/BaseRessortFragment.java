@@ -60,7 +60,7 @@ public abstract class BaseRessortFragment extends Fragment {
      */
     private AtomicInteger mMaxIndexOfRessortsToBeDownloaded = new AtomicInteger(0);
 
-    private boolean c1_tracked = false;
+    private boolean mC1Tracked = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -282,9 +282,9 @@ public abstract class BaseRessortFragment extends Fragment {
                         R.string.tracking_view_ressort, getTrackingUrl());
             }
 
-            // c1_tracked is never reset, so the C1 call happens once per fragment instance, while
+            // mC1Tracked is never reset, so the C1 call happens once per fragment instance, while
             // the view tracking repeats after each resume.
-            if (!c1_tracked && getResources().getBoolean(R.bool.c1_enabled)) {
+            if (!mC1Tracked && getResources().getBoolean(R.bool.c1_enabled)) {
                 C1Master c1Master = C1Master.getInstance(getActivity());
                 final String docType = getString(R.string.c1_doc_type_ressort);
                 c1Master.track(TrackRequest.builder()
@@ -295,7 +295,7 @@ public abstract class BaseRessortFragment extends Fragment {
                                 Log.e(TAG, "c1.track(" + docType + "): " + trackEntityTypeCollector);
                             }
                         });
-                c1_tracked = true;
+                mC1Tracked = true;
             }
 
             mTracked.set(true);

@@ -378,12 +378,12 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oas) {
-        super.onSaveInstanceState(oas);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (manager != null) {
             mListState = manager.onSaveInstanceState();
         }
-        oas.putParcelable(LIST_STATE_KEY, mListState);
+        outState.putParcelable(LIST_STATE_KEY, mListState);
     }
 
     @Override
