@@ -76,10 +76,10 @@ public class NavigationAdapter extends BaseAdapter {
             // between every character.
             List<String> items = Arrays.asList(navItems[i].split("\\|"));
 
-            String item1 = items.get(0);
+            String firstField = items.get(0);
             // A category with no second field gets an empty name, which getView shows as a spacer
             // without a line.
-            if (item1.startsWith("*")) {
+            if (firstField.startsWith("*")) {
                 if (items.size() < 2) {
                     mCategories.put(i, "");
                     
@@ -88,13 +88,13 @@ public class NavigationAdapter extends BaseAdapter {
                 }
                 mNavItems[i] = null;
                 mIcon[i] = null;
-            } else if (item1.startsWith("#")) {
+            } else if (firstField.startsWith("#")) {
                 // A message entry needs a second field, otherwise items.get(1) throws while
                 // building the adapter.
                 mMessages.put(i, items.get(1));
                 mNavItems[i] = null;
                 mIcon[i] = null;
-            } else if (item1.startsWith("B")) {
+            } else if (firstField.startsWith("B")) {
                 List<String> customFields = new ArrayList<String>();
                 customFields.add(items.get(1));
 

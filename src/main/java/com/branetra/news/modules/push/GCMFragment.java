@@ -241,12 +241,12 @@ public class GCMFragment extends ListFragment {
      * two categories share a name, the later one wins.
      */
     void updateAppSettings(List<PushCategory> channels) {
-        GlobalSettings instance = GlobalSettings.getInstance(getActivity());
+        GlobalSettings settings = GlobalSettings.getInstance(getActivity());
         Map<String,Boolean> values = new HashMap<String, Boolean>();
         for (PushCategory pushCategory : channels) {
             values.put(pushCategory.getName(), pushCategory.isEnabled());
         }
-        instance.storePushSettings(values);
+        settings.storePushSettings(values);
     }
 
 }

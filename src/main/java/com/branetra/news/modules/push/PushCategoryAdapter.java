@@ -44,11 +44,11 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
 		protected CheckBox checkbox;
 	}
 
-	public PushCategoryAdapter(Fragment context, List<PushCategory> list, GcmRegistrationCallback
+	public PushCategoryAdapter(Fragment fragment, List<PushCategory> list, GcmRegistrationCallback
 			gcmRegistrationCallback) {
-		super(context.getActivity(), R.layout.push_category_item, list);
-		mFragment = context;
-		mInflater = LayoutInflater.from(context.getActivity());
+		super(fragment.getActivity(), R.layout.push_category_item, list);
+		mFragment = fragment;
+		mInflater = LayoutInflater.from(fragment.getActivity());
 		mGcmRegistrationCallback = gcmRegistrationCallback;
 		mList = list;
 	}
@@ -118,7 +118,7 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
 		holder.checkbox.setChecked(category.isEnabled());
 
 		holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				category.setEnabled(compoundButton.isChecked());
 				// The category is updated before the initialized check, so the model always
 				// matches the checkbox.
@@ -134,23 +134,23 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
 				if ((mGcmRegistrationCallback == null || mGcmRegistrationCallback.isRegistered())) {
 					if (NetworkUtils.getInstance(mFragment.getActivity()).isOnline()) {
 						GCMChannelClient.getInstance(mFragment.getActivity()).handleRegistration(category.getName(),
-								b, onRegistered);
+								isChecked, onRegistered);
 					} else {
 						showToast(R.string.noNetworkDialogMessage, Toast.LENGTH_LONG);
-						reset(compoundButton, b);
+						reset(compoundButton, isChecked);
 					}
 				} else {
 					showToast(R.string.push_not_available, Toast.LENGTH_LONG);
-					reset(compoundButton, b);
+					reset(compoundButton, isChecked);
 				}
 
 			}
 
-			private void reset(CompoundButton compoundButton, boolean b) {
+			private void reset(CompoundButton compoundButton, boolean isChecked) {
 				// Reverting the checkbox calls onCheckedChanged again, and because initialized is
 				// true by then, it passes the guard. Since it is the same unregistered or offline
 				// state, the toast and reset fire again.
-				compoundButton.setChecked(!b);
+				compoundButton.setChecked(!isChecked);
 				category.setEnabled(compoundButton.isChecked());
 				mList.set(position, category);
 

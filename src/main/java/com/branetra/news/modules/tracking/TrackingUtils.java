@@ -103,13 +103,13 @@ public class TrackingUtils implements TrackingConstants {
   private static boolean trackingActiveForModule(Context context) {
     // The module is chosen from the package of the context class. The epaper check comes first,
     // and a package that matches neither gets no tracking.
-    String name = context.getClass().getPackage().getName();
-      String name2 = "com.branetra.epaper";
-      if(name.contains(name2)){
+    String packageName = context.getClass().getPackage().getName();
+      String modulePackage = "com.branetra.epaper";
+      if(packageName.contains(modulePackage)){
           return TRACKING_ENABLED_EPAPER;
       }
-      name2 = "com.branetra.news";
-      if(name.contains(name2)){
+      modulePackage = "com.branetra.news";
+      if(packageName.contains(modulePackage)){
           return TRACKING_ENABLED_NEWS;
       }
       return false;

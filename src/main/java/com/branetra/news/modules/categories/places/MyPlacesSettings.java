@@ -81,17 +81,17 @@ public class MyPlacesSettings {
     public void savePlaces(List<Ressort> localPlaces) throws JSONException {
         Gson gson = new Gson();
         // Wraps the array in an object so getPlaces can read it back through the "places" key.
-        String rawUserTopics = "{\"places\":" + gson.toJson(localPlaces) + "}";
+        String rawPlaceData = "{\"places\":" + gson.toJson(localPlaces) + "}";
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY_PLACES, rawUserTopics);
+        editor.putString(KEY_PLACES, rawPlaceData);
         // apply writes asynchronously; the value is visible to later reads at once, but a failed
         // disk write is not reported here.
         editor.apply();
 
         if (mContext.getApplicationContext() != null) {
             prefs.edit()
-                    .putString(KEY_PLACES, rawUserTopics)
+                    .putString(KEY_PLACES, rawPlaceData)
                     .apply();
         }
     }
