@@ -63,7 +63,7 @@ public class DefaultTracker implements NewscloudTracker {
     }
 
     @Override
-    public void trackView(int screenNameResourceId, int dimensionIndex, String dimenionValue)
+    public void trackView(int screenNameResourceId, int dimensionIndex, String dimensionValue)
             throws IllegalArgumentException {
     }
 

@@ -74,11 +74,11 @@ class FirebaseTracker implements NewscloudTracker {
     }
 
     @Override
-    public void trackView(int screenNameResourceId, int dimensionIndex, String dimenionValue)
+    public void trackView(int screenNameResourceId, int dimensionIndex, String dimensionValue)
             throws IllegalArgumentException {
         // The dimension value takes the place of the object name, so it passes through the
         // internal-host filter and decodePath.
-        trackView(screenNameResourceId, dimenionValue);
+        trackView(screenNameResourceId, dimensionValue);
     }
 
     /**

@@ -166,11 +166,11 @@ public class GATracker implements NewscloudTracker, GAConstants {
    */
   @Override
   public void trackView(final int screenNameResourceId, final int dimensionIndex,
-                        final String dimenisionValue) throws IllegalArgumentException {
+                        final String dimensionValue) throws IllegalArgumentException {
     // set current screen name to track
     defaultTracker.setScreenName(mContext.getString(screenNameResourceId));
     // track screen view hits
-    defaultTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(dimensionIndex, dimenisionValue)
+    defaultTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(dimensionIndex, dimensionValue)
             .build());
   }
 

@@ -50,9 +50,9 @@ class MultiTracker implements NewscloudTracker {
     }
 
     @Override
-    public void trackView(int screenNameResourceId, int dimensionIndex, String dimenisionValue) throws IllegalArgumentException {
+    public void trackView(int screenNameResourceId, int dimensionIndex, String dimensionValue) throws IllegalArgumentException {
         for (NewscloudTracker tracker : trackers) {
-            tracker.trackView(screenNameResourceId, dimensionIndex, dimenisionValue);
+            tracker.trackView(screenNameResourceId, dimensionIndex, dimensionValue);
         }
     }
 

@@ -50,10 +50,10 @@ public interface NewscloudTracker {
    *
    * @param activityResourceId
    * @param dimensionIndex     index of a custom dimension
-   * @param dimenisionValue    a raw text
+   * @param dimensionValue     a raw text
    * @throws IllegalArgumentException
    */
-  void trackView(int activityResourceId, int dimensionIndex, String dimenisionValue)
+  void trackView(int activityResourceId, int dimensionIndex, String dimensionValue)
       throws IllegalArgumentException;
 
   /**
