@@ -121,30 +121,30 @@ public class GATracker implements NewscloudTracker, GAConstants {
    * string. Anything unmatched is sent on the article dimension.
    */
   @Override
-  public void trackView(final String screenNameResourceId, final String objectName,
-                        final String screenName) throws IllegalArgumentException {
+  public void trackView(final String screenName, final String objectName,
+                        final String title) throws IllegalArgumentException {
     // Custom mapping of events to GA specific dimensions
-    if (screenNameResourceId.contains(mContext.getString(R.string.tracking_view_article_gallery))) {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_GALLERY);
-    } else if (screenNameResourceId.equals(mContext.getString(R.string.tracking_view_gallery))) {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_GALLERY);
-    } else if (screenNameResourceId.equals(mContext.getString(R.string.tracking_view_ressort))) {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_RESSORT);
-    } else if (screenNameResourceId.equals(mContext.getString(R.string.tracking_view_video))) {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_VIDEO);
-    } else if (screenNameResourceId.equals(mContext.getString(R.string.tracking_view_search))) {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_SEARCH);
-    } else if (screenNameResourceId.equals(mContext.getString(R.string.tracking_view_epaper_issueoverview))) {
+    if (screenName.contains(mContext.getString(R.string.tracking_view_article_gallery))) {
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_GALLERY);
+    } else if (screenName.equals(mContext.getString(R.string.tracking_view_gallery))) {
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_GALLERY);
+    } else if (screenName.equals(mContext.getString(R.string.tracking_view_ressort))) {
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_RESSORT);
+    } else if (screenName.equals(mContext.getString(R.string.tracking_view_video))) {
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_VIDEO);
+    } else if (screenName.equals(mContext.getString(R.string.tracking_view_search))) {
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_SEARCH);
+    } else if (screenName.equals(mContext.getString(R.string.tracking_view_epaper_issueoverview))) {
       // contains "Ausgabenauswahl" -> INDEX_CUSTOM_DIMENSION_EPAPER_ISSUE
       if (objectName.contains("Ausgabenauswahl")) {
         // When the object name contains "Ausgabenauswahl", the hit goes on the issue dimension;
         // any other epaper overview goes on the book dimension.
-        trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_EPAPER_ISSUE);
+        trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_EPAPER_ISSUE);
       } else {
-        trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_EPAPER_BOOK);
+        trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_EPAPER_BOOK);
       }
     } else {
-      trackView(screenNameResourceId, objectName, screenName, INDEX_CUSTOM_DIMENSION_ARTICLE);
+      trackView(screenName, objectName, title, INDEX_CUSTOM_DIMENSION_ARTICLE);
     }
   }
 
@@ -174,12 +174,12 @@ public class GATracker implements NewscloudTracker, GAConstants {
             .build());
   }
 
-  public void trackView(final String screenNameResourceId, final String objectName,
-                        final String screenName, final int dimensionIndex) throws IllegalArgumentException {
+  public void trackView(final String screenName, final String objectName,
+                        final String title, final int dimensionIndex) throws IllegalArgumentException {
     // An empty screen name throws before anything is sent, but a null objectName fails on the next
     // check with NullPointerException.
-    MiscUtils.checkArgument(!TextUtils.isEmpty(screenNameResourceId),
-            "Argument was %s but expected was not-empty", screenNameResourceId);
+    MiscUtils.checkArgument(!TextUtils.isEmpty(screenName),
+            "Argument was %s but expected was not-empty", screenName);
 
     // Do NOT track internal calls
     if (objectName.contains("branetra.com")) {
@@ -188,23 +188,23 @@ public class GATracker implements NewscloudTracker, GAConstants {
     }
 
     // Extend screen name for specific tracking
-    if (screenNameResourceId.contains(mContext.getString(R.string.tracking_view_article))) {
+    if (screenName.contains(mContext.getString(R.string.tracking_view_article))) {
       // The article branch is checked first, so any name containing the article string takes this
       // branch, even when it also contains a gallery string.
-      defaultTracker.setScreenName(getArticleViewName(screenNameResourceId, screenName));
-    } else if (screenNameResourceId.contains(mContext.getString(R.string.tracking_view_gallery))) {
+      defaultTracker.setScreenName(getArticleViewName(screenName, title));
+    } else if (screenName.contains(mContext.getString(R.string.tracking_view_gallery))) {
       // Gallery names are suffixed with the static GALLERY_TITLE, not with objectName.
-      defaultTracker.setScreenName(getGalleryViewName(screenNameResourceId, FullscreenGalleryFragment.GALLERY_TITLE));
-    } else if (screenNameResourceId.contains(mContext.getString(R.string.tracking_view_article_gallery))) {
-      defaultTracker.setScreenName(getGalleryViewName(screenNameResourceId, FullscreenGalleryFragment.GALLERY_TITLE));
-    } else if (screenNameResourceId.contains(mContext.getString(R.string.tracking_view_search))) {
-      defaultTracker.setScreenName(getSearchViewName(screenNameResourceId, objectName));
+      defaultTracker.setScreenName(getGalleryViewName(screenName, FullscreenGalleryFragment.GALLERY_TITLE));
+    } else if (screenName.contains(mContext.getString(R.string.tracking_view_article_gallery))) {
+      defaultTracker.setScreenName(getGalleryViewName(screenName, FullscreenGalleryFragment.GALLERY_TITLE));
+    } else if (screenName.contains(mContext.getString(R.string.tracking_view_search))) {
+      defaultTracker.setScreenName(getSearchViewName(screenName, objectName));
     } else {
       // setScreenName stays on the tracker, so later hits also report this screen until it is set
       // again.
-      defaultTracker.setScreenName(screenNameResourceId);
+      defaultTracker.setScreenName(screenName);
     }
-    Log.w(TAG, "view tracked:" + screenNameResourceId);
+    Log.w(TAG, "view tracked:" + screenName);
 
     // Despite its name, encodePath decodes: it returns the normalized object name that is sent as
     // the dimension value.
@@ -213,7 +213,7 @@ public class GATracker implements NewscloudTracker, GAConstants {
     defaultTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(dimensionIndex, decodedObjectName)
             .build());
 
-    Log.d(TAG, "trackView() tracked: " + screenNameResourceId + "/" + decodedObjectName);
+    Log.d(TAG, "trackView() tracked: " + screenName + "/" + decodedObjectName);
   }
 
   /**
@@ -238,17 +238,17 @@ public class GATracker implements NewscloudTracker, GAConstants {
     return decodedObjectName;
   }
 
-  private String getGalleryViewName(String screenNameResourceId, String description) {
+  private String getGalleryViewName(String screenName, String description) {
     final String rootView = mContext.getString(R.string.tracking_view_article_gallery);
     // Article-based galleries collapse to the root gallery name, so the different article-gallery
     // names group under one screen.
-    boolean isArticleBased = screenNameResourceId.contains(rootView);
+    boolean isArticleBased = screenName.contains(rootView);
 
     final StringBuilder viewName = new StringBuilder();
     if (isArticleBased) {
       viewName.append(rootView);
     } else {
-      viewName.append(screenNameResourceId);
+      viewName.append(screenName);
     }
     viewName.append("/");
     try {
@@ -259,10 +259,10 @@ public class GATracker implements NewscloudTracker, GAConstants {
     return viewName.toString();
   }
 
-  private String getArticleViewName(String screenNameResourceId, String description) {
+  private String getArticleViewName(String screenName, String description) {
     // only extend view-name
     final StringBuilder viewName = new StringBuilder();
-    viewName.append(screenNameResourceId);
+    viewName.append(screenName);
     viewName.append("/");
     try {
       viewName.append(URLDecoder.decode(description, StandardCharsets.UTF_8.name()));
@@ -272,10 +272,10 @@ public class GATracker implements NewscloudTracker, GAConstants {
     return viewName.toString();
   }
 
-  private String getSearchViewName(String screenNameResourceId, String elementPath) {
+  private String getSearchViewName(String screenName, String elementPath) {
     // only extend view-name
     final StringBuilder viewName = new StringBuilder();
-    viewName.append(screenNameResourceId);
+    viewName.append(screenName);
     viewName.append("/");
     try {
       viewName.append(URLDecoder.decode(elementPath, StandardCharsets.UTF_8.name()));
