@@ -51,9 +51,7 @@ public class GCMUtils {
     }
 
     public int arePlayServicesSupportedByDevice() {
-        int resultCode =
-                GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
-        return resultCode;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
     }
 
     /**

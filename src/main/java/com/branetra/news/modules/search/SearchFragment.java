@@ -87,10 +87,9 @@ public class SearchFragment extends ListFragment {
             mResults = savedInstanceState.getParcelable(ARG_RESULTS);
         }
 
-        Context context = getActivity().getApplicationContext();
         // The application context outlives the fragment and is what the auth callbacks use to
         // start the article activity.
-        mApplicationContext = context;
+        mApplicationContext = getActivity().getApplicationContext();
 
         TrackingUtils.getTracker(getActivity()).trackView(R.string.menuItemSearch);
     }

@@ -104,8 +104,7 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
     };
 
     public static Fragment newInstance() {
-        Fragment ressortScrollFragment = new RessortScrollFragment();
-        return ressortScrollFragment;
+        return new RessortScrollFragment();
     }
 
     @Override
