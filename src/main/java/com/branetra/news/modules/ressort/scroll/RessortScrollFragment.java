@@ -104,8 +104,7 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
     };
 
     public static Fragment newInstance() {
-        Fragment ressortScrollFragment = new RessortScrollFragment();
-        return ressortScrollFragment;
+        return new RessortScrollFragment();
     }
 
     @Override
@@ -378,12 +377,12 @@ public class RessortScrollFragment extends BaseRessortFragment implements Loader
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oas) {
-        super.onSaveInstanceState(oas);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (manager != null) {
             mListState = manager.onSaveInstanceState();
         }
-        oas.putParcelable(LIST_STATE_KEY, mListState);
+        outState.putParcelable(LIST_STATE_KEY, mListState);
     }
 
     @Override
