@@ -1185,9 +1185,8 @@ public class ArticleFragment extends WebFragment {
                 return;
             }
 
-            // Type 0 is how a MediaItem marks a gallery; the instanceof check also guards the
-            // cast.
-            if (mediaItem.isTypeOf(0) && mediaItem instanceof Gallery) {
+            // The instanceof check also guards the cast.
+            if (mediaItem.isTypeOf(MediaItem.GALLERY) && mediaItem instanceof Gallery) {
                 final Gallery gallery = (Gallery) mediaItem;
                 Authenticator.getInstance(activity).checkSection(-2, new Authenticator.OnAuthenticationFinished() {
 

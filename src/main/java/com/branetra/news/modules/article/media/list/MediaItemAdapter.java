@@ -68,9 +68,9 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
 
         // TYPE
         viewHolder.picContainer.setVisibility(View.VISIBLE);
-        // Type 0 shows the photo icon; any other type shows the video icon. INVISIBLE keeps the
+        // A gallery shows the photo icon; any other type shows the video icon. INVISIBLE keeps the
         // layout space for the hidden icon.
-        if (mediaItem.isTypeOf(0)) {
+        if (mediaItem.isTypeOf(MediaItem.GALLERY)) {
             viewHolder.photoIcon.setVisibility(View.VISIBLE);
             viewHolder.videoIcon.setVisibility(View.INVISIBLE);
         } else {
