@@ -448,10 +448,10 @@ public class DownloadFragment extends WebFragment {
 		
 		List<String> imageUrls = getAllRessortImages(ressort);
 
-		// Flag 1 marks ressort images and 0 marks article images, keyed by the ressort path or
+		// The type tells ressort images from article images, keyed by the ressort path or
 		// article node id.
 		SettingsService.startActionCacheImages(getActivity(),
-				(ArrayList<String>) imageUrls, 1,
+				(ArrayList<String>) imageUrls, OnImageDownloadFinishedEvent.TYPE_RESSORT,
 				ressort.getRessortPath());
 	}
 
@@ -491,7 +491,7 @@ public class DownloadFragment extends WebFragment {
 		List<String> imageUrls = getAllArticlesImages(article);
 
 		SettingsService.startActionCacheImages(getActivity(),
-				(ArrayList<String>) imageUrls, 0,
+				(ArrayList<String>) imageUrls, OnImageDownloadFinishedEvent.TYPE_ARTICLE,
 				article.getArticleNodeId());
 	}
 
