@@ -19,7 +19,7 @@ public class TutorialSettings {
 
 	// Singleton
 	private TutorialSettings(Context context) {
-		prefs = context.getSharedPreferences(PREFS, 0);
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
 		mShowTutorials = context.getResources().getBoolean(R.bool.showTutorials);
 	}
