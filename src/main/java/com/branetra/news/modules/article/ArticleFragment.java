@@ -670,9 +670,9 @@ public class ArticleFragment extends WebFragment {
         try {
             Resources resources = getResources();
             // A null Resources (fragment detached) falls back to the default caption style.
-            boolean aschendoffGallery = resources != null && resources.getBoolean(R.bool.aschendorff_gallery);
+            boolean aschendorffGallery = resources != null && resources.getBoolean(R.bool.aschendorff_gallery);
 
-            if (aschendoffGallery) {
+            if (aschendorffGallery) {
                 caption.setText(generateAschendorffCaptionText(copyright, captionText));
             } else {
                 caption.setText(generateCaptionText(copyright, captionText));

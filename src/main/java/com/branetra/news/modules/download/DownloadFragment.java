@@ -66,7 +66,7 @@ public class DownloadFragment extends WebFragment {
 	 * Ressort failures only mark the run as failed once this many have occurred in this fragment;
 	 * the counter is never reset between runs.
 	 */
-	private static int MAX_DOWNLOAD_FAILES = 30;
+	private static int MAX_DOWNLOAD_FAILS = 30;
 	private AtomicInteger mLoadImages = new AtomicInteger(0);
 
 	private String mRessortsToDownloadJson;
@@ -316,7 +316,7 @@ public class DownloadFragment extends WebFragment {
 		if (event.getRessort() == null) {
 			downloadsFailedCount++;
 
-			if (downloadsFailedCount >= MAX_DOWNLOAD_FAILES) {
+			if (downloadsFailedCount >= MAX_DOWNLOAD_FAILS) {
 				someDownloadsFailed.set(true);
 			}
 

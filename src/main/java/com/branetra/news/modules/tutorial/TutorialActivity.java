@@ -15,7 +15,7 @@ public class TutorialActivity extends Activity {
 	private static final String ARG_TYPE = "ARG_TYPE";
 	private static final String ARG_SCREEN_SHOT_PATH = "ARG_SCREEN_SHOT_PATH";
 
-	private int mCurrentTurorial;
+	private int mCurrentTutorial;
 
 	public static void startArticleTutorial(Context context, String imagePath) {
 		Intent intent = new Intent(context, TutorialActivity.class);
@@ -50,15 +50,15 @@ public class TutorialActivity extends Activity {
 
 		switch (getIntent().getIntExtra(ARG_TYPE, -1)) {
 		case 0:
-			mCurrentTurorial = 0;
+			mCurrentTutorial = 0;
 			setContentView(R.layout.tutorial_article);
 			break;
 		case 1:
-			mCurrentTurorial = 1;
+			mCurrentTutorial = 1;
 			setContentView(R.layout.tutorial_menu);
 			break;
 		case 2:
-			mCurrentTurorial = 2;
+			mCurrentTutorial = 2;
 			setContentView(R.layout.tutorial_home);
 			break;
 		default:
@@ -69,7 +69,7 @@ public class TutorialActivity extends Activity {
 		findViewById(R.id.mainTutorial).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TutorialSettings.getInstance(TutorialActivity.this).markTutorialAsShown(mCurrentTurorial);
+				TutorialSettings.getInstance(TutorialActivity.this).markTutorialAsShown(mCurrentTutorial);
 				MiscUtils.IS_TUTORIAL_OPEN = false;
 
 				finish();
