@@ -119,7 +119,7 @@ public class ArticleFragment extends WebFragment {
     private JobManager mJobManager;
     private int mPosition;
     private boolean mImageLoaded;
-    private boolean mForceForceDownload;
+    private boolean mForceDownload;
     private long lastUpdateTimeStamp;
     private AtomicBoolean mArticleLoaded = new AtomicBoolean(false);
     private AtomicBoolean mTracked = new AtomicBoolean(false);
@@ -334,7 +334,7 @@ public class ArticleFragment extends WebFragment {
         mJobManager = CustomApplication.getInstance().getJobManager();
         mArticle = getArguments().getParcelable(ARG_ARTICLE);
         mPosition = getArguments().getInt(ARG_POSITION);
-        mForceForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
+        mForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
 
         // The JSON File
         mLocalPathToJSON = mArticle.getLocalPath();
@@ -348,7 +348,7 @@ public class ArticleFragment extends WebFragment {
         // A missing local JSON file or a forced download queues a fetch; otherwise the cached
         // article is treated as loaded right away and mIsUpdating blocks the connectivity receiver
         // from refetching.
-        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceForceDownload) {
+        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceDownload) {
             mJobManager.addJobInBackground(new ArticleFetcherJob(mArticle.getArticleJsonURL(), Priority.MID, mPosition, getActivity()));
             mActivityLoaded = false;
         } else {
@@ -814,7 +814,7 @@ public class ArticleFragment extends WebFragment {
         plistaFragment.setCallback(new PlistaFragment.Callback() {
 
             @Override
-            public void onFinish(int id, List<PlistaRecommendation> recs) {
+            public void onFinish(int listHeight, List<PlistaRecommendation> recs) {
                 mPlistaSpinner.setVisibility(View.GONE);
                 mRecommendations = new ArrayList<>();
                 if (recs != null) {
@@ -914,7 +914,7 @@ public class ArticleFragment extends WebFragment {
         }
 
         hideLoadingView();
-        mForceForceDownload = false;
+        mForceDownload = false;
 
         mArticle = event.getArticle();
         // The favourite flag is not part of the fetched JSON, so it is restored from the cache
@@ -996,13 +996,13 @@ public class ArticleFragment extends WebFragment {
                 topAdContainer.addView(ad.getAdView());
 
                 // centers the ad in parent
-                FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 // isAdded guards getResources, which throws once the fragment is detached; the
                 // margin is then 0.
                 int margin = isAdded() ? getResources().getDimensionPixelSize(R.dimen.default_size) : 0;
-                rlParams.bottomMargin = margin;
-                rlParams.topMargin = margin;
-                ad.getAdView().setLayoutParams(rlParams);
+                adParams.bottomMargin = margin;
+                adParams.topMargin = margin;
+                ad.getAdView().setLayoutParams(adParams);
             }
         }
     };
@@ -1015,14 +1015,14 @@ public class ArticleFragment extends WebFragment {
                 bottomAdContainer.addView(ad.getAdView());
 
                 // centers the ad in parent
-                FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 // The margins are set after setLayoutParams but on the same params object, so they
                 // still apply at the next layout pass.
-                ad.getAdView().setLayoutParams(rlParams);
+                ad.getAdView().setLayoutParams(adParams);
 
                 int margin = isAdded() ? getResources().getDimensionPixelSize(R.dimen.default_size) : 0;
-                rlParams.bottomMargin = margin;
-                rlParams.topMargin = margin;
+                adParams.bottomMargin = margin;
+                adParams.topMargin = margin;
             }
         }
     };
