@@ -14,11 +14,11 @@ public class SwipeTimer {
     /**
      * The first swipe comes after 9 seconds and the following ones every 8 seconds.
      */
-    public static TimerTask initAutoSwipeTimer(ViewPager pager, Timer timer, TimerTask... reload) {
-        return initScheduler(pager, 9000, timer, reload);
+    public static TimerTask initAutoSwipeTimer(ViewPager pager, Timer timer, TimerTask... previousTasks) {
+        return initScheduler(pager, 9000, timer, previousTasks);
     }
 
-    private static TimerTask initScheduler(final ViewPager pager, int initialSultDelay, Timer timer, TimerTask... reload) {
+    private static TimerTask initScheduler(final ViewPager pager, int initialDelay, Timer timer, TimerTask... previousTasks) {
         // The page count is read once; if the adapter's size changes later, the wrap-around point
         // stays stale.
         final int max = pager.getAdapter().getCount() - 1;
@@ -48,7 +48,7 @@ public class SwipeTimer {
             timer.purge();
             // Tasks from an earlier call are cancelled before scheduling, so two timers never
             // drive the same pager.
-            for (TimerTask t : reload) t.cancel();
+            for (TimerTask t : previousTasks) t.cancel();
             timer.purge();
 
             task = new TimerTask() {
@@ -57,7 +57,7 @@ public class SwipeTimer {
                     handler.post(update);
                 }
             };
-            timer.schedule(task, initialSultDelay, 8000);
+            timer.schedule(task, initialDelay, 8000);
         } catch (Exception e) {
             Log.d(TAG, "Scheduling failed: ", e);
         }
