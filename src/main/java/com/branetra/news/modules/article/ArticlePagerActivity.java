@@ -33,9 +33,9 @@ public class ArticlePagerActivity extends SingleFragmentActionBarActivity {
     public Fragment createFragment() {
         // The push flag has to be copied into the fragment here, before it is attached, because
         // the fragment uses it in setTitle() to choose the location name over the ressort name.
-        ArticlePagerFragment ff = (ArticlePagerFragment) ArticlePagerFragment.newFragment();
-        ff.setIsPush(getIntent().getBooleanExtra("EXTRA_IS_PUSH", false));
-        return ff;
+        ArticlePagerFragment fragment = (ArticlePagerFragment) ArticlePagerFragment.newFragment();
+        fragment.setIsPush(getIntent().getBooleanExtra("EXTRA_IS_PUSH", false));
+        return fragment;
     }
 
     @Override

@@ -109,14 +109,14 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // Any scroll state change, including the start of a swipe, hides the loading
                 // overlay and clears IS_UPDATING.
                 resetRefresh();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Nothing to do here
             }
         });

@@ -537,7 +537,7 @@ public class DownloadFragment extends WebFragment {
 	class FetchFlipRessorts extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			String result = "";
 			try {

@@ -111,7 +111,7 @@ public class DownloadWebInterface {
     public interface Callback {
         void loadUrl(String url);
 
-        void setTemplateLoaded(boolean b);
+        void setTemplateLoaded(boolean templateLoaded);
 
         void handleTemplateState();
 

@@ -110,8 +110,8 @@ public class FavouritesOverviewFragment extends WebFragment {
         }
 
         @Override
-        public void setTemplateLoaded(boolean b) {
-            FavouritesOverviewFragment.this.setTemplateLoaded(b);
+        public void setTemplateLoaded(boolean templateLoaded) {
+            FavouritesOverviewFragment.this.setTemplateLoaded(templateLoaded);
         }
 
         @Override
@@ -126,8 +126,8 @@ public class FavouritesOverviewFragment extends WebFragment {
     };
 
     @Override
-    public void setTemplateLoaded(boolean b) {
-        mTemplateLoaded = b;
+    public void setTemplateLoaded(boolean templateLoaded) {
+        mTemplateLoaded = templateLoaded;
     }
 
     @Override

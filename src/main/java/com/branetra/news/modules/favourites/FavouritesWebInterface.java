@@ -27,7 +27,7 @@ public class FavouritesWebInterface {
 
     public interface Callback {
         void loadUrl(String url);
-        void setTemplateLoaded(boolean b);
+        void setTemplateLoaded(boolean templateLoaded);
         void handleTemplateState();
         String getLocalPathToJSON();
     }

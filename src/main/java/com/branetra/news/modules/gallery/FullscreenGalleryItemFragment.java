@@ -32,9 +32,9 @@ public class FullscreenGalleryItemFragment extends Fragment {
     private View mTextBottom;
 
     /**
-     * i is the 1-based position shown to the user and mSize the total image count.
+     * position is the 1-based position shown to the user and count the total image count.
      */
-    public static Fragment newInstance(Image image, int i, int mSize) {
+    public static Fragment newInstance(Image image, int position, int count) {
         Fragment fragment = new FullscreenGalleryItemFragment();
 
         // Create a new Bundle object
@@ -42,8 +42,8 @@ public class FullscreenGalleryItemFragment extends Fragment {
 
         // Here we add the argument to the args bundle.
         args.putParcelable(ARG_IMAGE, image);
-        args.putInt(ARG_POSITION, i);
-        args.putInt(ARG_COUNT, mSize);
+        args.putInt(ARG_POSITION, position);
+        args.putInt(ARG_COUNT, count);
 
         fragment.setArguments(args);
         return fragment;

@@ -125,10 +125,10 @@ public class ImagePagerFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Reads the outer mGallery rather than the adapter's own field; both hold the same
             // object passed in onCreate.
-            return GalleryItemFragment.newInstance(mId, mGallery, i);
+            return GalleryItemFragment.newInstance(mId, mGallery, position);
         }
 
         @Override
@@ -142,8 +142,8 @@ public class ImagePagerFragment extends BaseFragment {
      * Tells the article pager whether to stop handling touches, then stops this pager's parent
      * from stealing the gesture with the same flag.
      */
-    public void onEvent(OnSwipeToNextImageEvent eventInstance) {
-        EventBus.getDefault().post(new OnViewPagerEvent(eventInstance.isDisableArticlePager()));
-        mPager.requestDisallowInterceptTouchEvent(eventInstance.isDisableArticlePager());
+    public void onEvent(OnSwipeToNextImageEvent event) {
+        EventBus.getDefault().post(new OnViewPagerEvent(event.isDisableArticlePager()));
+        mPager.requestDisallowInterceptTouchEvent(event.isDisableArticlePager());
     }
 }
