@@ -20,8 +20,8 @@ public class FavouritesWebInterface {
     Activity mActivity;
     Callback mCallback;
 
-    public FavouritesWebInterface(Activity mainActivity, Callback callback) {
-        this.mActivity = mainActivity;
+    public FavouritesWebInterface(Activity activity, Callback callback) {
+        this.mActivity = activity;
         this.mCallback = callback;
     }
 

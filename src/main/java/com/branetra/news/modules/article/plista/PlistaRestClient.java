@@ -142,14 +142,14 @@ public class PlistaRestClient {
         @GET("recommendation/{domainId}/app/")
         Call<List<PlistaRecommendation>> listRecommendations(
                 @Path("domainId") String domainId,
-                @Query("clientid") String widgetname,
+                @Query("clientid") String clientId,
                 @Query("count") String count,
                 @Query("adcount") String adcount,
                 @Query("objectid") String objectId);
 
         @GET("recommendation/")
         Call<List<PlistaRecommendation>> listRecommendationsNewPlista(
-                @Query("clientid") String widgetname,
+                @Query("clientid") String clientId,
                 @Query("count") String count,
                 @Query("adcount") String adcount,
                 @Query("objectid") String objectId);

@@ -36,7 +36,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
             viewHolder = new ViewHolder();
             viewHolder.contentImage = (ImageView) convertView.findViewById(R.id.imageView);
             viewHolder.subTitle = (TextView) convertView.findViewById(R.id.itemTitle);
-            viewHolder.recommendationTitle = (TextView) convertView.findViewById(R.id.itemText);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.itemText);
             viewHolder.advertisementIcon = (ImageView) convertView.findViewById(R.id.advertise);
             viewHolder.videoIcon = (ImageView) convertView.findViewById(R.id.imageVideo);
             viewHolder.photoIcon = (ImageView) convertView.findViewById(R.id.imagePhoto);
@@ -61,7 +61,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         }
 
         //Title
-        viewHolder.recommendationTitle.setText(mediaItem.getTitle());
+        viewHolder.title.setText(mediaItem.getTitle());
 
         //Advertisement
         viewHolder.advertisementIcon.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
 
     private class ViewHolder {
         ImageView contentImage, videoIcon, advertisementIcon, photoIcon;
-        TextView recommendationTitle, subTitle;
+        TextView title, subTitle;
         View picContainer;
     }
 }
