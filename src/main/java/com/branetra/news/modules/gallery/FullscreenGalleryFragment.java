@@ -40,7 +40,7 @@ public class FullscreenGalleryFragment extends Fragment {
 
     private Gallery mGallery;
     private CustomViewPager mPager;
-    private MyFragmentStatePagerAdapter mAdapter;
+    private ImagePagerAdapter mAdapter;
     private int mPosition;
     private View mLoadingView;
     private FrameLayout mLoadingLayout;
@@ -199,7 +199,7 @@ public class FullscreenGalleryFragment extends Fragment {
                 TrackingUtils.getTracker(getActivity()).trackView(
                         R.string.tracking_view_gallery, mGallery.getHeadline());
 
-                mAdapter = new MyFragmentStatePagerAdapter(getChildFragmentManager(), mGallery.getImages());
+                mAdapter = new ImagePagerAdapter(getChildFragmentManager(), mGallery.getImages());
                 mPager.setAdapter(mAdapter);
                 mPager.setCurrentItem(mPosition);
 
@@ -227,11 +227,11 @@ public class FullscreenGalleryFragment extends Fragment {
     }
 
 
-    private class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         ArrayList<Image> mItems;
 
-        public MyFragmentStatePagerAdapter(FragmentManager fm, List<Image> images) {
+        public ImagePagerAdapter(FragmentManager fm, List<Image> images) {
             super(fm);
             // Position is set before any items exist; setupAdapter sets it again after attaching
             // the adapter.

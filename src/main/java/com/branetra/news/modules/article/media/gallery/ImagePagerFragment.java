@@ -30,7 +30,7 @@ public class ImagePagerFragment extends BaseFragment {
 
     private Gallery mNewData = null;
     private Gallery mGallery;
-    private MyFragmentStatePagerAdapter mAdapter;
+    private ImagePagerAdapter mAdapter;
     private int mId;
     private CirclePageIndicator mCirclePageIndicator;
     private ViewPager mPager;
@@ -60,7 +60,7 @@ public class ImagePagerFragment extends BaseFragment {
         mId = getArguments().getInt(ARG_ID);
         // The child fragment manager is used because the image pages are nested inside this
         // fragment.
-        mAdapter = new MyFragmentStatePagerAdapter(getChildFragmentManager(), mGallery);
+        mAdapter = new ImagePagerAdapter(getChildFragmentManager(), mGallery);
     }
 
     @Override
@@ -111,12 +111,12 @@ public class ImagePagerFragment extends BaseFragment {
     }
 
 
-    private class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private final Gallery gallery;
         private final int itemCount;
 
-        public MyFragmentStatePagerAdapter(FragmentManager fm, Gallery gallery) {
+        public ImagePagerAdapter(FragmentManager fm, Gallery gallery) {
             super(fm);
             this.gallery = gallery;
             // No more than 10 images are paged; with 15 images the count is 10, and with an empty
