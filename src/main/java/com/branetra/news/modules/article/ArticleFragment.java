@@ -491,10 +491,8 @@ public class ArticleFragment extends WebFragment {
                     mTeaserText.setVisibility(View.VISIBLE);
 
                     // Link spans from the teaser HTML are swapped for ClickableSpans so taps go
-                    // through shouldOverrideUriLoading instead of the default browser intent. The
-                    // cast holds because valueOf returns a new SpannableStringBuilder for a
-                    // Spanned that is not already one.
-                    SpannableStringBuilder stripped = (SpannableStringBuilder) SpannableStringBuilder.valueOf(Html.fromHtml(teaserText.trim()));
+                    // through shouldOverrideUriLoading instead of the default browser intent.
+                    SpannableStringBuilder stripped = SpannableStringBuilder.valueOf(Html.fromHtml(teaserText.trim()));
                     URLSpan[] urls = stripped.getSpans(0, stripped.length(), URLSpan.class);
                     for (URLSpan span : urls) {
                         int start = stripped.getSpanStart(span);

@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import com.google.gson.Gson;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.model.Article;
-import com.branetra.news.model.Gallery;
 import com.branetra.news.modules.gallery.FullscreenGalleryActivity;
 import com.branetra.news.utils.log.Log;
 
@@ -127,7 +126,7 @@ public class ArticleWebInterface {
         Log.d(TAG, "starting gallery..");
 
         // work with first gallery item
-        FullscreenGalleryActivity.openGallery(mActivity, (Gallery) mCallback.getArticleObject().getGalleries().get(0));
+        FullscreenGalleryActivity.openGallery(mActivity, mCallback.getArticleObject().getGalleries().get(0));
     }
 
     @SuppressWarnings("unused")

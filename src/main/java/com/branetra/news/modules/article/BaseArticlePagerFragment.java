@@ -118,7 +118,7 @@ public abstract class BaseArticlePagerFragment extends BaseFragment implements A
             mArticles.add(article);
             mArticlePosition = 0;
         } else if (intent.hasExtra(EXTRA_RESSORT)) {
-            setRessort((Ressort) intent.getParcelableExtra(EXTRA_RESSORT));
+            setRessort(intent.getParcelableExtra(EXTRA_RESSORT));
         } else if (intent.hasExtra(EXTRA_LOCAL_RESSORT_PATH)) {
             setRessort(readLocalRessort(intent.getStringExtra(EXTRA_LOCAL_RESSORT_PATH)));
         } else if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_RESSORT_PATH))) {

@@ -525,7 +525,7 @@ public class DownloadFragment extends WebFragment {
 		if (article.hasGalleries()) {
 
 			// Only the images of the first gallery are cached.
-			Gallery gallery = (Gallery) article.getGalleries().get(0);
+			Gallery gallery = article.getGalleries().get(0);
 			for (Image image : gallery.getImages()) {
 				imageUrls.add(image.getAliasSource());
 				imageUrls.add(image.getLargeImageUrl());

@@ -70,11 +70,11 @@ public class FullscreenGalleryItemFragment extends Fragment {
 
         // Reads from saved state when present, otherwise from the factory arguments.
         if (savedInstanceState == null) {
-            mImage = (Image) getArguments().getParcelable(ARG_IMAGE);
+            mImage = getArguments().getParcelable(ARG_IMAGE);
             mPosition = getArguments().getInt(ARG_POSITION);
             mCount = getArguments().getInt(ARG_COUNT);
         } else {
-            mImage = (Image) savedInstanceState.getParcelable(ARG_IMAGE);
+            mImage = savedInstanceState.getParcelable(ARG_IMAGE);
             mPosition = savedInstanceState.getInt(ARG_POSITION);
             mCount = savedInstanceState.getInt(ARG_COUNT);
         }

@@ -41,7 +41,7 @@ public class WeatherFragment extends WebFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.webview, container, false);
+		View v = inflater.inflate(R.layout.webview, container, false);
 		mWebView = (CustomWebView) v.findViewById(R.id.webview);
 
 		initWebView();

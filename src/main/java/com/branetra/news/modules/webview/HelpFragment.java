@@ -21,7 +21,7 @@ public class HelpFragment extends WebFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (View) inflater.inflate(R.layout.webview, container, false);
+		View v = inflater.inflate(R.layout.webview, container, false);
 		mWebView = (CustomWebView) v.findViewById(R.id.webview);
 
 		initWebView();

@@ -72,7 +72,7 @@ public class WebViewFragment extends WebFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = (View) inflater.inflate(R.layout.fragment_media, container, false);
+		View v = inflater.inflate(R.layout.fragment_media, container, false);
 		mWebView = (CustomWebView) v.findViewById(R.id.webview);
 
 		initWebView();

@@ -223,7 +223,7 @@ public class PlistaFragment extends ListFragment {
             setListAdapter(mAdapter);
             // Height is size times (row height plus row padding) plus one fixed extra. For
             // example, 4 rows of 100 with padding 2 and extra 3 give 4*100 + 4*2 + 3 = 411 pixels.
-            float size = (float) mRecommendations.size();
+            float size = mRecommendations.size();
             listHeight = (int) ( // count elements * one element's height
                     (size * getResources().getDimension(
                             R.dimen.article_list_item_height) +

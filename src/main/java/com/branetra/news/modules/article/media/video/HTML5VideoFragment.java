@@ -48,7 +48,7 @@ public class HTML5VideoFragment extends WebFragment {
         super.onCreate(savedInstanceState);
 
         // The video comes from the host activity's intent, not from fragment arguments.
-        mVideo = (Video) getActivity().getIntent().getParcelableExtra(VIDEO);
+        mVideo = getActivity().getIntent().getParcelableExtra(VIDEO);
         // A video opened by its id alone (VideoActivity.openVideo) has no name; trackers need one.
         TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_video,
                 mVideo.getName() != null ? mVideo.getName() : mVideo.getVideoId());
