@@ -60,8 +60,7 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
     private Article actionOpenArticle;
 
     public static Fragment newFragment() {
-        ArticlePagerFragment fragment = new ArticlePagerFragment();
-        return fragment;
+        return new ArticlePagerFragment();
     }
 
     public void setIsPush(Boolean isPush) {

@@ -89,8 +89,7 @@ public class DownloadFragment extends WebFragment {
 	
 	
 	public static Fragment newInstance() {
-		DownloadFragment fragment = new DownloadFragment();
-		return fragment;
+		return new DownloadFragment();
 
 	}
 	

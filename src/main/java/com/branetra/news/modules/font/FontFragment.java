@@ -42,9 +42,7 @@ public class FontFragment extends Fragment {
      * @return A new instance of fragment FontFragment.
      */
     public static Fragment newInstance() {
-        FontFragment fragment = new FontFragment();
-
-        return fragment;
+        return new FontFragment();
     }
 
     public FontFragment() {

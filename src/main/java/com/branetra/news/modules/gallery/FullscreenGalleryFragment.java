@@ -49,8 +49,7 @@ public class FullscreenGalleryFragment extends Fragment {
 
 
     public static FullscreenGalleryFragment newInstance() {
-        FullscreenGalleryFragment fragment = new FullscreenGalleryFragment();
-        return fragment;
+        return new FullscreenGalleryFragment();
     }
 
     @Override

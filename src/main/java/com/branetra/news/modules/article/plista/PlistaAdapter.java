@@ -39,8 +39,7 @@ public class PlistaAdapter extends ArrayAdapter<PlistaRecommendation> {
         // Recycled rows carry their ViewHolder as the tag, so the lookups run once per inflated
         // view.
         if (convertView == null) {
-            int layout = R.layout.article_list_item;
-            convertView = mInflater.inflate(layout, parent, false);
+            convertView = mInflater.inflate(R.layout.article_list_item, parent, false);
 
             holder = new ViewHolder();
             holder.imageView = (ImageView)
