@@ -54,7 +54,7 @@ public class WebViewFragment extends WebFragment {
 		setRetainInstance(true);
 
 		// Lock orientation to portrait
-		lockScreenRotation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		lockScreenRotation(Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class WebViewFragment extends WebFragment {
 		}
 	}
 
-	private void lockScreenRotation(int screenAction) {
-		switch (screenAction) {
+	private void lockScreenRotation(int orientation) {
+		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
