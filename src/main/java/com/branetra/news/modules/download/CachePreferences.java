@@ -190,10 +190,10 @@ public class CachePreferences {
 		// When no favourites are stored yet, they are rebuilt from cache items flagged as
 		// favourite, using their recorded local paths.
 		if (favourites.isEmpty()) {
-			String selection2 = "favourite=?";
-			String[] selectionArgs2 = new String[] { "1", };
+			String selection = "favourite=?";
+			String[] selectionArgs = new String[] { "1", };
 			Collection<CacheItem> cacheItems = NewsConsumer.loadListOfCacheItems(mContext,
-					selection2, selectionArgs2);
+					selection, selectionArgs);
 			for (CacheItem item : cacheItems) {
 				favourites.add(CachePreferences.getInstance(mContext).getLocalPath(item.getWwwPath()));
 			}
