@@ -66,7 +66,7 @@ public class DownloadFragment extends WebFragment {
 	 * Ressort failures only mark the run as failed once this many have occurred in this fragment;
 	 * the counter is never reset between runs.
 	 */
-	private static int MAX_DOWNLOAD_FAILES = 30;
+	private static int MAX_DOWNLOAD_FAILS = 30;
 	private AtomicInteger mLoadImages = new AtomicInteger(0);
 
 	private String mRessortsToDownloadJson;
@@ -89,8 +89,7 @@ public class DownloadFragment extends WebFragment {
 	
 	
 	public static Fragment newInstance() {
-		DownloadFragment fragment = new DownloadFragment();
-		return fragment;
+		return new DownloadFragment();
 
 	}
 	
@@ -316,7 +315,7 @@ public class DownloadFragment extends WebFragment {
 		if (event.getRessort() == null) {
 			downloadsFailedCount++;
 
-			if (downloadsFailedCount >= MAX_DOWNLOAD_FAILES) {
+			if (downloadsFailedCount >= MAX_DOWNLOAD_FAILS) {
 				someDownloadsFailed.set(true);
 			}
 
@@ -448,10 +447,10 @@ public class DownloadFragment extends WebFragment {
 		
 		List<String> imageUrls = getAllRessortImages(ressort);
 
-		// Flag 1 marks ressort images and 0 marks article images, keyed by the ressort path or
+		// The type tells ressort images from article images, keyed by the ressort path or
 		// article node id.
 		SettingsService.startActionCacheImages(getActivity(),
-				(ArrayList<String>) imageUrls, 1,
+				(ArrayList<String>) imageUrls, OnImageDownloadFinishedEvent.TYPE_RESSORT,
 				ressort.getRessortPath());
 	}
 
@@ -491,7 +490,7 @@ public class DownloadFragment extends WebFragment {
 		List<String> imageUrls = getAllArticlesImages(article);
 
 		SettingsService.startActionCacheImages(getActivity(),
-				(ArrayList<String>) imageUrls, 0,
+				(ArrayList<String>) imageUrls, OnImageDownloadFinishedEvent.TYPE_ARTICLE,
 				article.getArticleNodeId());
 	}
 
@@ -525,7 +524,7 @@ public class DownloadFragment extends WebFragment {
 		if (article.hasGalleries()) {
 
 			// Only the images of the first gallery are cached.
-			Gallery gallery = (Gallery) article.getGalleries().get(0);
+			Gallery gallery = article.getGalleries().get(0);
 			for (Image image : gallery.getImages()) {
 				imageUrls.add(image.getAliasSource());
 				imageUrls.add(image.getLargeImageUrl());
@@ -537,7 +536,7 @@ public class DownloadFragment extends WebFragment {
 	class FetchFlipRessorts extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			String result = "";
 			try {

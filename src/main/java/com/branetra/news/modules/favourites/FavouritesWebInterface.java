@@ -20,14 +20,14 @@ public class FavouritesWebInterface {
     Activity mActivity;
     Callback mCallback;
 
-    public FavouritesWebInterface(Activity mainActivity, Callback callback) {
-        this.mActivity = mainActivity;
+    public FavouritesWebInterface(Activity activity, Callback callback) {
+        this.mActivity = activity;
         this.mCallback = callback;
     }
 
     public interface Callback {
         void loadUrl(String url);
-        void setTemplateLoaded(boolean b);
+        void setTemplateLoaded(boolean templateLoaded);
         void handleTemplateState();
         String getLocalPathToJSON();
     }

@@ -54,7 +54,7 @@ public class WebViewFragment extends WebFragment {
 		setRetainInstance(true);
 
 		// Lock orientation to portrait
-		lockScreenRotation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		lockScreenRotation(Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class WebViewFragment extends WebFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = (View) inflater.inflate(R.layout.fragment_media, container, false);
+		View v = inflater.inflate(R.layout.fragment_media, container, false);
 		mWebView = (CustomWebView) v.findViewById(R.id.webview);
 
 		initWebView();
@@ -118,8 +118,8 @@ public class WebViewFragment extends WebFragment {
 		}
 	}
 
-	private void lockScreenRotation(int screenAction) {
-		switch (screenAction) {
+	private void lockScreenRotation(int orientation) {
+		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;

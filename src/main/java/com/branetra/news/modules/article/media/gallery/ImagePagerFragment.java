@@ -30,7 +30,7 @@ public class ImagePagerFragment extends BaseFragment {
 
     private Gallery mNewData = null;
     private Gallery mGallery;
-    private MyFragmentStatePagerAdapter mAdapter;
+    private ImagePagerAdapter mAdapter;
     private int mId;
     private CirclePageIndicator mCirclePageIndicator;
     private ViewPager mPager;
@@ -60,7 +60,7 @@ public class ImagePagerFragment extends BaseFragment {
         mId = getArguments().getInt(ARG_ID);
         // The child fragment manager is used because the image pages are nested inside this
         // fragment.
-        mAdapter = new MyFragmentStatePagerAdapter(getChildFragmentManager(), mGallery);
+        mAdapter = new ImagePagerAdapter(getChildFragmentManager(), mGallery);
     }
 
     @Override
@@ -111,12 +111,12 @@ public class ImagePagerFragment extends BaseFragment {
     }
 
 
-    private class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private final Gallery gallery;
         private final int itemCount;
 
-        public MyFragmentStatePagerAdapter(FragmentManager fm, Gallery gallery) {
+        public ImagePagerAdapter(FragmentManager fm, Gallery gallery) {
             super(fm);
             this.gallery = gallery;
             // No more than 10 images are paged; with 15 images the count is 10, and with an empty
@@ -125,10 +125,10 @@ public class ImagePagerFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Reads the outer mGallery rather than the adapter's own field; both hold the same
             // object passed in onCreate.
-            return GalleryItemFragment.newInstance(mId, mGallery, i);
+            return GalleryItemFragment.newInstance(mId, mGallery, position);
         }
 
         @Override
@@ -142,8 +142,8 @@ public class ImagePagerFragment extends BaseFragment {
      * Tells the article pager whether to stop handling touches, then stops this pager's parent
      * from stealing the gesture with the same flag.
      */
-    public void onEvent(OnSwipeToNextImageEvent eventInstance) {
-        EventBus.getDefault().post(new OnViewPagerEvent(eventInstance.isDisableArticlePager()));
-        mPager.requestDisallowInterceptTouchEvent(eventInstance.isDisableArticlePager());
+    public void onEvent(OnSwipeToNextImageEvent event) {
+        EventBus.getDefault().post(new OnViewPagerEvent(event.isDisableArticlePager()));
+        mPager.requestDisallowInterceptTouchEvent(event.isDisableArticlePager());
     }
 }

@@ -36,7 +36,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
             viewHolder = new ViewHolder();
             viewHolder.contentImage = (ImageView) convertView.findViewById(R.id.imageView);
             viewHolder.subTitle = (TextView) convertView.findViewById(R.id.itemTitle);
-            viewHolder.recommendationTitle = (TextView) convertView.findViewById(R.id.itemText);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.itemText);
             viewHolder.advertisementIcon = (ImageView) convertView.findViewById(R.id.advertise);
             viewHolder.videoIcon = (ImageView) convertView.findViewById(R.id.imageVideo);
             viewHolder.photoIcon = (ImageView) convertView.findViewById(R.id.imagePhoto);
@@ -61,16 +61,16 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         }
 
         //Title
-        viewHolder.recommendationTitle.setText(mediaItem.getTitle());
+        viewHolder.title.setText(mediaItem.getTitle());
 
         //Advertisement
         viewHolder.advertisementIcon.setVisibility(View.GONE);
 
         // TYPE
         viewHolder.picContainer.setVisibility(View.VISIBLE);
-        // Type 0 shows the photo icon; any other type shows the video icon. INVISIBLE keeps the
+        // A gallery shows the photo icon; any other type shows the video icon. INVISIBLE keeps the
         // layout space for the hidden icon.
-        if (mediaItem.isTypeOf(0)) {
+        if (mediaItem.isTypeOf(MediaItem.GALLERY)) {
             viewHolder.photoIcon.setVisibility(View.VISIBLE);
             viewHolder.videoIcon.setVisibility(View.INVISIBLE);
         } else {
@@ -84,7 +84,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
 
     private class ViewHolder {
         ImageView contentImage, videoIcon, advertisementIcon, photoIcon;
-        TextView recommendationTitle, subTitle;
+        TextView title, subTitle;
         View picContainer;
     }
 }
